@@ -8,17 +8,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Common response envelope; data and polylines share the generic type T, and their content is
+ * Common response envelope; data and polylines are kept as Gson parsed them, and their content is
  * converted again on demand.
  */
-public class CommonResponse<T> {
+public class CommonResponse {
 
     @SerializedName("app_id")
     @Expose
     private String appId;
     @SerializedName("data")
     @Expose
-    private T data;
+    private Object data;
     @SerializedName("message")
     @Expose
     private String message;
@@ -27,14 +27,14 @@ public class CommonResponse<T> {
     private int status;
     @SerializedName("polylines")
     @Expose
-    private T polylines;
+    private Object polylines;
 
     public String getMessage() {
         return message;
     }
 
     /**
-     * Serializes data back to JSON and parses it as classOfT, since Gson fills an unresolved T
+     * Serializes data back to JSON and parses it as classOfT, since Gson fills an Object field
      * with maps and lists.
      */
     public <T> T toResponseModel(Class<T> classOfT) {

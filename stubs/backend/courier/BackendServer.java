@@ -1,0 +1,279 @@
+package courier;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's backend (*.courier.example), which can't be had here.
+ * An in-memory server on the loopback interface, seeded from courier/seed.json (fleets, that is
+ * drivers, with their tasks). It answers in the envelope that CommonResponse reads
+ * ({"status", "message", "data"}) with the status values of Codes.StatusCode, and it parses
+ * form, query and multipart bodies.
+ * Start: {@code BackendServer.start(0)} (a free port) in tests, or from the README's command.
+ */
+public class BackendServer {
+
+    /** Codes.StatusCode values, as the app reads them. */
+    public static final int PARAMETER_MISSING = 100;
+    public static final int INVALID_ACCESS_TOKEN = 101;
+    public static final int ACTION_COMPLETE = 200;
+    public static final int SHOW_ERROR_MESSAGE = 201;
+
+    /** One request: the path and every text parameter (query, form or multipart), and file parts by name. */
+    public static class Request {
+        public final String path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        Request(String path) {
+            this.path = path;
+        }
+
+        public String get(String key) {
+            return params.get(key);
+        }
+    }
+
+    /** One reply in the app's envelope. */
+    public static class Reply {
+        final int status;
+        final String message;
+        final JsonElement data;
+
+        public Reply(int status, String message, JsonElement data) {
+            this.status = status;
+            this.message = message;
+            this.data = data;
+        }
+    }
+
+    public interface Endpoint {
+        Reply handle(Request request);
+    }
+
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** The seeded fleets; each holds email, password, fleet_info and tasks. */
+    private final JsonArray fleets;
+    /** Every request received, in order, for whoever wants to see what the app sent. */
+    public final java.util.List<Request> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private BackendServer(int port) throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
+            fleets = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("fleets");
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        endpoints.put("/fleet_login", this::fleetLogin);
+        endpoints.put("/fleet_forgot_password_from_email", this::forgotPassword);
+        endpoints.put("/update_fleet_consent", this::updateConsent);
+    }
+
+    /** Starts a server on the loopback interface; port 0 takes a free one. */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer backend = new BackendServer(port);
+        backend.server.start();
+        return backend;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The base URL the app is pointed at (Prefs obvalin_app_manual_mode). */
+    public String url() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Adds or replaces an endpoint, by path. */
+    public void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    // ---- endpoints ----
+
+    private Reply fleetLogin(Request request) {
+        Reply missing = require(request, "email", "password");
+        if (missing != null) return missing;
+        JsonObject fleet = fleetBy("email", request.get("email"));
+        if (fleet == null || !fleet.get("password").getAsString().equals(request.get("password"))) {
+            return new Reply(SHOW_ERROR_MESSAGE, "Invalid email or password.", null);
+        }
+        JsonObject info = fleet.getAsJsonObject("fleet_info");
+        info.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
+        String terms = info.get("tnc_url").getAsString();
+        if (!terms.isEmpty() && !terms.startsWith("http")) info.addProperty("tnc_url", url() + terms);
+        JsonObject data = new JsonObject();
+        JsonArray list = new JsonArray();
+        list.add(info);
+        data.add("fleet_info", list);
+        data.add("popup", new JsonObject());
+        return new Reply(ACTION_COMPLETE, "Logged in successfully.", data);
+    }
+
+    private Reply forgotPassword(Request request) {
+        Reply missing = require(request, "email");
+        if (missing != null) return missing;
+        if (fleetBy("email", request.get("email")) == null) {
+            return new Reply(SHOW_ERROR_MESSAGE, "No account is registered with " + request.get("email") + ".", null);
+        }
+        return new Reply(ACTION_COMPLETE, "A link to reset your password has been sent to " + request.get("email") + ".", new JsonObject());
+    }
+
+    private Reply updateConsent(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        Reply missing = require(request, "terms_and_conditions");
+        if (missing != null) return missing;
+        fleet.getAsJsonObject("fleet_info").addProperty("terms_and_conditions", Integer.parseInt(request.get("terms_and_conditions")));
+        return new Reply(ACTION_COMPLETE, "Consent recorded.", new JsonObject());
+    }
+
+    // ---- helpers for endpoints ----
+
+    /** PARAMETER_MISSING naming the first key that is absent or empty, else null. */
+    public Reply require(Request request, String... keys) {
+        for (String key : keys) {
+            String value = request.get(key);
+            if (value == null || value.isEmpty()) {
+                return new Reply(PARAMETER_MISSING, "Parameter missing: " + key, null);
+            }
+        }
+        return null;
+    }
+
+    /** The fleet whose current access token the request carries, or null. */
+    public JsonObject signedIn(Request request) {
+        String token = request.get("access_token");
+        if (token == null) return null;
+        for (JsonElement fleet : fleets) {
+            JsonElement current = fleet.getAsJsonObject().getAsJsonObject("fleet_info").get("access_token");
+            if (current != null && token.equals(current.getAsString())) return fleet.getAsJsonObject();
+        }
+        return null;
+    }
+
+    public Reply invalidToken() {
+        return new Reply(INVALID_ACCESS_TOKEN, "Session expired. Please sign in again.", null);
+    }
+
+    public JsonObject fleetBy(String key, String value) {
+        for (JsonElement fleet : fleets) {
+            JsonElement field = fleet.getAsJsonObject().get(key);
+            if (field != null && value != null && field.getAsString().equalsIgnoreCase(value)) return fleet.getAsJsonObject();
+        }
+        return null;
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange.getRequestURI().getPath());
+        try {
+            parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), request);
+            } else if (body.length > 0) {
+                parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
+            }
+            received.add(request);
+            Endpoint endpoint = endpoints.get(request.path);
+            if (endpoint == null) {
+                send(exchange, 404, "{\"message\":\"No endpoint " + request.path + "\"}");
+                return;
+            }
+            Reply reply = endpoint.handle(request);
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("status", reply.status);
+            envelope.addProperty("message", reply.message);
+            if (reply.data != null) envelope.add("data", reply.data);
+            send(exchange, 200, gson.toJson(envelope));
+        } catch (RuntimeException e) {
+            send(exchange, 500, "{\"message\":\"" + e + "\"}");
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static void parseQuery(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Splits a multipart/form-data body: parts with a filename go to files, the rest to params. */
+    private static void parseMultipart(byte[] body, String boundary, Request request) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) continue;
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            String name = attribute(headers, "name");
+            if (name == null) continue;
+            String filename = attribute(headers, "filename");
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (filename != null) {
+                request.files.put(name, bytes);
+                request.params.put(name, filename);
+            } else {
+                request.params.put(name, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static String attribute(String headers, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Runs the stand-in on its own: port from the first argument, else 8080. */
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Backend stand-in listening on " + backend.url());
+        Thread.currentThread().join();
+    }
+}
