@@ -1036,7 +1036,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     private boolean checkTaskForCompletion() {
         // Validation applies only when the next positive status is SUCCESSFUL; every earlier step
         // passes at once.
-        if (currentTask.getNextPositiveStatus().value != Constants.TaskStatus.SUCCESSFUL.value)
+        if (currentTask.getNextPositiveTaxiStatus().value != Constants.TaskStatus.SUCCESSFUL.value)
             return true;
 
         boolean isValid = true;
@@ -1489,7 +1489,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                             currentTask.getFields().setExtras(extras);
                             Bundle bundle = new Bundle();
                             bundle.putParcelable(Extras.class.getName(), currentTask.getFields().getExtras());
-                            Transition.transit(TaxiActivity.this, RideCompletedWebView.class, bundle);
+                            Transition.transit(TaxiActivity.this, InvoiceWebView.class, bundle);
                         } else {
                             currentTask.getFields().getExtras().setInvoice("");
                             if (!currentTask.hasDelivery())

@@ -18,6 +18,14 @@ public class Config {
                 getCurrentAppMode(context).serverUrl;
     }
 
+    /**
+     * Base URL of the Google web APIs (geocoding, directions, places), ending in "/"; the Prefs key
+     * "google_api_url" overrides the real host.
+     */
+    public static String getGoogleApiUrl(Context context) {
+        return Prefs.with(context).getString("google_api_url", "https://maps.googleapis.com/");
+    }
+
     /*Change App Mode*/
 
     private static AppMode getDefaultAppMode() {

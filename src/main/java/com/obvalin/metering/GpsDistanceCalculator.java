@@ -522,7 +522,7 @@ public class GpsDistanceCalculator {
                 JSONObject routes = routeArray.getJSONObject(0);
                 JSONArray newTempARr = routes.getJSONArray("legs");
                 JSONObject newDisTimeOb = newTempARr.getJSONObject(0);
-                JSONObject distOb = newDisTimeOb.getJSONObject("distanceInMeters");
+                JSONObject distOb = newDisTimeOb.getJSONObject("distance");
                 distanceOfPath = distOb.getDouble("value");
             }
 

@@ -1,0 +1,9 @@
+package com.obvalin.listener;
+
+/**
+ * Implemented by the activity hosting the Stripe custom field views; told of each field change.
+ */
+public interface OnStripListener {
+
+    void onCustomFieldUpdated(String key, String value);
+}

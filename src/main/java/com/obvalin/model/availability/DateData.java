@@ -1,0 +1,13 @@
+package com.obvalin.model.availability;
+
+/**
+ * One date heading of the schedule, as shown.
+ */
+public class DateData {
+
+    private String date;
+
+    public String getDate() {
+        return date;
+    }
+}

@@ -1,0 +1,17 @@
+package com.obvalin.utility.opentok;
+
+/**
+ * Told by OpenTokPermission how the camera and microphone permission request ended.
+ */
+public interface OpenTokPermissionCallback {
+
+    void onPermissionGranted();
+
+    /**
+     * Called once the user has dismissed the denial message.
+     *
+     * @param requestCode the request code of the permission request
+     * @param permissions the permissions that were asked for
+     */
+    void onPermissionDenied(int requestCode, String[] permissions);
+}

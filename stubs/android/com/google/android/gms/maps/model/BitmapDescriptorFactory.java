@@ -1,0 +1,12 @@
+/* Stand-in for Google Maps BitmapDescriptorFactory (com.google.android.gms.maps.model): Google Play services is not available here. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
