@@ -38,14 +38,18 @@ import retrofit2.Response;
  * performChangeTaskStatus(isPositive, reason, ...); when the upload fails the screen is told the
  * location is unavailable (last argument true), so the driver can proceed without it or retry.
  * <p>
- * Preferences: "hit_in_progress" (true while an upload runs; another request meanwhile is skipped)
- * and "last_location_updated" (time in ms of the last successful upload).
+ * Preferences: "hit_in_progress" (true while an upload runs; another request meanwhile is skipped,
+ * unless the upload started more than a minute ago and never finished), "hit_started_at" and
+ * "last_location_updated" (time in ms of the last successful upload).
  */
 public class PathUploadReceiver extends BroadcastReceiver {
 
     private static final String TAG = PathUploadReceiver.class.getSimpleName();
     private static final String HIT_IN_PROGRESS = "hit_in_progress";
     private static final String LAST_LOCATION_UPDATED = "last_location_updated";
+    private static final String HIT_STARTED_AT = "hit_started_at";
+    /** An upload still marked as running after this long was cut off (e.g. the process died). */
+    private static final long HIT_STALE_AFTER_MS = 60 * 1000;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -67,7 +71,8 @@ public class PathUploadReceiver extends BroadcastReceiver {
      * isPositive and reason are only passed on to it.
      */
     public static void retrievePaths(final Context context, final boolean isPositive, final String reason) {
-        if (Prefs.with(context).getBoolean(HIT_IN_PROGRESS, false)) {
+        if (Prefs.with(context).getBoolean(HIT_IN_PROGRESS, false)
+                && System.currentTimeMillis() - Prefs.with(context).getLong(HIT_STARTED_AT, 0) < HIT_STALE_AFTER_MS) {
             Log.e(TAG, "retrievePaths: upload already in progress");
             return;
         }
@@ -110,6 +115,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                 .build();
 
         Prefs.with(context).save(HIT_IN_PROGRESS, true);
+        Prefs.with(context).save(HIT_STARTED_AT, System.currentTimeMillis());
         try {
             RestClient.getApiInterface(context).updateFleetLocation(Dependencies.getStringLocale(context), params.getMap())
                     .enqueue(new Callback<CommonResponse>() {

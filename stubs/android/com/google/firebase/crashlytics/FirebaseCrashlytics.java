@@ -22,11 +22,6 @@ public final class FirebaseCrashlytics {
         userId = identifier == null ? "" : identifier;
     }
 
-    /** The id set last (stand-in accessor). */
-    public String getUserId() {
-        return userId;
-    }
-
     public void log(String message) {
         Log.i(TAG, "[user " + userId + "] " + message);
     }

@@ -230,16 +230,6 @@ public class GoogleMap {
         polylines.clear();
     }
 
-    /** The markers now on the map (stand-in accessor; the library draws them instead). */
-    public final List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    /** The polylines now on the map (stand-in accessor; the library draws them instead). */
-    public final List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
     /**
      * Sets the style, or the default style for null.
      *
@@ -256,11 +246,6 @@ public class GoogleMap {
         }
         mapStyle = style;
         return true;
-    }
-
-    /** The style last set, null for the default (stand-in accessor). */
-    public final MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public final void setMapType(int type) {

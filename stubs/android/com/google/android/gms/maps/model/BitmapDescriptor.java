@@ -12,11 +12,6 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
     }
 
-    /** The resource id this descriptor was made from (stand-in accessor). */
-    public int getResourceId() {
-        return resourceId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BitmapDescriptor && ((BitmapDescriptor) o).resourceId == resourceId;

@@ -57,11 +57,6 @@ public final class Marker {
         this.icon = icon;
     }
 
-    /** The icon last set (stand-in accessor; the library draws it instead). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void remove() {
         if (owner != null) {
             owner.onMarkerRemoved(this);
