@@ -27,10 +27,6 @@ public class Publisher extends PublisherKit {
         cameraIndex = (cameraIndex + 1) % cameraCount;
     }
 
-    public int getCameraId() {
-        return cameraIndex;
-    }
-
     public static class Builder {
         private final Context context;
 

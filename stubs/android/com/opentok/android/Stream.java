@@ -14,14 +14,6 @@ public class Stream {
         this.streamId = streamId != null ? streamId : UUID.randomUUID().toString();
     }
 
-    public Session getSession() {
-        return session;
-    }
-
-    public String getStreamId() {
-        return streamId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Stream && ((Stream) o).streamId.equals(streamId);

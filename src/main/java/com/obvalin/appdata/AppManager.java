@@ -336,10 +336,6 @@ public class AppManager {
         return Prefs.with(context).getBoolean(setting.getKey(), setting.getDefaultValue());
     }
 
-    public void setSetting(Context context, Keys.Setting setting, boolean value) {
-        Prefs.with(context).save(setting.getKey(), value);
-    }
-
     /**
      * @return the language code chosen in the app (default {@link BuildConfig#APPLICATION_LANGUAGE})
      */
@@ -347,10 +343,6 @@ public class AppManager {
         if (context == null) context = applicationContext;
         if (context == null) return BuildConfig.APPLICATION_LANGUAGE;
         return Prefs.with(context).getString(KEY_LANGUAGE, BuildConfig.APPLICATION_LANGUAGE);
-    }
-
-    public void setLanguage(Context context, String languageCode) {
-        Prefs.with(context).save(KEY_LANGUAGE, languageCode);
     }
 
     public boolean isEnglishLanguage(Context context) {

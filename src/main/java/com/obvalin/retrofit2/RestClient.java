@@ -39,13 +39,6 @@ public final class RestClient {
         return getApiInterface(Config.getServerUrl(context));
     }
 
-    /**
-     * @return the API on the Google web API host (place autocomplete and details)
-     */
-    public static ApiInterface getGoogleApiInterface(Context context) {
-        return getApiInterface(Config.getGoogleApiUrl(context));
-    }
-
     private static synchronized ApiInterface getApiInterface(String baseUrl) {
         String url = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         ApiInterface apiInterface = CLIENTS.get(url);

@@ -31,10 +31,6 @@ public final class RemoteMessage {
         return data;
     }
 
-    public String getFrom() {
-        return bundle.getString("from");
-    }
-
     private static boolean isReserved(String key) {
         return key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
                 || key.equals("message_type") || key.equals("collapse_key");

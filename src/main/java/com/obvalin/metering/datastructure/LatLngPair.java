@@ -18,14 +18,6 @@ public class LatLngPair {
         this.distance = distance;
     }
 
-    public LatLng getSource() {
-        return source;
-    }
-
-    public LatLng getDestination() {
-        return destination;
-    }
-
     public double getDistance() {
         return distance;
     }

@@ -24,8 +24,4 @@ public class AvailabilityData {
     public boolean isEdit() {
         return edit;
     }
-
-    public void setEdit(boolean edit) {
-        this.edit = edit;
-    }
 }

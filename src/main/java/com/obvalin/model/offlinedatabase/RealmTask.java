@@ -13,10 +13,6 @@ public class RealmTask extends RealmObject {
     private boolean isPending;
     private String date;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }

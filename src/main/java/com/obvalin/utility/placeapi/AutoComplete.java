@@ -19,13 +19,6 @@ public class AutoComplete {
     @SerializedName("error_message")
     private String errorMessage;
 
-    /**
-     * @return the predictions, never null
-     */
-    public List<Prediction> getPredictions() {
-        return predictions == null ? new ArrayList<Prediction>() : predictions;
-    }
-
     public String getStatus() {
         return status;
     }
@@ -61,10 +54,6 @@ public class AutoComplete {
 
         public String getPlaceId() {
             return placeId;
-        }
-
-        public StructuredFormatting getStructuredFormatting() {
-            return structuredFormatting;
         }
 
         /**

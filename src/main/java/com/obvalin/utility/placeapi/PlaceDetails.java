@@ -20,10 +20,6 @@ public class PlaceDetails {
     @SerializedName("error_message")
     private String errorMessage;
 
-    public Result getResult() {
-        return result;
-    }
-
     public String getStatus() {
         return status;
     }
@@ -61,14 +57,6 @@ public class PlaceDetails {
             return name;
         }
 
-        public String getFormattedAddress() {
-            return formattedAddress;
-        }
-
-        public Geometry getGeometry() {
-            return geometry;
-        }
-
         /**
          * @return the place's position, or null when the response has none
          */
@@ -81,26 +69,12 @@ public class PlaceDetails {
             return addressComponents == null ? new ArrayList<AddressComponent>() : addressComponents;
         }
 
-        /**
-         * @return the long name of the first address component of the given type (e.g.
-         * "postal_code", "locality", "country"), or null
-         */
-        public String getComponent(String type) {
-            for (AddressComponent component : getAddressComponents()) {
-                if (component.getTypes().contains(type)) return component.getLongName();
-            }
-            return null;
-        }
     }
 
     public static class Geometry {
 
         @SerializedName("location")
         private Location location;
-
-        public Location getLocation() {
-            return location;
-        }
     }
 
     public static class Location {
@@ -110,14 +84,6 @@ public class PlaceDetails {
 
         @SerializedName("lng")
         private double lng;
-
-        public double getLat() {
-            return lat;
-        }
-
-        public double getLng() {
-            return lng;
-        }
     }
 
     public static class AddressComponent {
@@ -133,10 +99,6 @@ public class PlaceDetails {
 
         public String getLongName() {
             return longName;
-        }
-
-        public String getShortName() {
-            return shortName;
         }
 
         public List<String> getTypes() {

@@ -40,10 +40,6 @@ public final class LocationResult {
         intent.putParcelableArrayListExtra(EXTRA_LOCATIONS, new ArrayList<>(locations));
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     /** The newest fix, or null when there is none. */
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);

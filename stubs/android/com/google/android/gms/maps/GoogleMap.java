@@ -252,24 +252,12 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public final int getMapType() {
-        return mapType;
-    }
-
     public final void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public final void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
-    }
-
-    public final boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public final void setOnMapClickListener(OnMapClickListener listener) {
@@ -284,17 +272,8 @@ public class GoogleMap {
         onCameraMoveStartedListener = listener;
     }
 
-    public final void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
-    }
-
-    @Deprecated
-    public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
-        onCameraChangeListener = listener;
     }
 
     private View mapView() {

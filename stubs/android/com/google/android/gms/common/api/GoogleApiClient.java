@@ -48,10 +48,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasConnectedApi(Api<?> api) {
-        return state == CONNECTED && apis.contains(api);
-    }
-
     /** Starts connecting; the callbacks hear onConnected on the main thread. */
     public void connect() {
         if (state != DISCONNECTED) {

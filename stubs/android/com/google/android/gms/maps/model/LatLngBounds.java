@@ -18,14 +18,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2.0;
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
-        return new LatLng(lat, lng);
-    }
-
     public boolean contains(LatLng point) {
         boolean latOk = southwest.latitude <= point.latitude && point.latitude <= northeast.latitude;
         double west = southwest.longitude;
