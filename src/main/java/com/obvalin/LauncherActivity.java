@@ -178,13 +178,8 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
         RestClient.getApiInterface(this).fleetLogin(Dependencies.getStringLocale(this), commonParams.getMap())
                 .enqueue(new ResponseResolver<CommonResponse>(this, false, false) {
                     @Override
-                    public void success(final CommonResponse commonResponse) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onLoginSucceeded(commonResponse);
-                            }
-                        });
+                    public void success(CommonResponse commonResponse) {
+                        onLoginSucceeded(commonResponse);
                     }
 
                     @Override

@@ -1,82 +1,23 @@
 package com.obvalin.model;
 
-import com.obvalin.location.LocationUtils;
-import com.obvalin.utility.DateUtils;
-
-import java.util.Date;
-
 /**
- * A note row of a task: its text, the history id it was saved under and its upload state. It maps
- * to and from a "text_added"/"text_updated" history entry (text in description).
+ * A note row of a task; it maps to and from a "text_added"/"text_updated" history entry.
  */
-public class AddNoteItem {
-
-    private String note = "";
-    private String id;
-    private boolean uploaded;
-    private String information;
+public class AddNoteItem extends TextHistoryItem {
 
     public AddNoteItem(String note) {
-        this.note = note == null ? "" : note;
+        super(note);
     }
 
     /**
      * A row for an entry already in the task history; it counts as uploaded.
      */
     public AddNoteItem(TaskHistory taskHistory) {
-        this.note = taskHistory.getDescription() == null ? "" : taskHistory.getDescription();
-        this.id = taskHistory.getId();
-        this.uploaded = true;
+        super(taskHistory);
     }
 
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note == null ? "" : note;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public boolean isUploaded() {
-        return uploaded;
-    }
-
-    public void setUploaded(boolean uploaded) {
-        this.uploaded = uploaded;
-    }
-
-    /**
-     * A short status text for the row, e.g. "Retry" after a failed upload.
-     */
-    public String getInformation() {
-        return information;
-    }
-
-    public void setInformation(String information) {
-        this.information = information;
-    }
-
-    /**
-     * The "text_added" history entry for this row, stamped with the current UTC time and the last
-     * known location.
-     */
-    public TaskHistory toTaskHistory() {
-        TaskHistory taskHistory = new TaskHistory();
-        taskHistory.setType("text_added");
-        taskHistory.setId(id);
-        taskHistory.setDescription(note);
-        taskHistory.setLatitude(Double.toString(LocationUtils.LATITUDE));
-        taskHistory.setLongitude(Double.toString(LocationUtils.LONGITUDE));
-        taskHistory.setCreation_datetime(DateUtils.getInstance().convertToUTC(
-                DateUtils.getInstance().getFormattedDate(new Date(), DateUtils.ISO_DATE_FORMAT)));
-        return taskHistory;
+    @Override
+    String addedType() {
+        return "text_added";
     }
 }
