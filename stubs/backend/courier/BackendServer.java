@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,6 +38,7 @@ public class BackendServer {
     public static final int INVALID_ACCESS_TOKEN = 101;
     public static final int ACTION_COMPLETE = 200;
     public static final int SHOW_ERROR_MESSAGE = 201;
+    public static final int TASK_DELETED = 202;
 
     /** One request: the path and every text parameter (query, form or multipart), and file parts by name. */
     public static class Request {
@@ -73,20 +75,34 @@ public class BackendServer {
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
-    /** The seeded fleets; each holds email, password, fleet_info and tasks. */
+    /** The seeded fleets; each holds email, password, fleet_info, tasks and new_tasks (offers in linked groups). */
     private final JsonArray fleets;
+    /** The side-menu pages every signed-in driver gets: header, page (its path under /pages/) and html. */
+    private final JsonArray sideMenu;
     /** Every request received, in order, for whoever wants to see what the app sent. */
     public final java.util.List<Request> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendServer(int port) throws IOException {
+        JsonObject seed;
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            fleets = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("fleets");
+            // Task dates in the seed are relative: ${today} and ${tomorrow} become this machine's dates.
+            String text = new String(readAll(in), StandardCharsets.UTF_8)
+                    .replace("${today}", LocalDate.now().toString())
+                    .replace("${tomorrow}", LocalDate.now().plusDays(1).toString());
+            seed = new JsonParser().parse(text).getAsJsonObject();
         }
+        fleets = seed.getAsJsonArray("fleets");
+        sideMenu = seed.getAsJsonArray("side_menu");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         endpoints.put("/fleet_login", this::fleetLogin);
         endpoints.put("/fleet_forgot_password_from_email", this::forgotPassword);
         endpoints.put("/update_fleet_consent", this::updateConsent);
+        endpoints.put("/view_tasks_for_date", this::viewTasksForDate);
+        endpoints.put("/change_fleet_status", this::changeFleetStatus);
+        endpoints.put("/get_new_tasks", this::getNewTasks);
+        endpoints.put("/change_job_status", this::changeJobStatus);
+        endpoints.put("/fleet_logout", this::fleetLogout);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -132,6 +148,14 @@ public class BackendServer {
         list.add(info);
         data.add("fleet_info", list);
         data.add("popup", new JsonObject());
+        JsonArray pages = new JsonArray();
+        for (JsonElement page : sideMenu) {
+            JsonObject entry = new JsonObject();
+            entry.add("header", page.getAsJsonObject().get("header"));
+            entry.addProperty("url", url() + "pages/" + page.getAsJsonObject().get("page").getAsString());
+            pages.add(entry);
+        }
+        data.add("side_menu", pages);
         return new Reply(ACTION_COMPLETE, "Logged in successfully.", data);
     }
 
@@ -151,6 +175,93 @@ public class BackendServer {
         if (missing != null) return missing;
         fleet.getAsJsonObject("fleet_info").addProperty("terms_and_conditions", Integer.parseInt(request.get("terms_and_conditions")));
         return new Reply(ACTION_COMPLETE, "Consent recorded.", new JsonObject());
+    }
+
+    /** The fleet's tasks whose own date (delivery date for a delivery, else pickup date) is the date sent. */
+    private Reply viewTasksForDate(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        Reply missing = require(request, "date");
+        if (missing != null) return missing;
+        JsonArray tasks = new JsonArray();
+        for (JsonElement task : fleet.getAsJsonArray("tasks")) {
+            JsonObject t = task.getAsJsonObject();
+            JsonElement datetime = t.get("1".equals(t.get("job_type").getAsString()) ? "job_delivery_datetime" : "job_pickup_datetime");
+            if (datetime != null && datetime.getAsString().startsWith(request.get("date"))) tasks.add(t);
+        }
+        return new Reply(ACTION_COMPLETE, tasks.size() + " tasks.", tasks);
+    }
+
+    /** On (is_available=1) or off duty. */
+    private Reply changeFleetStatus(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        Reply missing = require(request, "is_available");
+        if (missing != null) return missing;
+        if (!request.get("is_available").matches("[01]")) return new Reply(SHOW_ERROR_MESSAGE, "is_available must be 0 or 1.", null);
+        fleet.getAsJsonObject("fleet_info").addProperty("is_available", request.get("is_available"));
+        return new Reply(ACTION_COMPLETE, "1".equals(request.get("is_available")) ? "You are on duty." : "You are off duty.", new JsonObject());
+    }
+
+    private Reply getNewTasks(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        JsonObject data = new JsonObject();
+        data.add("new_tasks", fleet.getAsJsonArray("new_tasks"));
+        return new Reply(ACTION_COMPLETE, fleet.getAsJsonArray("new_tasks").size() + " new tasks.", data);
+    }
+
+    /** Codes of Constants.TaskStatus: none, assigned, started, successful, failed, arrived, partial, accepted, declined, canceled, ignored, ok. */
+    private static final java.util.List<Integer> TASK_STATUSES = java.util.Arrays.asList(-1, 0, 1, 2, 3, 4, 5, 7, 8, 9, 11, 12);
+
+    /**
+     * Moves one of the fleet's tasks to the status sent and answers the task. For a new-task offer
+     * (job_id of a group's first task) the group leaves the offers: accepted (7) or taken (12) it
+     * joins the fleet's tasks as accepted or assigned, otherwise it is dropped. An unknown job is
+     * TASK_DELETED.
+     */
+    private Reply changeJobStatus(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        Reply missing = require(request, "job_id", "job_status");
+        if (missing != null) return missing;
+        int status;
+        try {
+            status = Integer.parseInt(request.get("job_status"));
+        } catch (NumberFormatException e) {
+            status = Integer.MIN_VALUE;
+        }
+        if (!TASK_STATUSES.contains(status)) return new Reply(SHOW_ERROR_MESSAGE, "Unknown status " + request.get("job_status") + ".", null);
+        String jobId = request.get("job_id");
+        for (JsonElement task : fleet.getAsJsonArray("tasks")) {
+            if (jobId.equals(task.getAsJsonObject().get("job_id").getAsString())) {
+                task.getAsJsonObject().addProperty("job_status", String.valueOf(status));
+                if (request.get("reason") != null) task.getAsJsonObject().addProperty("reason", request.get("reason"));
+                return new Reply(ACTION_COMPLETE, "Status changed.", task);
+            }
+        }
+        JsonArray offers = fleet.getAsJsonArray("new_tasks");
+        for (int i = 0; i < offers.size(); i++) {
+            JsonArray group = offers.get(i).getAsJsonArray();
+            if (!jobId.equals(group.get(0).getAsJsonObject().get("job_id").getAsString())) continue;
+            offers.remove(i);
+            if (status == 7 || status == 12) {
+                for (JsonElement task : group) {
+                    task.getAsJsonObject().addProperty("job_status", status == 7 ? "7" : "0");
+                    fleet.getAsJsonArray("tasks").add(task);
+                }
+            }
+            return new Reply(ACTION_COMPLETE, "Status changed.", group.get(0));
+        }
+        return new Reply(TASK_DELETED, "This task has been deleted.", new JsonObject());
+    }
+
+    /** Ends the access token. */
+    private Reply fleetLogout(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        fleet.getAsJsonObject("fleet_info").remove("access_token");
+        return new Reply(ACTION_COMPLETE, "Logged out.", new JsonObject());
     }
 
     // ---- helpers for endpoints ----
@@ -203,6 +314,10 @@ public class BackendServer {
                 parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
             }
             received.add(request);
+            if (request.path.startsWith("/pages/")) {
+                servePage(exchange, request.path.substring("/pages/".length()));
+                return;
+            }
             Endpoint endpoint = endpoints.get(request.path);
             if (endpoint == null) {
                 send(exchange, 404, "{\"message\":\"No endpoint " + request.path + "\"}");
@@ -219,9 +334,24 @@ public class BackendServer {
         }
     }
 
+    /** A side-menu page as HTML. */
+    private void servePage(HttpExchange exchange, String page) throws IOException {
+        for (JsonElement entry : sideMenu) {
+            if (page.equals(entry.getAsJsonObject().get("page").getAsString())) {
+                send(exchange, 200, entry.getAsJsonObject().get("html").getAsString(), "text/html; charset=utf-8");
+                return;
+            }
+        }
+        send(exchange, 404, "<html><body>No page " + page + "</body></html>", "text/html; charset=utf-8");
+    }
+
     private static void send(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, json, "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int code, String body, String type) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

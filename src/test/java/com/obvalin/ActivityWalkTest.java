@@ -13,11 +13,9 @@ import com.brivevik.agent.AgentChatOptions;
 import com.brivevik.FuguConfig;
 import com.google.gson.Gson;
 import com.obvalin.activities.CheckListActivity;
-import com.obvalin.activities.DynamicSideMenuWebView;
 import com.obvalin.activities.EarningDetailsActivity;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
-import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.activities.OpenTokActivity;
 import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.SubTaskActivity;
@@ -30,7 +28,6 @@ import com.obvalin.model.Extras;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.JobEarningsReport;
 import com.obvalin.model.Task;
-import com.obvalin.utility.Prefs;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 
@@ -48,7 +45,7 @@ import java.util.Map;
 
 import courier.BackendServer;
 
-/** Opens each screen with the extras its real callers pass, and checks it shows its layout. */
+/** Opens each screen that no job test reaches yet with the extras its real callers pass, and checks it shows its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWalkTest {
 
@@ -62,7 +59,6 @@ public class ActivityWalkTest {
     public void everyScreenOpensWithItsCallersExtras() throws Exception {
         BackendServer server = TestApp.startServer();
         Context ctx = RuntimeEnvironment.getApplication();
-        Prefs.with(ctx).save("google_api_url", server.url()); // Google's web APIs to the stand-in too
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         io.paperdb.Paper.init(ctx);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -92,7 +88,6 @@ public class ActivityWalkTest {
         // class -> {the extras its real caller puts (caller in the comment), a view id of its layout, a text it shows}
         Map<Class<? extends Activity>, Object[]> walk = new LinkedHashMap<>();
         Bundle b;
-        walk.put(NotificationsActivity.class, new Object[]{new Bundle(), R.id.rvNotificationsList, "No notifications for now"});
         b = new Bundle(); // CustomFieldCheckList:100-112
         b.putParcelable(Task.class.getName(), task);
         b.putParcelable(CustomField.class.getName(), checklist);
@@ -100,10 +95,6 @@ public class ActivityWalkTest {
         b = new Bundle(b);
         b.putParcelable(CustomField.class.getName(), table);
         walk.put(SubTaskActivity.class, new Object[]{b, R.id.rvCheckList, "Items"});
-        b = new Bundle(); // no caller in the tree: the keys DynamicSideMenuWebView:53-56 reads
-        b.putString("header_webview", "Help");
-        b.putString("url_webview", server.url() + "help");
-        walk.put(DynamicSideMenuWebView.class, new Object[]{b, R.id.webViewInvoice, "Help"});
         b = new Bundle(); // TaskEarningDetailsActivity:283-289
         b.putParcelable(JobEarningsReport.class.getName(), report);
         b.putString("task_id", "5002");
@@ -117,7 +108,6 @@ public class ActivityWalkTest {
         b.putParcelable(Extras.class.getName(), task.getFields().getExtras());
         b.putParcelable("next_task", null);
         walk.put(InvoiceWebView.class, new Object[]{b, R.id.webViewInvoice, "View invoice"});
-        walk.put(NewTaskActivity.class, new Object[]{new Bundle(), R.id.rvNewTasks, "New Task"});
         b = new Bundle(); // TaskDetailsActivity:4201-4209
         b.putString("user_id", "7");
         b.putString("name", "Tom Reilly");

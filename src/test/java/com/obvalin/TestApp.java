@@ -10,9 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvalin.utility.Prefs;
+import com.obvalin.utility.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,12 +27,13 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts the backend stand-in on a free loopback port and points the app at it, as the README says. */
+    /** Starts the backend stand-in on a free loopback port and points the app, Google's web APIs included, at it, as the README says. */
     public static BackendServer startServer() throws Exception {
         BackendServer server = BackendServer.start(0);
         Context context = RuntimeEnvironment.getApplication();
         Prefs.with(context).save("obvalin_app_mode", "MANUAL");
         Prefs.with(context).save("obvalin_app_manual_mode", server.url());
+        Prefs.with(context).save("google_api_url", server.url());
         return server;
     }
 
@@ -66,5 +69,12 @@ public final class TestApp {
             }
         }
         return texts;
+    }
+
+    /** Forgets the last accepted tap: Utils.isClickable's one-second guard keeps its time between tests, while the clock starts over. */
+    public static void resetTapGuard() throws ReflectiveOperationException {
+        Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, 0);
     }
 }

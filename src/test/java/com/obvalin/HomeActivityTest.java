@@ -1,0 +1,366 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.obvalin.activities.DynamicSideMenuWebView;
+import com.obvalin.activities.NewTaskActivity;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.activities.TaxiActivity;
+import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.database.NotificationOperations;
+import com.obvalin.database.RealmOperations;
+import com.obvalin.model.AppNotification;
+import com.obvalin.model.Task;
+import com.obvalin.model.offlinedatabase.RealmTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import courier.BackendServer;
+
+/** Home's jobs, from signing in on the first screen, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private BackendServer server;
+    private LauncherActivity launcher;
+    private ActivityController<HomeActivity> homeScreen;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs in on the first screen and opens the screen it starts, with its intent. */
+    private HomeActivity signIn(String email, String password) throws Exception {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+            assertTrue(TestApp.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        home = homeScreen.get();
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 1 && !rows().isEmpty(), 10000));
+        return home;
+    }
+
+    private List<BackendServer.Request> requests(String path) {
+        List<BackendServer.Request> found = new ArrayList<>();
+        for (BackendServer.Request request : server.received) {
+            if (request.path.equals(path)) found.add(request);
+        }
+        return found;
+    }
+
+    /** Runs the main looper until the screen has drawn what it holds. */
+    private void settle() throws InterruptedException {
+        TestApp.idleUntil(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** The rows of Home's list, each as "time and type | customer and address", top to bottom. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the list lays out its rows
+        RecyclerView list = home.findViewById(R.id.rvTasks);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(String.join(" | ", TestApp.texts(list.getChildAt(i))));
+        }
+        return rows;
+    }
+
+    private boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return TestApp.texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    private void tap(View view) throws Exception {
+        TestApp.resetTapGuard();
+        view.performClick();
+    }
+
+    @Test
+    public void theDaysTasksShowWithTheirChainAndOtherDaysLoadOnDemand() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+
+        assertEquals(LocalDate.now().toString(), requests("/view_tasks_for_date").get(0).get("date"));
+        assertTrue(shows(home, "Today"));
+        List<String> rows = rows();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("09:00 AM - Pickup") && rows.get(0).endsWith("Harbour Bakery, 12 George St, Sydney NSW"));
+        assertTrue(rows.get(1), rows.get(1).endsWith("Tom Reilly, 48 Oxford St, Paddington NSW"));
+        // the pickup/delivery pair is drawn as a chain, the single task alone
+        RecyclerView list = home.findViewById(R.id.rvTasks);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.vSeparator).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.vSeparatorAboveDot).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.vSeparatorAboveDot).getVisibility());
+        // caching is on for this driver: today's list is kept for offline work
+        assertEquals(3, RealmOperations.getRealmInstance(home).where(RealmTask.class).findAll().size());
+
+        tap(home.findViewById(R.id.imgNextDay));
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+        settle();
+        assertEquals(LocalDate.now().plusDays(1).toString(), requests("/view_tasks_for_date").get(1).get("date"));
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0).endsWith("Omar Haddad, 77 King St, Newtown NSW"));
+
+        tap(home.findViewById(R.id.imgNextDay));
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 3, 10000));
+        settle();
+        assertTrue(rows().isEmpty());
+        assertTrue(shows(home, "No tasks for this day"));
+    }
+
+    @Test
+    public void tappingATaskOpensItsDetailsWithItsChainAndAResultAskingForItReloads() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+
+        tap(((RecyclerView) home.findViewById(R.id.rvTasks)).getChildAt(1).findViewById(R.id.rlTask));
+        Intent details = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(TaskDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("5002", ((Task) details.getParcelableExtra(Task.class.getName())).getJob_id());
+        ArrayList<Task> chain = details.getParcelableArrayListExtra("parent_tasks_list");
+        assertEquals(2, chain.size());
+        assertEquals("5001", chain.get(0).getJob_id());
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, details).setup().get();
+        assertTrue(TestApp.idleUntil(() -> shows(task, "Order id #ORD-5001"), 5000));
+
+        shadowOf(home).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("reload_tasks_list", true));
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 3, 10000));
+    }
+
+    private void choose(int entry, int... items) throws Exception {
+        tap(home.findViewById(entry));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int item : items) {
+            dialog.getListView().performItemClick(dialog.getListView().getChildAt(item), item, item);
+        }
+        if (dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void sortingAndTheStatusFilterAreSavedAndOrderTheList() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+
+        choose(R.id.tvSort, 1); // Time
+        assertEquals(1, Dependencies.getFilters(home).getTaskSorting());
+        assertTrue(shows(home, "Sort by: Time"));
+        List<String> rows = rows();
+        assertTrue(rows.get(0), rows.get(0).startsWith("08:00 AM"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("09:00 AM"));
+        assertTrue(rows.get(2), rows.get(2).startsWith("10:00 AM"));
+        // no chain lines once the list is not in the server's order
+        RecyclerView list = home.findViewById(R.id.rvTasks);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.vSeparator).getVisibility());
+
+        choose(R.id.tvStatusFilter, 1); // Accepted
+        assertEquals("[7]", Dependencies.getFilters(home).getHomeTaskStatusList().toString());
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0).endsWith("Lena Park, 5 Crown St, Surry Hills NSW"));
+
+        choose(R.id.tvStatusFilter, 1); // Accepted again: no status chosen shows all
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void theDutySwitchGoesOffDutyThroughTheServer() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        View duty = home.findViewById(R.id.swDuty);
+        assertTrue(shows(home, "On duty"));
+
+        tap(duty);
+        assertTrue(TestApp.idleUntil(() -> shows(home, "Off duty"), 10000));
+        assertEquals("0", requests("/change_fleet_status").get(0).get("is_available"));
+        assertEquals("0", server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").get("is_available").getAsString());
+        assertFalse(AppManager.getInstance().getFleetStatus(home));
+    }
+
+    @Test
+    public void aTaxiRideOpensOnlyOnDuty() throws Exception {
+        signIn("sam@pickup.example", "sam-pass");
+        View ride = ((RecyclerView) home.findViewById(R.id.rvTasks)).getChildAt(0).findViewById(R.id.rlTask);
+
+        tap(ride);
+        assertEquals(TaxiActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        tap(home.findViewById(R.id.swDuty));
+        assertTrue(TestApp.idleUntil(() -> shows(home, "Off duty"), 10000));
+        tap(ride);
+        settle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(shows(home, "Switch to on duty"));
+    }
+
+    @Test
+    public void newTaskOffersAreAcceptedOrDeclinedAndHomeReloads() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        tap(home.findViewById(R.id.tvNewTasks));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewTaskActivity.class.getName(), intent.getComponent().getClassName());
+        NewTaskActivity offers = Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
+        assertTrue(TestApp.idleUntil(() -> shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"), 10000));
+        assertTrue(shows(offers, "09:59")); // the pair's countdown
+
+        offers.findViewById(R.id.llAccept).performClick(); // the linked pair's card carries the buttons
+        assertTrue(TestApp.idleUntil(() -> requests("/change_job_status").size() == 1, 10000));
+        assertEquals("7001", requests("/change_job_status").get(0).get("job_id"));
+        assertEquals("7", requests("/change_job_status").get(0).get("job_status"));
+        settle();
+        assertFalse(shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"));
+        assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
+
+        offers.findViewById(R.id.llDecline).performClick();
+        assertTrue(TestApp.idleUntil(() -> requests("/change_job_status").size() == 2, 10000));
+        assertEquals("8", requests("/change_job_status").get(1).get("job_status"));
+        settle();
+        assertTrue(offers.isFinishing()); // none left
+
+        // closing sent "refresh_data": Home shows the accepted pair among today's tasks
+        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+        settle();
+        assertTrue(TestApp.idleUntil(() -> ((RecyclerView) home.findViewById(R.id.rvTasks)).getAdapter().getItemCount() == 5, 10000));
+        assertTrue(server.fleetBy("email", "maria@pickup.example").getAsJsonArray("new_tasks").size() == 0);
+    }
+
+    @Test
+    public void storedNotificationsShowTheirCountAndAreListedThenCleared() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        Gson gson = new Gson();
+        gson.fromJson("{'flag':4,'job_id':5002,'message':'Task deleted','date':'2026-12-18','time':'10:00','cust_name':'Tom Reilly','address':'48 Oxford St'}".replace('\'', '"'), AppNotification.class).saveToDatabase(home);
+        gson.fromJson("{'flag':26,'job_id':5001,'message':'Running late'}".replace('\'', '"'), AppNotification.class).saveToDatabase(home);
+
+        home.manageNotificationBadge();
+        settle();
+        android.widget.TextView badge = home.findViewById(R.id.tvNotificationCount);
+        assertEquals("2", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        tap(home.findViewById(R.id.llNotifications));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        settle();
+        RecyclerView rows = list.findViewById(R.id.rvNotificationsList);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        list.findViewById(R.id.llCloseMenu).performClick();
+        assertTrue(list.isFinishing());
+        assertTrue(new NotificationOperations(home).getAllNotifications().isEmpty());
+
+        homeScreen.pause().resume(); // back on Home
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void theSideMenuListsTheSignInAnswersPagesAndOpensThemFromTheStandIn() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        tap(home.findViewById(R.id.tvMenu));
+        assertTrue(shows(home, "Help"));
+        assertTrue(shows(home, "Driver handbook"));
+
+        View help = null;
+        android.view.ViewGroup pages = home.findViewById(R.id.llMenuPages);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if ("Help".equals(((android.widget.TextView) pages.getChildAt(i)).getText().toString())) help = pages.getChildAt(i);
+        }
+        tap(help);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(DynamicSideMenuWebView.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Help", intent.getStringExtra("header_webview"));
+        DynamicSideMenuWebView page = Robolectric.buildActivity(DynamicSideMenuWebView.class, intent).setup().get();
+        String url = shadowOf((WebView) page.findViewById(com.pickup.au.driver.R.id.webViewInvoice)).getLastLoadedUrl();
+        assertEquals(server.url() + "pages/help", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Help</h1>"));
+        }
+    }
+
+    @Test
+    public void signingOutEndsTheSessionOnTheServerAndOpensSignIn() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        tap(home.findViewById(R.id.tvSignOut));
+
+        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, requests("/fleet_logout").size());
+        assertNull(server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").get("access_token"));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void signingOutWithWorkStillPendingStaysSignedIn() throws Exception {
+        server.on("/update_offline_data", request -> new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Try again later.", null));
+        signIn("maria@pickup.example", "maria-pass");
+        RealmOperations.updateRealmDatabase(home, new Gson().fromJson("{\"job_id\":5002,\"job_type\":\"1\",\"job_status\":\"2\",\"job_delivery_datetime\":\"2026-12-18 10:00:00\"}", Task.class));
+
+        tap(home.findViewById(R.id.tvSignOut));
+        assertTrue(TestApp.idleUntil(() -> requests("/update_offline_data").size() == 1, 10000));
+        settle();
+
+        assertTrue(requests("/fleet_logout").isEmpty());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
+        assertTrue(RealmOperations.isPending(home));
+    }
+
+    @Test
+    public void anExpiredSessionGoesBackToSignIn() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        Context ctx = home;
+        server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").addProperty("access_token", "renewed-elsewhere");
+
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("refresh_data"));
+        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(Dependencies.getLoginData(ctx));
+    }
+}
