@@ -75,6 +75,8 @@ public class BackendServer {
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** The whole seed, as loaded; parts of the stand-in kept in their own files read their data from it. */
+    private final JsonObject seed;
     /** The seeded fleets; each holds email, password, fleet_info, tasks and new_tasks (offers in linked groups). */
     private final JsonArray fleets;
     /** The side-menu pages every signed-in driver gets: header, page (its path under /pages/) and html. */
@@ -83,7 +85,6 @@ public class BackendServer {
     public final java.util.List<Request> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendServer(int port) throws IOException {
-        JsonObject seed;
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
             // Task dates in the seed are relative: ${today} and ${tomorrow} become this machine's dates.
             String text = new String(readAll(in), StandardCharsets.UTF_8)
@@ -110,6 +111,11 @@ public class BackendServer {
         BackendServer backend = new BackendServer(port);
         backend.server.start();
         return backend;
+    }
+
+    /** The seed (seed.json) with what requests have changed since. */
+    public JsonObject seed() {
+        return seed;
     }
 
     public int port() {
