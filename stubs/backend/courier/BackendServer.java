@@ -104,6 +104,7 @@ public class BackendServer {
         endpoints.put("/get_new_tasks", this::getNewTasks);
         endpoints.put("/change_job_status", this::changeJobStatus);
         endpoints.put("/fleet_logout", this::fleetLogout);
+        endpoints.put("/view_task_via_id", this::viewTaskViaId);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -239,12 +240,11 @@ public class BackendServer {
         }
         if (!TASK_STATUSES.contains(status)) return new Reply(SHOW_ERROR_MESSAGE, "Unknown status " + request.get("job_status") + ".", null);
         String jobId = request.get("job_id");
-        for (JsonElement task : fleet.getAsJsonArray("tasks")) {
-            if (jobId.equals(task.getAsJsonObject().get("job_id").getAsString())) {
-                task.getAsJsonObject().addProperty("job_status", String.valueOf(status));
-                if (request.get("reason") != null) task.getAsJsonObject().addProperty("reason", request.get("reason"));
-                return new Reply(ACTION_COMPLETE, "Status changed.", task);
-            }
+        JsonObject task = taskOf(fleet, jobId);
+        if (task != null) {
+            task.addProperty("job_status", String.valueOf(status));
+            if (request.get("reason") != null) task.addProperty("reason", request.get("reason"));
+            return new Reply(ACTION_COMPLETE, "Status changed.", task);
         }
         JsonArray offers = fleet.getAsJsonArray("new_tasks");
         for (int i = 0; i < offers.size(); i++) {
@@ -260,6 +260,19 @@ public class BackendServer {
             return new Reply(ACTION_COMPLETE, "Status changed.", group.get(0));
         }
         return new Reply(TASK_DELETED, "This task has been deleted.", new JsonObject());
+    }
+
+    /** The fleet's task with the job_id sent, as a one-task list; TASK_DELETED when it has none. */
+    private Reply viewTaskViaId(Request request) {
+        JsonObject fleet = signedIn(request);
+        if (fleet == null) return invalidToken();
+        Reply missing = require(request, "job_id");
+        if (missing != null) return missing;
+        JsonObject task = taskOf(fleet, request.get("job_id"));
+        if (task == null) return new Reply(TASK_DELETED, "This task has been deleted.", new JsonArray());
+        JsonArray tasks = new JsonArray();
+        tasks.add(task);
+        return new Reply(ACTION_COMPLETE, "Task found.", tasks);
     }
 
     /** Ends the access token. */
@@ -290,6 +303,14 @@ public class BackendServer {
         for (JsonElement fleet : fleets) {
             JsonElement current = fleet.getAsJsonObject().getAsJsonObject("fleet_info").get("access_token");
             if (current != null && token.equals(current.getAsString())) return fleet.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The fleet's task with this job id, or null. */
+    public JsonObject taskOf(JsonObject fleet, String jobId) {
+        for (JsonElement task : fleet.getAsJsonArray("tasks")) {
+            if (task.getAsJsonObject().get("job_id").getAsString().equals(jobId)) return task.getAsJsonObject();
         }
         return null;
     }
