@@ -252,9 +252,9 @@ public class BackendServer {
             if (!jobId.equals(group.get(0).getAsJsonObject().get("job_id").getAsString())) continue;
             offers.remove(i);
             if (status == 7 || status == 12) {
-                for (JsonElement task : group) {
-                    task.getAsJsonObject().addProperty("job_status", status == 7 ? "7" : "0");
-                    fleet.getAsJsonArray("tasks").add(task);
+                for (JsonElement offer : group) {
+                    offer.getAsJsonObject().addProperty("job_status", status == 7 ? "7" : "0");
+                    fleet.getAsJsonArray("tasks").add(offer);
                 }
             }
             return new Reply(ACTION_COMPLETE, "Status changed.", group.get(0));
