@@ -81,21 +81,43 @@ public class BackendServer {
     private final JsonArray fleets;
     /** The side-menu pages every signed-in driver gets: header, page (its path under /pages/) and html. */
     private final JsonArray sideMenu;
+    /** Files served as they are (GET by path): the side-menu pages, uploads, invoices; each {content type, body}. */
+    private final Map<String, Object[]> files = new java.util.concurrent.ConcurrentHashMap<>();
+    private final TaskEndpoints tasks;
     /** Every request received, in order, for whoever wants to see what the app sent. */
     public final java.util.List<Request> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            // Task dates in the seed are relative: ${today} and ${tomorrow} become this machine's dates.
+            // Task dates in the seed are relative: ${today} and ${tomorrow} become this machine's
+            // dates; ${url} is this server's address, for the images it serves.
             String text = new String(readAll(in), StandardCharsets.UTF_8)
                     .replace("${today}", LocalDate.now().toString())
-                    .replace("${tomorrow}", LocalDate.now().plusDays(1).toString());
+                    .replace("${tomorrow}", LocalDate.now().plusDays(1).toString())
+                    .replace("${url}", url());
             seed = new JsonParser().parse(text).getAsJsonObject();
         }
         fleets = seed.getAsJsonArray("fleets");
         sideMenu = seed.getAsJsonArray("side_menu");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
+        // The server answers every task with its history, an empty one included.
+        for (JsonElement fleet : fleets) {
+            for (JsonElement task : fleet.getAsJsonObject().getAsJsonArray("tasks")) {
+                if (!task.getAsJsonObject().has("task_history")) task.getAsJsonObject().add("task_history", new JsonArray());
+            }
+        }
+        // Each seeded image is a small square of its colour.
+        for (Map.Entry<String, JsonElement> image : seed.getAsJsonObject("images").entrySet()) {
+            java.awt.image.BufferedImage square = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D graphics = square.createGraphics();
+            graphics.setColor(java.awt.Color.decode(image.getValue().getAsString()));
+            graphics.fillRect(0, 0, 64, 64);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(square, "png", png);
+            putFile("/images/" + image.getKey(), png.toByteArray(), "image/png");
+        }
         endpoints.put("/fleet_login", this::fleetLogin);
         endpoints.put("/fleet_forgot_password_from_email", this::forgotPassword);
         endpoints.put("/update_fleet_consent", this::updateConsent);
@@ -105,6 +127,11 @@ public class BackendServer {
         endpoints.put("/change_job_status", this::changeJobStatus);
         endpoints.put("/fleet_logout", this::fleetLogout);
         endpoints.put("/view_task_via_id", this::viewTaskViaId);
+        for (JsonElement page : sideMenu) {
+            putFile("/pages/" + page.getAsJsonObject().get("page").getAsString(),
+                    page.getAsJsonObject().get("html").getAsString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        }
+        tasks = TaskEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -130,6 +157,11 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Serves a file at this path from now on. */
+    public void putFile(String path, byte[] body, String type) {
+        files.put(path, new Object[]{type, body});
     }
 
     /** Adds or replaces an endpoint, by path. */
@@ -218,14 +250,11 @@ public class BackendServer {
         return new Reply(ACTION_COMPLETE, fleet.getAsJsonArray("new_tasks").size() + " new tasks.", data);
     }
 
-    /** Codes of Constants.TaskStatus: none, assigned, started, successful, failed, arrived, partial, accepted, declined, canceled, ignored, ok. */
-    private static final java.util.List<Integer> TASK_STATUSES = java.util.Arrays.asList(-1, 0, 1, 2, 3, 4, 5, 7, 8, 9, 11, 12);
-
     /**
-     * Moves one of the fleet's tasks to the status sent and answers the task. For a new-task offer
-     * (job_id of a group's first task) the group leaves the offers: accepted (7) or taken (12) it
-     * joins the fleet's tasks as accepted or assigned, otherwise it is dropped. An unknown job is
-     * TASK_DELETED.
+     * Moves one of the fleet's tasks to the status sent (TaskEndpoints.moveTask's rules). For a
+     * new-task offer (job_id of a group's first task) the group leaves the offers: accepted (7) or
+     * taken (12) it joins the fleet's tasks as accepted or assigned, otherwise it is dropped. An
+     * unknown job is TASK_DELETED.
      */
     private Reply changeJobStatus(Request request) {
         JsonObject fleet = signedIn(request);
@@ -238,14 +267,10 @@ public class BackendServer {
         } catch (NumberFormatException e) {
             status = Integer.MIN_VALUE;
         }
-        if (!TASK_STATUSES.contains(status)) return new Reply(SHOW_ERROR_MESSAGE, "Unknown status " + request.get("job_status") + ".", null);
+        if (!TaskEndpoints.TASK_STATUSES.contains(status)) return new Reply(SHOW_ERROR_MESSAGE, "Unknown status " + request.get("job_status") + ".", null);
         String jobId = request.get("job_id");
         JsonObject task = taskOf(fleet, jobId);
-        if (task != null) {
-            task.addProperty("job_status", String.valueOf(status));
-            if (request.get("reason") != null) task.addProperty("reason", request.get("reason"));
-            return new Reply(ACTION_COMPLETE, "Status changed.", task);
-        }
+        if (task != null) return tasks.moveTask(fleet, task, status, request);
         JsonArray offers = fleet.getAsJsonArray("new_tasks");
         for (int i = 0; i < offers.size(); i++) {
             JsonArray group = offers.get(i).getAsJsonArray();
@@ -254,6 +279,7 @@ public class BackendServer {
             if (status == 7 || status == 12) {
                 for (JsonElement offer : group) {
                     offer.getAsJsonObject().addProperty("job_status", status == 7 ? "7" : "0");
+                    offer.getAsJsonObject().add("task_history", new JsonArray());
                     fleet.getAsJsonArray("tasks").add(offer);
                 }
             }
@@ -341,8 +367,9 @@ public class BackendServer {
                 parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
             }
             received.add(request);
-            if (request.path.startsWith("/pages/")) {
-                servePage(exchange, request.path.substring("/pages/".length()));
+            Object[] file = files.get(request.path);
+            if (file != null) {
+                send(exchange, 200, (byte[]) file[1], (String) file[0]);
                 return;
             }
             Endpoint endpoint = endpoints.get(request.path);
@@ -361,23 +388,15 @@ public class BackendServer {
         }
     }
 
-    /** A side-menu page as HTML. */
-    private void servePage(HttpExchange exchange, String page) throws IOException {
-        for (JsonElement entry : sideMenu) {
-            if (page.equals(entry.getAsJsonObject().get("page").getAsString())) {
-                send(exchange, 200, entry.getAsJsonObject().get("html").getAsString(), "text/html; charset=utf-8");
-                return;
-            }
-        }
-        send(exchange, 404, "<html><body>No page " + page + "</body></html>", "text/html; charset=utf-8");
-    }
-
     private static void send(HttpExchange exchange, int code, String json) throws IOException {
         send(exchange, code, json, "application/json; charset=utf-8");
     }
 
     private static void send(HttpExchange exchange, int code, String body, String type) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, code, body.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

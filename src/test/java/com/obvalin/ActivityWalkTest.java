@@ -59,7 +59,6 @@ public class ActivityWalkTest {
     public void everyScreenOpensWithItsCallersExtras() throws Exception {
         BackendServer server = TestApp.startServer();
         Context ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         io.paperdb.Paper.init(ctx);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FleetInfo fleet = json("{'fleet_id':'101','user_id':7,'name':'Maria Jensen','access_token':'t','registration_status':1,'is_available':'1'}", FleetInfo.class);

@@ -57,7 +57,6 @@ import courier.BackendServer;
 public class HomeActivityTest {
 
     private BackendServer server;
-    private LauncherActivity launcher;
     private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
 
@@ -71,22 +70,9 @@ public class HomeActivityTest {
         server.stop();
     }
 
-    /** Signs in on the first screen and opens the screen it starts, with its intent. */
     private HomeActivity signIn(String email, String password) throws Exception {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
-        launcher.findViewById(R.id.btnSignIn).performClick();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
-        if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
-            assertTrue(TestApp.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        homeScreen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        homeScreen = TestApp.signIn(email, password);
         home = homeScreen.get();
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 1 && !rows().isEmpty(), 10000));
         return home;
     }
 
@@ -107,7 +93,7 @@ public class HomeActivityTest {
     /** The rows of Home's list, each as "time and type | customer and address", top to bottom. */
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the list lays out its rows
+        TestApp.frame(); // the list lays out its rows
         RecyclerView list = home.findViewById(R.id.rvTasks);
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(String.join(" | ", TestApp.texts(list.getChildAt(i))));
@@ -116,8 +102,7 @@ public class HomeActivityTest {
     }
 
     private boolean shows(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return TestApp.texts(activity.getWindow().getDecorView()).contains(text);
+        return TestApp.shows(activity, text);
     }
 
     private void tap(View view) throws Exception {
@@ -181,7 +166,7 @@ public class HomeActivityTest {
     private void choose(int entry, int... items) throws Exception {
         tap(home.findViewById(entry));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
         for (int item : items) {
             dialog.getListView().performItemClick(dialog.getListView().getChildAt(item), item, item);
         }

@@ -2,19 +2,33 @@ package com.obvalin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.adapter.TasksAsListAdapter;
+
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +48,8 @@ public final class TestApp {
         Prefs.with(context).save("obvalin_app_mode", "MANUAL");
         Prefs.with(context).save("obvalin_app_manual_mode", server.url());
         Prefs.with(context).save("google_api_url", server.url());
+        // The phone creates the manifest's providers when the app starts; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         return server;
     }
 
@@ -76,5 +92,55 @@ public final class TestApp {
         Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, 0);
+    }
+
+    /** Runs the main looper for a frame's time, so that views lay out (a RecyclerView its rows). */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The texts a user sees on the activity's window, after a frame. */
+    public static boolean shows(Activity activity, String text) {
+        frame();
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /**
+     * Signs in on the first screen (agreeing to the terms when they come first) and opens the
+     * screen it starts, Home, with its intent; returns once Home has listed its day.
+     */
+    public static ActivityController<HomeActivity> signIn(String email, String password) throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+            assertTrue(idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(launcher).clearNextStartedActivities(); // the started screens are kept app-wide
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        RecyclerView list = home.get().findViewById(R.id.rvTasks);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() > 0 || home.get().findViewById(R.id.tvNoTasks).getVisibility() == View.VISIBLE, 10000));
+        return home;
+    }
+
+    /** Taps the task's row in Home's list (scrolled to it) and opens the task screen Home starts. */
+    public static TaskDetailsActivity openTask(HomeActivity home, String jobId) throws Exception {
+        RecyclerView list = home.findViewById(R.id.rvTasks);
+        int position = 0;
+        while (!((TasksAsListAdapter) list.getAdapter()).getTasksList().get(position).getJob_id().equals(jobId)) position++;
+        list.scrollToPosition(position);
+        frame();
+        resetTapGuard();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlTask).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+        frame();
+        return task;
     }
 }

@@ -538,7 +538,7 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
                 onTaskStatusChanged(0, null);
 
             if (bundle != null)
-                updateTaskOffline(bundle.getParcelableArrayList(Task.class.getName()));
+                updateTaskOffline(bundle.getParcelableArrayList("parent_tasks_list"));
         }
     }
 

@@ -2213,11 +2213,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // scanned code, so the list keeps its size and order.
         llBarcode.removeViewAt(appOtionalFieldBarCodePosition);
         AddBarcodeView addBarcodeView = new AddBarcodeView(this);
-        View view = addBarcodeView.render(new AddBarcodeItem(contents));
+        AddBarcodeItem item = new AddBarcodeItem(contents);
+        View view = addBarcodeView.render(item);
         llBarcode.addView(view, appOtionalFieldBarCodePosition);
-        // addNote gets its own new AddBarcodeItem with the same contents, separate from the one
-        // passed to render.
-        addBarcodeView.addNote(new AddBarcodeItem(contents));
+        // The row's own item is saved, so the id the server gives reaches the row and a later
+        // delete of the row names it.
+        addBarcodeView.addNote(item);
     }
 
     /**
