@@ -124,7 +124,7 @@ public class ActivityWalkTest {
         b.putBoolean("is_task_in_progress", false);
         b.putBoolean("is_filter_available", false);
         b.putParcelableArrayList("parent_tasks_list", parents);
-        walk.put(TaskDetailsActivity.class, new Object[]{b, R.id.tvHeader, "Order id #ORD-5001"});
+        walk.put(TaskDetailsActivity.class, new Object[]{b, R.id.tvHeader, "Order ID #ORD-5001"});
         b = new Bundle(); // TaskDetailsActivity:1558-1567
         b.putParcelable(Task.class.getName(), task);
         b.putString("show_details", "earning");
@@ -136,7 +136,7 @@ public class ActivityWalkTest {
         walk.put(TaskEarningDetailsActivity.class, new Object[]{b, R.id.tvTotalDistance, "4.2 km"});
         b = new Bundle(); // TasksAsListAdapter:321-324
         b.putParcelable(Task.class.getName(), taxi);
-        walk.put(TaxiActivity.class, new Object[]{b, R.id.tvHeader, "Drop Ana Ruiz"});
+        walk.put(TaxiActivity.class, new Object[]{b, R.id.tvHeader, "Drop off Ana Ruiz"});
         b = new Bundle(); // TaxiActivity:806-814
         b.putDouble("obvalin_latitude", -33.87);
         b.putDouble("obvalin_longitude", 151.206);

@@ -169,7 +169,7 @@ public class HomeActivityTest {
         assertEquals(2, chain.size());
         assertEquals("5001", chain.get(0).getJob_id());
         TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, details).setup().get();
-        assertTrue(TestApp.idleUntil(() -> shows(task, "Order id #ORD-5001"), 5000));
+        assertTrue(TestApp.idleUntil(() -> shows(task, "Order ID #ORD-5001"), 5000));
 
         shadowOf(home).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("reload_tasks_list", true));
         assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
