@@ -370,26 +370,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
 			// notification, and it always opens the launcher.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			String ringtoneUrl = AppManager.getInstance().getNotificationTone(context);
+			if (ringtoneUrl == null) {
+				ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
+			}
+			// From O on, the channel's sound is the one that plays, and a channel keeps the sound it
+			// was created with: each tone has its own channel.
+			String toneChannelId = channelId + ringtoneUrl.hashCode();
 			 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			 {
 					 // The channel object is cached for the whole process. Creating a channel that
 					 // already exists does not change the user's settings for it.
-					 if (mChannel == null) {
-						 mChannel = new NotificationChannel(channelId, getString(R.string.app_notifcation), NotificationManager.IMPORTANCE_DEFAULT);
+					 if (mChannel == null || !mChannel.getId().equals(toneChannelId)) {
+						 mChannel = new NotificationChannel(toneChannelId, getString(R.string.app_notifcation), NotificationManager.IMPORTANCE_DEFAULT);
+						 mChannel.setSound(Uri.parse(ringtoneUrl), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 					 }
 					 if(notificationManager != null){
 					 notificationManager.createNotificationChannel(mChannel);
 			 		}
 			 }
 
-			NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, channelId)
+			NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, toneChannelId)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
 					.setSmallIcon(R.mipmap.ic_notif)
 					.setContentTitle(getString(R.string.app_name))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 					.setContentText(msg);
 
-			notificationCompat.setChannelId(channelId);
+			notificationCompat.setChannelId(toneChannelId);
 			notificationCompat.setContentIntent(contentIntent);
 			if (AppManager.getInstance().getNotificationVibration(context) == 0) {
 				// The pattern means no delay, then one 3000 ms vibration. It is used when the
@@ -399,10 +407,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				notificationCompat.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
-			String ringtoneUrl = AppManager.getInstance().getNotificationTone(context);
-			if (ringtoneUrl == null) {
-				ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
-			}
 			notificationCompat.setSound(Uri.parse(ringtoneUrl));
 			// FLAG_AUTO_CANCEL is added after build(), so it is set directly on the Notification's
 			// flags.
