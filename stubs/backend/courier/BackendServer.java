@@ -104,6 +104,7 @@ public class BackendServer {
         endpoints.put("/get_new_tasks", this::getNewTasks);
         endpoints.put("/change_job_status", this::changeJobStatus);
         endpoints.put("/fleet_logout", this::fleetLogout);
+        WeekEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
