@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obvalin.activities.DynamicSideMenuWebView;
+import com.obvalin.activities.EarningsActivity;
 import com.obvalin.activities.NewTaskActivity;
+import com.obvalin.activities.ScheduleActivity;
 import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
@@ -102,7 +104,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         Utils.setOnClickListener(this, swDuty, tvSort, findViewById(R.id.tvStatusFilter),
                 findViewById(R.id.tvMenu), findViewById(R.id.tvCloseMenu), findViewById(R.id.tvSignOut),
                 findViewById(R.id.imgPreviousDay), findViewById(R.id.imgNextDay),
-                findViewById(R.id.tvNewTasks), findViewById(R.id.llNotifications));
+                findViewById(R.id.tvNewTasks), findViewById(R.id.llNotifications),
+                findViewById(R.id.tvEarnings), findViewById(R.id.tvSchedule), findViewById(R.id.tvSettings));
         addSideMenuPages();
         showDutyStatus();
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
@@ -144,6 +147,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             Transition.transit(this, NewTaskActivity.class);
         } else if (id == R.id.llNotifications) {
             Transition.transit(this, NotificationsActivity.class);
+        } else if (id == R.id.tvEarnings || id == R.id.tvSchedule || id == R.id.tvSettings) {
+            llSideMenu.setVisibility(View.GONE);
+            Transition.transit(this, id == R.id.tvEarnings ? EarningsActivity.class
+                    : id == R.id.tvSchedule ? ScheduleActivity.class : SettingsActivity.class);
         }
     }
 

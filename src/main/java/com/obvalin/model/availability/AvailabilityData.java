@@ -24,4 +24,8 @@ public class AvailabilityData {
     public boolean isEdit() {
         return edit;
     }
+
+    public void setEdit(boolean edit) {
+        this.edit = edit;
+    }
 }
