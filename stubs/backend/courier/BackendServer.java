@@ -132,6 +132,7 @@ public class BackendServer {
                     page.getAsJsonObject().get("html").getAsString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         }
         tasks = TaskEndpoints.register(this);
+        WeekEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */

@@ -110,8 +110,9 @@ final class TaskEndpoints {
             report.add("customer_formula_fields", customer);
             report.addProperty("total_fields", String.format(Locale.ROOT, "%.2f", fare * 0.8));
         }
-        if (task.has("total_distance_travelled")) report.addProperty("total_distance", task.get("total_distance_travelled").getAsString() + " km");
-        if (task.has("total_time")) report.addProperty("total_duration", task.get("total_time").getAsInt() / 60 + " min");
+        // Distances are kept in metres and times in seconds.
+        if (task.has("total_distance_travelled")) report.addProperty("total_distance", String.format(Locale.ROOT, "%.1f km", task.get("total_distance_travelled").getAsDouble() / 1000));
+        if (task.has("total_time")) report.addProperty("total_duration", Math.round(task.get("total_time").getAsDouble() / 60) + " min");
         return report;
     }
 

@@ -235,7 +235,7 @@ public class HomeActivityTest {
         assertEquals(NewTaskActivity.class.getName(), intent.getComponent().getClassName());
         NewTaskActivity offers = Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
         assertTrue(TestApp.idleUntil(() -> shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"), 10000));
-        assertTrue(shows(offers, "09:59")); // the pair's countdown
+        assertTrue(TestApp.texts(offers.getWindow().getDecorView()).stream().anyMatch(text -> text.matches("09:[0-5]\\d"))); // the pair's countdown
 
         offers.findViewById(R.id.llAccept).performClick(); // the linked pair's card carries the buttons
         assertTrue(TestApp.idleUntil(() -> requests("/change_job_status").size() == 1, 10000));

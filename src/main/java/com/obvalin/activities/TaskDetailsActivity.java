@@ -4283,10 +4283,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // and reason travels with the request. errorInLocationUpdate diverts to a Proceed/Retry dialog
     // instead of sending anything.
     private void changeTaskStatus(final boolean isPositive, final String reason, boolean errorInLocationUpdate) {
-        // This runs before the in-progress guard, so the load/unload timing call happens even when
-        // another change is pending.
+        // Loading or unloading that has started is ended first; its reply makes this change (see
+        // changeJonLoadUnloadTime).
         if (this.currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED && this.currentTask.getLoad_unload_status() == 1) {
             changeJonLoadUnloadTime(false, this.currentTask, isPositive, reason, errorInLocationUpdate);
+            return;
         }
         if (isStatusChangeInProgress) return;
         // The first change for a job stores a timestamp. A later one computes diffInMin; for

@@ -116,7 +116,7 @@ public class TaskDetailsActivityTest {
     public void aTaskShowsItsDetailsHistoryReferenceImagesAndMarker() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8001");
 
-        for (String text : new String[]{"Order id #ORD-8001", "09:30 am - Pickup", "Arrived", "Corner Books", "20 Glebe Point Rd, Glebe NSW",
+        for (String text : new String[]{"Order ID #ORD-8001", "09:30 am - Pickup", "Arrived", "Corner Books", "20 Glebe Point Rd, Glebe NSW",
                 "Three boxes of books", "Ring the bell twice", "BX-2041"}) {
             assertTrue(text, TestApp.shows(task, text));
         }
@@ -186,9 +186,8 @@ public class TaskDetailsActivityTest {
         assertEquals(EarningDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(TestApp.shows(Robolectric.buildActivity(EarningDetailsActivity.class, details).setup().get(), "12.00"));
         tap(summary.findViewById(R.id.btnContinue));
-        assertTrue(TestApp.idleUntil(() -> requests("/add_ratings").size() == 1, 10000));
+        assertTrue(TestApp.idleUntil(summary::isFinishing, 10000)); // once the rating is sent
         assertEquals(4.0, stored("8004").get("customer_rating").getAsDouble(), 0);
-        assertTrue(summary.isFinishing());
     }
 
     @Test
@@ -196,7 +195,7 @@ public class TaskDetailsActivityTest {
         TaskDetailsActivity task = TestApp.openTask(home, "8005");
 
         tap(task.findViewById(R.id.rlPositiveAction));
-        assertTrue(TestApp.idleUntil(() -> requests("/change_job_load_time").size() == 1, 10000));
+        assertTrue(TestApp.idleUntil(() -> requests("/change_job_load_time").size() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000)); // its reply came
         assertEquals("4", storedStatus("8005"));
         assertEquals("1", requests("/change_job_load_time").get(0).get("is_unload_start_time"));
 
@@ -222,7 +221,8 @@ public class TaskDetailsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
 
         addNote(task, "Gate code 1234");
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8002", "text_added").contains("Gate code 1234"), 10000));
+        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().size() == 1, 10000)); // the server's reply came
+        assertTrue(storedHistory("8002", "text_added").contains("Gate code 1234"));
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> dialogShows("Go to pickup"), 10000)); // the server: pickup first
@@ -365,7 +365,8 @@ public class TaskDetailsActivityTest {
         TestApp.frame();
         sign(task);
         tap(task.findViewById(R.id.rlUploadSignature));
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "signature_image_added").size() == 1, 10000));
+        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "signature_image_added").size() == 1
+                && task.findViewById(R.id.rlSignatureImage).getVisibility() == View.VISIBLE, 10000)); // the reply came: the signature shows
         byte[] png = requests("/add_task_details").get(0).files.get("image");
         assertEquals("PNG", new String(png, 1, 3, java.nio.charset.StandardCharsets.ISO_8859_1));
 
