@@ -269,7 +269,8 @@ public class TaskDetailsActivityTest {
         TaskDetailsActivity task = TestApp.openTask(home, "8001");
 
         addNote(task, "Left by the side door");
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "text_added").contains("Left by the side door"), 10000));
+        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().size() == 4, 10000)); // the server's reply came
+        assertTrue(storedHistory("8001", "text_added").contains("Left by the side door"));
         assertTrue(TestApp.shows(task, "Left by the side door"));
 
         View row = ((android.view.ViewGroup) task.findViewById(R.id.llNotes)).getChildAt(0);
@@ -288,13 +289,16 @@ public class TaskDetailsActivityTest {
         ((EditText) rows.getChildAt(0).findViewById(R.id.etCustomFieldValue)).setText("PKG-77");
         tap(rows.getChildAt(0).findViewById(R.id.llSaveDelete));
         assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "barcode_added").contains("PKG-77"), 10000));
+        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().size() == 4, 10000)); // its reply came
 
         tap(task.findViewById(R.id.rlBarCode));
         tap(rows.getChildAt(0).findViewById(R.id.llSaveDelete)); // an empty row's button scans
         Intent scan = shadowOf(task).getNextStartedActivityForResult().intent;
         assertEquals(com.journeyapps.barcodescanner.CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-88"));
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "barcode_added").contains("PKG-88"), 10000));
+        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().stream()
+                .anyMatch(entry -> "PKG-88".equals(entry.getDescription())), 10000)); // the server's reply came
+        assertTrue(storedHistory("8001", "barcode_added").contains("PKG-88"));
         assertTrue(TestApp.shows(task, "PKG-88"));
 
         View scanned = null;
@@ -326,7 +330,8 @@ public class TaskDetailsActivityTest {
         tap(editor.findViewById(R.id.fabSend));
         shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").size() == 2, 10000));
+        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().get(3).getId() != null, 10000)); // the server's reply came
+        assertEquals(2, storedHistory("8001", "image_added").size());
         JsonObject uploaded = stored("8001").getAsJsonArray("task_history").get(stored("8001").getAsJsonArray("task_history").size() - 1).getAsJsonObject();
         assertEquals("Front porch", uploaded.get("extra_fields").getAsString());
         try (java.io.InputStream in = new java.net.URL(uploaded.get("description").getAsString()).openStream()) {
