@@ -52,6 +52,7 @@ final class TaskEndpoints {
         server.on("/delete_task_detail", task::deleteDetail);
         server.on("/masking", task::masking);
         server.on("/get_related_tasks_fleet", task::relatedTasks);
+        server.on("/update_custom_fields", task::updateCustomField);
         return task;
     }
 
@@ -295,5 +296,60 @@ final class TaskEndpoints {
             if (relationship != null && relationship.getAsString().equals(request.get("pickup_delivery_relationship"))) tasks.add(task);
         }
         return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, tasks.size() + " tasks.", tasks);
+    }
+
+    /** The task's custom field with this label; one the task lacks is made (text kept by label, as the taxi's destination). */
+    private static JsonObject customField(JsonObject task, String label) {
+        if (!task.has("fields")) task.add("fields", new JsonObject());
+        JsonObject fields = task.getAsJsonObject("fields");
+        if (!fields.has("custom_field")) fields.add("custom_field", new JsonArray());
+        for (JsonElement field : fields.getAsJsonArray("custom_field")) {
+            if (label.equals(field.getAsJsonObject().get("label").getAsString())) return field.getAsJsonObject();
+        }
+        JsonObject field = new JsonObject();
+        field.addProperty("label", label);
+        field.addProperty("data_type", "Text");
+        fields.getAsJsonArray("custom_field").add(field);
+        return field;
+    }
+
+    /**
+     * Saves a custom field's value (data), adds an uploaded file to a file field's list and answers
+     * its URL, or with status=delete takes the URL sent out of that list.
+     */
+    private BackendServer.Reply updateCustomField(BackendServer.Request request) {
+        BackendServer.Reply[] reply = new BackendServer.Reply[1];
+        JsonObject task = task(request, reply);
+        if (task == null) return reply[0];
+        reply[0] = server.require(request, "custom_field_label");
+        if (reply[0] != null) return reply[0];
+        JsonObject field = customField(task, request.get("custom_field_label"));
+        if (!request.files.isEmpty() || "delete".equals(request.get("status"))) {
+            JsonArray files = new JsonArray();
+            JsonElement data = field.get("fleet_data");
+            if (data != null && data.isJsonPrimitive() && data.getAsString().startsWith("[")) {
+                files = new com.google.gson.JsonParser().parse(data.getAsString()).getAsJsonArray();
+            }
+            String answer;
+            if ("delete".equals(request.get("status"))) {
+                answer = request.get("data");
+                files.remove(new com.google.gson.JsonPrimitive(answer));
+            } else {
+                String part = request.files.keySet().iterator().next();
+                String name = request.get(part);
+                String path = "/uploads/" + request.get("job_id") + "-" + (++lastId) + "-" + name;
+                server.putFile(path, request.files.get(part), "application/octet-stream");
+                answer = server.url() + path.substring(1);
+                files.add(answer);
+            }
+            field.addProperty("fleet_data", files.toString());
+            field.addProperty("data", files.toString());
+            return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Saved.", new com.google.gson.JsonPrimitive(answer));
+        }
+        reply[0] = server.require(request, "data");
+        if (reply[0] != null && request.get("data") == null) return reply[0];
+        field.addProperty("fleet_data", request.get("data"));
+        field.addProperty("data", request.get("data"));
+        return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Saved.", new JsonObject());
     }
 }
