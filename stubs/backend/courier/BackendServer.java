@@ -105,6 +105,8 @@ public class BackendServer {
         endpoints.put("/change_job_status", this::changeJobStatus);
         endpoints.put("/fleet_logout", this::fleetLogout);
         endpoints.put("/view_task_via_id", this::viewTaskViaId);
+        new VideoCallEndpoints(this);
+        new ChatEndpoints(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */

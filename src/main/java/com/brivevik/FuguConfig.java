@@ -5,10 +5,16 @@ import android.content.Intent;
 
 import com.brivevik.agent.AgentChatOptions;
 import com.brivevik.agent.Util.ConversationStatus;
+import com.brivevik.agent.chat.ActionType;
 import com.brivevik.agent.chat.TagData;
 import com.brivevik.agent.chat.channel.ChannelInfo;
 import com.brivevik.agent.database.AgentPaperStore;
 import com.brivevik.agent.database.AgentUserData;
+import com.brivevik.agent.chat.response.ConversationResponse;
+import com.brivevik.retrofit.ApiClient;
+import com.brivevik.retrofit.ApiError;
+import com.brivevik.retrofit.RequestParams;
+import com.brivevik.retrofit.ResponseCallback;
 import com.brivevik.utils.Logger;
 import com.google.gson.Gson;
 
@@ -113,8 +119,7 @@ public class FuguConfig {
     /**
      * Opens the conversation between the signed-in user and another user about one transaction.
      *
-     * @param transactionId      the transaction the conversation is about; a numeric id is also the
-     *                           conversation's channel id
+     * @param transactionId      the transaction the conversation is about
      * @param userUniqueKey      unique key of the signed-in user
      * @param otherUserUniqueKey unique key of the other user
      * @param channelName        name shown for the conversation
@@ -126,15 +131,36 @@ public class FuguConfig {
             Logger.logError(TAG, "showPeerChat before initReseller");
             return;
         }
-        ChannelInfo conversation = new ChannelInfo(toChannelId(transactionId), ConversationStatus.OPEN_CHAT.getValue(),
-                userData.getFullName(), null, channelName, transactionId, userUniqueKey, otherUserUniqueKey);
-        List<TagData> tagData = new ArrayList<>();
+        final List<TagData> tagData = new ArrayList<>();
         if (tags != null) {
             for (String tag : tags) {
                 tagData.add(new TagData(tag, colorConfig.getFuguThemeColorPrimary()));
             }
         }
-        openConversation(conversation, tagData);
+        // The chat server keeps the conversation: its channel, status and the other user's id.
+        RequestParams params = new RequestParams.RequestParamsBuilder()
+                .add("access_token", AgentPaperStore.getUserData().getAccessToken())
+                .add("transaction_id", transactionId)
+                .add("user_unique_key", userUniqueKey)
+                .add("other_user_unique_key", otherUserUniqueKey)
+                .add("channel_name", channelName)
+                .add("full_name", userData.getFullName())
+                .build();
+        ApiClient.getApiInterface().createConversation(params.getMap()).enqueue(new ResponseCallback<ConversationResponse>(null, false, false) {
+            @Override
+            public void onSuccess(ConversationResponse response) {
+                if (response.getStatusCode() == ActionType.ACTION_COMPLETE.getValue() && response.getData() != null) {
+                    openConversation(response.getData(), tagData);
+                } else {
+                    Logger.logError(TAG, "conversation not opened: " + response.getStatusCode());
+                }
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                Logger.logError(TAG, "conversation not opened: " + error.getMessage());
+            }
+        });
     }
 
     /**

@@ -9,14 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.brivevik.agent.AgentChatOptions;
-import com.brivevik.FuguConfig;
 import com.google.gson.Gson;
 import com.obvalin.activities.CheckListActivity;
 import com.obvalin.activities.EarningDetailsActivity;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
-import com.obvalin.activities.OpenTokActivity;
 import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,11 +57,9 @@ public class ActivityWalkTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         io.paperdb.Paper.init(ctx);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FleetInfo fleet = json("{'fleet_id':'101','user_id':7,'name':'Maria Jensen','access_token':'t','registration_status':1,'is_available':'1'}", FleetInfo.class);
         Dependencies.saveAccessToken(ctx, "t");
         AppManager.getInstance().setFleetInfo(fleet);
-        FuguConfig.initReseller("t", 7, "7401", ctx, "live", null, "com.pickup.au.driver.provider", true); // as TaxiActivity.initializeFugu
 
         String fields = "'fields':{'custom_field':[{'label':'Packing','template_id':'Delivery','data_type':'Checklist','app_side':'1','data':'[{\\'value\\':\\'Box\\',\\'check\\':\\'1\\'}]'},"
                 + "{'label':'Items','template_id':'Delivery','data_type':'Table','app_side':'1','data':{'head':[],'body':[]}}],"
@@ -108,12 +102,6 @@ public class ActivityWalkTest {
         b.putParcelable(Extras.class.getName(), task.getFields().getExtras());
         b.putParcelable("next_task", null);
         walk.put(InvoiceWebView.class, new Object[]{b, R.id.webViewInvoice, "View invoice"});
-        b = new Bundle(); // TaskDetailsActivity:4201-4209
-        b.putString("user_id", "7");
-        b.putString("name", "Tom Reilly");
-        b.putString("job_id", "5002");
-        b.putBoolean("is_ongoing", true);
-        walk.put(OpenTokActivity.class, new Object[]{b, R.id.tvName, "Tom Reilly"});
         b = new Bundle(); // TaskDetailsActivity:1596-1600
         b.putParcelable(Task.class.getName(), task);
         b.putBoolean("reload_related_task", false);
@@ -142,10 +130,6 @@ public class ActivityWalkTest {
         b.putDouble("obvalin_longitude", 151.206);
         b.putString("address", "1 Market St, Sydney NSW");
         walk.put(GetAddress.class, new Object[]{b, R.id.tvAddress, "1 Market St, Sydney NSW"});
-        b = new Bundle(); // FuguConfig:145-147
-        b.putString("conversation", "{\"channel_id\":9,\"status\":1,\"agent_name\":\"Lee\",\"user_id\":7,\"label\":\"Tom Reilly\"}");
-        b.putString("tag_data", "[{\"tag_name\":\"vip\",\"color_code\":\"#AABBCC\"}]");
-        walk.put(AgentChatOptions.class, new Object[]{b, R.id.tvCustomerName, "vip"});
 
         for (Map.Entry<Class<? extends Activity>, Object[]> screen : walk.entrySet()) {
             Intent intent = new Intent(ctx, screen.getKey()).putExtras((Bundle) screen.getValue()[0]);

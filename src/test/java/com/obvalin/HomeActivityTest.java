@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -57,7 +56,6 @@ import courier.BackendServer;
 public class HomeActivityTest {
 
     private BackendServer server;
-    private LauncherActivity launcher;
     private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
 
@@ -73,16 +71,7 @@ public class HomeActivityTest {
 
     /** Signs in on the first screen and opens the screen it starts, with its intent. */
     private HomeActivity signIn(String email, String password) throws Exception {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
-        launcher.findViewById(R.id.btnSignIn).performClick();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
-        if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
-            assertTrue(TestApp.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = TestApp.signIn(email, password);
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         homeScreen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         home = homeScreen.get();

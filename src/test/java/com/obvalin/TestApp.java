@@ -2,19 +2,28 @@ package com.obvalin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,5 +85,41 @@ public final class TestApp {
         Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, 0);
+    }
+
+    /** Signs in on the first screen as a driver does (accepting the terms when asked first) and returns the intent of the screen it opens. */
+    public static Intent signIn(String email, String password) throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+        if (!idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000)) {
+            throw new AssertionError("signing in opened nothing");
+        }
+        if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+            idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000);
+        }
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** Taps a row of Home's list, as HomeActivityTest does, and opens the task screen it starts. */
+    public static ActivityController<TaskDetailsActivity> openTask(HomeActivity home, int row) throws Exception {
+        RecyclerView list = home.findViewById(R.id.rvTasks);
+        idleUntil(() -> list.getChildCount() > row, 10000);
+        resetTapGuard();
+        list.getChildAt(row).findViewById(R.id.rlTask).performClick();
+        ActivityController<TaskDetailsActivity> task = Robolectric.buildActivity(TaskDetailsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return task;
+    }
+
+    /** The oldest screen started since the last look whose class or action is the one given, or null; the ones before it are passed over. */
+    public static Intent started(String classOrAction) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
     }
 }

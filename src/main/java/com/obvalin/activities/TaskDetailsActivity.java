@@ -104,6 +104,7 @@ import com.obvalin.retrofit2.ResponseResolver;
 import com.obvalin.retrofit2.RestClient;
 import com.obvalin.utility.DocumentUtils;
 import com.obvalin.utility.opentok.OpenTokPermission;
+import com.obvalin.utility.opentok.OpenTokPermissionCallback;
 import java.io.IOException;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -1452,6 +1453,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     tags.add("Customer Support");
                     tags.add("Obvalin");
 
+                    getAppManager().initializeFugu(this);
                     FuguConfig.getInstance().showPeerChat(currentTask.getJob_id(),
                             "driver" + Utils.toInt(getFleetInfo().getFleet_id()),
                             "cust" + currentTask.getOrder_id(), currentTask.getJob_id(), tags);
@@ -4193,7 +4195,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (OpenTokPermission.getInstance().hasPermissions(this)) {
             openObvalinTok(true);
         } else {
-            OpenTokPermission.getInstance().requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
+            OpenTokPermission.getInstance().setPermissionCallback(new OpenTokPermissionCallback() {
+                @Override
+                public void onPermissionGranted() {
+                    openObvalinTok(true);
+                }
+
+                @Override
+                public void onPermissionDenied(int requestCode, String[] permissions) {
+                }
+            }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }
     }
 

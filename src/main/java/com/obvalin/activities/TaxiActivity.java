@@ -24,11 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
-import com.brivevik.CaptureUserData;
-import com.brivevik.FuguColorConfig;
 import com.brivevik.FuguConfig;
-import com.brivevik.FuguNotificationConfig;
-import com.brivevik.GroupingTag;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -73,7 +69,6 @@ import com.obvalin.model.JobEarningsReport;
 import com.obvalin.model.Map;
 import com.obvalin.model.Task;
 import com.obvalin.model.TaskHistory;
-import com.obvalin.model.Team;
 import com.obvalin.plugin.PausableChronometer;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -89,11 +84,11 @@ import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Transition;
 import com.obvalin.utility.Utils;
 import com.obvalin.utility.opentok.OpenTokPermission;
+import com.obvalin.utility.opentok.OpenTokPermissionCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -150,11 +145,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         init();
         appManager = getAppManager();
         fleetInfo = appManager.getFleetInfo();
-        // Chat is set up only once per process: it is skipped when the chat library already holds
-        // user data.
-        if (fleetInfo != null && fleetInfo.isFuguChatEnable() && ((FuguConfig.getInstance()).getUserData()==null)) {
-            initializeFugu();
-        }
+        appManager.initializeFugu(this);
         setStrings();
 
     }
@@ -163,80 +154,6 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         ((TextView)findViewById(R.id.tvEnterDestination)).setText(Restring.getString(this, R.string.enter_destination));
         ((TextView)findViewById(R.id.tvRideTime)).setText(Restring.getString(this, R.string.ride_time));
         ((TextView)findViewById(R.id.tvDistanceLabel)).setText(Restring.getString(this, R.string.distance_text));
-    }
-
-    private void initializeFugu() {
-        HashMap<String, String> userMeta = new HashMap<>();
-        userMeta.put("role", "0");
-        userMeta.put("device_type", String.valueOf(4));
-        userMeta.put("app_name", getString(R.string.app_name));
-        ArrayList<Team> teams =fleetInfo.getTeams();
-        ArrayList<GroupingTag> tagList = new ArrayList<>();
-        if(teams != null && !teams.isEmpty()){
-            for (Team team : teams) {
-                GroupingTag tag = new GroupingTag();
-                tag.setTeamId(team.getTeam_id());
-                tag.setTagName(team.getTeam_name());
-                tagList.add(tag);
-            }
-        }
-        FuguNotificationConfig.updateFcmRegistrationToken(Dependencies.getDeviceToken(this));
-        CaptureUserData userData = new CaptureUserData.Builder()
-                .userUniqueKey("driver"+Utils.toInt(fleetInfo.getFleet_id()))
-                .fullName(fleetInfo.getName())
-                .email(fleetInfo.getEmail())
-                .phoneNumber(fleetInfo.getPhone())
-                .latitude(LocationUtils.LATITUDE)
-                .longitude(LocationUtils.LONGITUDE)
-                .customAttributes(userMeta)
-                .build();
-        // appType is the user id followed by "4" and "01" joined as text, for example user 12
-        // gives "12401".
-        String appType = fleetInfo.getUser_id() + "4" + "01";
-        Log.i("user_id", "==" + fleetInfo.getUser_id());
-        Log.e(TAG, "apptype :: " + appType);
-        Context context = this;
-        String fuguToken = fleetInfo.getFugu_token();
-        int businessId = fleetInfo.getUser_id();
-        String baseUrl = Config.isRelease()?"live":"live";
-        String fuguResellerKey ="com.pickup.au.driver.provider";
-        boolean isChatSelected = true;
-        FuguConfig.initReseller(fuguToken,
-                businessId,
-                appType,
-                context,
-                baseUrl,
-                userData, fuguResellerKey, isChatSelected);
-
-        FuguNotificationConfig.handleFuguPushNotification(this, Dependencies.getFuguBundle());
-
-        (FuguConfig.getInstance()).setHomeUpIndicatorDrawableId(R.drawable.ic_go_back_black);
-
-        FuguColorConfig colorConfig = new FuguColorConfig.Builder()
-
-                .fuguActionBarBg("#ffffff")
-                .fuguActionBarText("#000000")
-                .fuguBgMessageYou("#ffffff")
-                .fuguBgMessageFrom("#f5f5f5")
-                .fuguPrimaryTextMsgYou("#000000")
-                .fuguMessageRead("#333333")
-                .fuguPrimaryTextMsgFrom("#000000")
-                .fuguSecondaryTextMsgYou("#8e8e8e")
-                .fuguSecondaryTextMsgFrom("#8e8e8e")
-                .fuguTextColorPrimary("#000000")
-                .fuguChannelDateText("#c7c7c7")
-                .fuguChatBg("#ffffff")
-                .fuguBorderColor("#c7c7c7")
-                .fuguChatDateText("#7c7c7c")
-                .fuguThemeColorPrimary("#333333")
-                .fuguThemeColorSecondary("#333333")
-                .fuguTypeMessageBg("#ffffff")
-                .fuguTypeMessageHint("#c7c7c7")
-                .fuguTypeMessageText("#2c2333")
-                .fuguChannelBg("#ffffff")
-                .build();
-        FuguConfig.getInstance().setColorConfig(colorConfig);
-
     }
 
     private void init() {
@@ -1764,7 +1681,16 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if (OpenTokPermission.getInstance().hasPermissions(this)) {
             openObvalinTok(true);
         } else {
-            OpenTokPermission.getInstance().requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
+            OpenTokPermission.getInstance().setPermissionCallback(new OpenTokPermissionCallback() {
+                @Override
+                public void onPermissionGranted() {
+                    openObvalinTok(true);
+                }
+
+                @Override
+                public void onPermissionDenied(int requestCode, String[] permissions) {
+                }
+            }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }
     }
 

@@ -14,6 +14,11 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brivevik.CaptureUserData;
+import com.brivevik.FuguColorConfig;
+import com.brivevik.FuguConfig;
+import com.brivevik.FuguNotificationConfig;
+import com.brivevik.GroupingTag;
 import com.google.android.gms.maps.model.LatLng;
 import com.obvalin.BuildConfig;
 import com.obvalin.LauncherActivity;
@@ -22,13 +27,17 @@ import com.obvalin.dialog.TaskNotificationDialog;
 import com.obvalin.metering.Meter;
 import com.obvalin.model.AppNotification;
 import com.obvalin.model.FleetInfo;
+import com.obvalin.location.LocationUtils;
 import com.obvalin.model.NewTaskData;
+import com.obvalin.model.Team;
 import com.obvalin.utility.Log;
 import com.obvalin.utility.NetworkUtils;
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * App-wide state: the signed-in fleet, its settings (kept in Prefs), the screen in front and the
@@ -512,6 +521,88 @@ public class AppManager {
             }
             notificationDialog = null;
         }
+    }
+
+    /**
+     * Sets up the chat for the signed-in fleet when it has chat. Chat is set up only once per
+     * process: it is skipped when the chat library already holds user data.
+     */
+    public void initializeFugu(Activity activity) {
+        FleetInfo fleetInfo = getFleetInfo();
+        if (fleetInfo == null || !fleetInfo.isFuguChatEnable() || FuguConfig.getInstance().getUserData() != null) {
+            return;
+        }
+        HashMap<String, String> userMeta = new HashMap<>();
+        userMeta.put("role", "0");
+        userMeta.put("device_type", String.valueOf(4));
+        userMeta.put("app_name", activity.getString(R.string.app_name));
+        ArrayList<Team> teams =fleetInfo.getTeams();
+        ArrayList<GroupingTag> tagList = new ArrayList<>();
+        if(teams != null && !teams.isEmpty()){
+            for (Team team : teams) {
+                GroupingTag tag = new GroupingTag();
+                tag.setTeamId(team.getTeam_id());
+                tag.setTagName(team.getTeam_name());
+                tagList.add(tag);
+            }
+        }
+        FuguNotificationConfig.updateFcmRegistrationToken(Dependencies.getDeviceToken(activity));
+        CaptureUserData userData = new CaptureUserData.Builder()
+                .userUniqueKey("driver"+Utils.toInt(fleetInfo.getFleet_id()))
+                .fullName(fleetInfo.getName())
+                .email(fleetInfo.getEmail())
+                .phoneNumber(fleetInfo.getPhone())
+                .latitude(LocationUtils.LATITUDE)
+                .longitude(LocationUtils.LONGITUDE)
+                .customAttributes(userMeta)
+                .build();
+        // appType is the user id followed by "4" and "01" joined as text, for example user 12
+        // gives "12401".
+        String appType = fleetInfo.getUser_id() + "4" + "01";
+        Log.i("user_id", "==" + fleetInfo.getUser_id());
+        Log.e(TAG, "apptype :: " + appType);
+        Context context = activity;
+        String fuguToken = fleetInfo.getFugu_token();
+        int businessId = fleetInfo.getUser_id();
+        String baseUrl = Config.isRelease()?"live":"live";
+        String fuguResellerKey ="com.pickup.au.driver.provider";
+        boolean isChatSelected = true;
+        FuguConfig.initReseller(fuguToken,
+                businessId,
+                appType,
+                context,
+                baseUrl,
+                userData, fuguResellerKey, isChatSelected);
+
+        FuguNotificationConfig.handleFuguPushNotification(activity, Dependencies.getFuguBundle());
+
+        (FuguConfig.getInstance()).setHomeUpIndicatorDrawableId(R.drawable.ic_go_back_black);
+
+        FuguColorConfig colorConfig = new FuguColorConfig.Builder()
+
+                .fuguActionBarBg("#ffffff")
+                .fuguActionBarText("#000000")
+                .fuguBgMessageYou("#ffffff")
+                .fuguBgMessageFrom("#f5f5f5")
+                .fuguPrimaryTextMsgYou("#000000")
+                .fuguMessageRead("#333333")
+                .fuguPrimaryTextMsgFrom("#000000")
+                .fuguSecondaryTextMsgYou("#8e8e8e")
+                .fuguSecondaryTextMsgFrom("#8e8e8e")
+                .fuguTextColorPrimary("#000000")
+                .fuguChannelDateText("#c7c7c7")
+                .fuguChatBg("#ffffff")
+                .fuguBorderColor("#c7c7c7")
+                .fuguChatDateText("#7c7c7c")
+                .fuguThemeColorPrimary("#333333")
+                .fuguThemeColorSecondary("#333333")
+                .fuguTypeMessageBg("#ffffff")
+                .fuguTypeMessageHint("#c7c7c7")
+                .fuguTypeMessageText("#2c2333")
+                .fuguChannelBg("#ffffff")
+                .build();
+        FuguConfig.getInstance().setColorConfig(colorConfig);
+
     }
 
     // ---------------------------------------------------------------- analytics

@@ -370,12 +370,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
 			// notification, and it always opens the launcher.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			String ringtoneUrl = AppManager.getInstance().getNotificationTone(context);
+			if (ringtoneUrl == null) {
+				ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
+			}
 			 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			 {
 					 // The channel object is cached for the whole process. Creating a channel that
 					 // already exists does not change the user's settings for it.
 					 if (mChannel == null) {
 						 mChannel = new NotificationChannel(channelId, getString(R.string.app_notifcation), NotificationManager.IMPORTANCE_DEFAULT);
+						 // From Android O on, the channel's sound is the one played.
+						 mChannel.setSound(Uri.parse(ringtoneUrl), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 					 }
 					 if(notificationManager != null){
 					 notificationManager.createNotificationChannel(mChannel);
@@ -399,10 +405,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				notificationCompat.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
-			String ringtoneUrl = AppManager.getInstance().getNotificationTone(context);
-			if (ringtoneUrl == null) {
-				ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
-			}
 			notificationCompat.setSound(Uri.parse(ringtoneUrl));
 			// FLAG_AUTO_CANCEL is added after build(), so it is set directly on the Notification's
 			// flags.

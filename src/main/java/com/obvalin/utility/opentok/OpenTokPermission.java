@@ -44,15 +44,13 @@ public final class OpenTokPermission {
     }
 
     /**
-     * The loop may issue the same request for both permissions once per missing permission, each
-     * time asking for both.
+     * Asks once for both permissions when either is missing: a second request while the first is
+     * open would come back at once as interrupted.
      */
     public void requestPermission(Activity activity, String deniedMessage) {
         permissionMessage = deniedMessage;
-        for (String perm : perms) {
-            if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, perms, REQUEST_PERMISSION_CODE_VIDEO_CALL);
-            }
+        if (!hasPermissions(activity)) {
+            ActivityCompat.requestPermissions(activity, perms, REQUEST_PERMISSION_CODE_VIDEO_CALL);
         }
     }
 
@@ -63,9 +61,8 @@ public final class OpenTokPermission {
     public void OnRequestPermissionResult(final Activity activity, final int requestCode, String permissions[], final int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_VIDEO_CALL: {
-                boolean granted = true;
-                // An empty grantResults array, as when the request is interrupted, skips the loop
-                // and is treated as granted.
+                // An empty grantResults array, as when the request is interrupted, counts as denied.
+                boolean granted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length && grantResults.length > 0; i++) {
                     granted &= (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                 }

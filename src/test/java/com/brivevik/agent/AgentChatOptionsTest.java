@@ -1,0 +1,116 @@
+package com.brivevik.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brivevik.FuguConfig;
+import com.brivevik.agent.Util.ConversationStatus;
+import com.google.gson.JsonObject;
+import com.obvalin.HomeActivity;
+import com.obvalin.R;
+import com.obvalin.TestApp;
+import com.obvalin.activities.TaskDetailsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import courier.BackendServer;
+
+/** The chat-info screen, opened from a task's message button, against the backend stand-in's chat store. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentChatOptionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+        // Maria's fleet has chat, and Lena Park's accepted delivery (5003, order ORD-5003) was booked by the customer.
+        JsonObject maria = server.fleetBy("email", "maria@pickup.example");
+        maria.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
+        maria.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-101");
+        maria.getAsJsonObject("fleet_info").addProperty("user_id", 77);
+        server.taskOf(maria, "5003").addProperty("created_by", 4);
+        // A new process: the chat holds nobody yet (the taxi screen never ran).
+        Field instance = FuguConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Taps the task's message button and opens the chat-info screen it starts. */
+    private AgentChatOptions openChat(TaskDetailsActivity task) throws Exception {
+        TestApp.resetTapGuard();
+        task.findViewById(R.id.rlMessage).performClick();
+        Intent[] opened = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (opened[0] = TestApp.started(AgentChatOptions.class.getName())) != null, 10000));
+        AgentChatOptions chat = Robolectric.buildActivity(AgentChatOptions.class, opened[0]).setup().get();
+        TestApp.idleUntil(() -> texts(chat).contains("Lena Park"), 10000);
+        return chat;
+    }
+
+    private static List<String> texts(AgentChatOptions chat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return TestApp.texts(chat.getWindow().getDecorView());
+    }
+
+    private JsonObject conversation() {
+        return server.seed().getAsJsonArray("chat_conversations").get(0).getAsJsonObject();
+    }
+
+    /** Taps close/reopen, confirms, and waits for the screen to close with its result. */
+    private void markConversation(AgentChatOptions chat) throws InterruptedException {
+        chat.findViewById(R.id.tvCloseConversation).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(chat::isFinishing, 10000));
+    }
+
+    @Test
+    public void theMessageButtonShowsTheCustomersChatDetailsAndClosesThenReopensTheConversation() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestApp.signIn("maria@pickup.example", "maria-pass")).setup().get();
+        TaskDetailsActivity task = TestApp.openTask(home, 2).get();
+
+        AgentChatOptions chat = openChat(task);
+        List<String> shown = texts(chat);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Maria Jensen", "Lena Park", "Active on 12 Mar 2026",
+                "+61-400555003", "lena.park@example.com", "Customer Support", "Obvalin", "Fugu close conversation")));
+        assertEquals("custORD-5003", conversation().get("other_user_unique_key").getAsString());
+        assertEquals("driver101", conversation().get("user_unique_key").getAsString());
+
+        markConversation(chat);
+        assertEquals(ConversationStatus.CLOSED_CHAT.getValue(), shadowOf(chat).getResultCode());
+        String channel = conversation().get("channel_id").getAsString();
+        assertEquals(channel, shadowOf(chat).getResultIntent().getStringExtra("channel_id"));
+        assertEquals(2, conversation().get("status").getAsInt());
+
+        AgentChatOptions again = openChat(task);
+        assertTrue(texts(again).contains("Fugu reopen conversation"));
+        markConversation(again);
+        assertEquals(ConversationStatus.OPEN_CHAT.getValue(), shadowOf(again).getResultCode());
+        assertEquals(1, conversation().get("status").getAsInt());
+        assertEquals(1, server.seed().getAsJsonArray("chat_conversations").size());
+    }
+}
