@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -214,6 +216,31 @@ public class VideoCallTest {
         assertTrue(status(0, 10)); // missed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void theCustomerDecliningClosesTheRingingCallAndAMissedCallIsPosted() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA_AND_MICROPHONE);
+        TaskDetailsActivity task = TestApp.openTask(home(), 2).get();
+        tap(task, R.id.rlVideoCall);
+        OpenTokActivity call = Robolectric.buildActivity(OpenTokActivity.class, TestApp.started(OpenTokActivity.class.getName())).setup().get();
+        assertTrue(status(0, 2));
+
+        JsonObject declined = new JsonObject();
+        declined.addProperty("flag", 21);
+        declined.addProperty("message", "Lena Park declined the call");
+        declined.addProperty("date", "");
+        declined.addProperty("job_id", "5003");
+        declined.addProperty("status", 8); // declined by the customer
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", declined.toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(call.isFinishing());
+
+        declined.addProperty("flag", 20); // missed
+        declined.addProperty("message", "Missed call from Lena Park");
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", declined.toString()));
+        Notification missed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals("Missed call from Lena Park", shadowOf(missed).getContentText().toString());
     }
 
     @Test
