@@ -4200,10 +4200,6 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 public void onPermissionGranted() {
                     openObvalinTok(true);
                 }
-
-                @Override
-                public void onPermissionDenied(int requestCode, String[] permissions) {
-                }
             }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }
     }

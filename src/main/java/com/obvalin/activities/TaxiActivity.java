@@ -1,7 +1,6 @@
 package com.obvalin.activities;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -44,7 +43,6 @@ import com.obvalin.R;
 import com.obvalin.activities.addNewTask.GetAddress;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Codes;
-import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Keys;
@@ -1685,10 +1683,6 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                 @Override
                 public void onPermissionGranted() {
                     openObvalinTok(true);
-                }
-
-                @Override
-                public void onPermissionDenied(int requestCode, String[] permissions) {
                 }
             }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }

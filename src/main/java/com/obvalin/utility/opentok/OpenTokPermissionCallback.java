@@ -8,10 +8,11 @@ public interface OpenTokPermissionCallback {
     void onPermissionGranted();
 
     /**
-     * Called once the user has dismissed the denial message.
+     * Called once the user has dismissed the denial message; by default nothing more happens.
      *
      * @param requestCode the request code of the permission request
      * @param permissions the permissions that were asked for
      */
-    void onPermissionDenied(int requestCode, String[] permissions);
+    default void onPermissionDenied(int requestCode, String[] permissions) {
+    }
 }
