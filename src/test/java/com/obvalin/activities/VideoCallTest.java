@@ -105,6 +105,24 @@ public class VideoCallTest {
         return (Session) session.get(call);
     }
 
+    /** Waits until the call screen holds the server's session. */
+    private static boolean joined(OpenTokActivity call) throws InterruptedException {
+        return TestApp.idleUntil(() -> {
+            try {
+                return session(call) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+    }
+
+    /** Waits until the server's answer shows the call ended, then lets the screen close a second later. */
+    private static boolean ended(OpenTokActivity call) throws InterruptedException {
+        boolean shown = TestApp.idleUntil(() -> shows(call, "Text call ended"), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shown && call.isFinishing();
+    }
+
     /** Answers every open permission request of the screen as the driver does in the system's dialog. */
     private void answerPermissions(Activity activity, boolean grant) {
         for (Intent request; (request = TestApp.started(REQUEST_PERMISSIONS)) != null; ) {
@@ -154,13 +172,7 @@ public class VideoCallTest {
 
         // the server makes the session; the screen joins it and rings, the force-disconnection service standing by
         assertTrue(status(0, 2));
-        assertTrue(TestApp.idleUntil(() -> {
-            try {
-                return session(call) != null;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue(joined(call));
         assertEquals(call(0).get("session_id").getAsString(), session(call).getSessionId());
         assertEquals("10", service(ForceDisconnectionService.class).getStringExtra("opentok_status"));
         assertEquals(View.VISIBLE, call.findViewById(R.id.flOnGoing).getVisibility());
@@ -207,15 +219,13 @@ public class VideoCallTest {
         TaskDetailsActivity task = TestApp.openTask(home(), 2).get();
         tap(task, R.id.rlVideoCall); // permissions held: the call opens at once
         OpenTokActivity call = Robolectric.buildActivity(OpenTokActivity.class, TestApp.started(OpenTokActivity.class.getName())).setup().get();
-        assertTrue(status(0, 2));
-        TestApp.idleUntil(() -> false, 300);
+        assertTrue(joined(call)); // the ring time starts with the server's session
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
         assertEquals(2, call(0).get("status").getAsInt());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(status(0, 10)); // missed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(call.isFinishing());
+        assertTrue(ended(call));
     }
 
     @Test
@@ -343,8 +353,7 @@ public class VideoCallTest {
         OpenTokActivity call = deliver(incomingCallPush(new Date()));
         tap(call, R.id.ivCallReject);
         assertTrue(status(1, 7)); // declined by the driver
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(call.isFinishing());
+        assertTrue(ended(call));
     }
 
     @Test
