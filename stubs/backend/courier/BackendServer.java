@@ -133,6 +133,8 @@ public class BackendServer {
         }
         tasks = TaskEndpoints.register(this);
         WeekEndpoints.register(this);
+        new VideoCallEndpoints(this);
+        new ChatEndpoints(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */

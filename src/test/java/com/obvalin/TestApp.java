@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -105,23 +106,25 @@ public final class TestApp {
         return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    /**
-     * Signs in on the first screen (agreeing to the terms when they come first) and opens the
-     * screen it starts, Home, with its intent; returns once Home has listed its day.
-     */
-    public static ActivityController<HomeActivity> signIn(String email, String password) throws Exception {
+    /** Signs in on the first screen as a driver does (accepting the terms when asked first) and returns the intent of the screen it opens. */
+    public static Intent signInIntent(String email, String password) throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
         ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
         launcher.findViewById(R.id.btnSignIn).performClick();
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        assertTrue("signing in opened nothing", idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null, 10000));
         if (shadowOf(launcher).peekNextStartedActivity() == null) { // the terms come first
             ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
             assertTrue(idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
         }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** Signs in and opens the screen it starts, Home, with its intent; returns once Home has listed its day. */
+    public static ActivityController<HomeActivity> signIn(String email, String password) throws Exception {
+        Intent intent = signInIntent(email, password);
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        shadowOf(launcher).clearNextStartedActivities(); // the started screens are kept app-wide
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the started screens are kept app-wide
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         RecyclerView list = home.get().findViewById(R.id.rvTasks);
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() > 0 || home.get().findViewById(R.id.tvNoTasks).getVisibility() == View.VISIBLE, 10000));
@@ -129,7 +132,7 @@ public final class TestApp {
     }
 
     /** Taps the task's row in Home's list (scrolled to it) and opens the task screen Home starts. */
-    public static TaskDetailsActivity openTask(HomeActivity home, String jobId) throws Exception {
+    public static ActivityController<TaskDetailsActivity> openTask(HomeActivity home, String jobId) throws Exception {
         RecyclerView list = home.findViewById(R.id.rvTasks);
         int position = 0;
         while (!((TasksAsListAdapter) list.getAdapter()).getTasksList().get(position).getJob_id().equals(jobId)) position++;
@@ -139,8 +142,17 @@ public final class TestApp {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlTask).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).clearNextStartedActivities();
-        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+        ActivityController<TaskDetailsActivity> task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup();
         frame();
         return task;
+    }
+
+    /** The oldest screen started since the last look whose class or action is the one given, or null; the ones before it are passed over. */
+    public static Intent started(String classOrAction) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
     }
 }

@@ -114,7 +114,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void aTaskShowsItsDetailsHistoryReferenceImagesAndMarker() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
 
         for (String text : new String[]{"Order ID #ORD-8001", "09:30 am - Pickup", "Arrived", "Corner Books", "20 Glebe Point Rd, Glebe NSW",
                 "Three boxes of books", "Ring the bell twice", "BX-2041"}) {
@@ -147,7 +147,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void startingNeedsTheCustomersOtpAndAWrongOneIsRefused() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8004");
+        TaskDetailsActivity task = TestApp.openTask(home, "8004").get();
         assertTrue(TestApp.shows(task, "Acknowledged"));
 
         tap(task.findViewById(R.id.rlPositiveAction));
@@ -168,7 +168,7 @@ public class TaskDetailsActivityTest {
     public void completingOpensTheEarningsSummaryWhereTheDriverRatesTheCustomer() throws Exception {
         stored("8004").addProperty("job_status", "1"); // started, the OTP checked
         reloadHome();
-        TaskDetailsActivity task = TestApp.openTask(home, "8004");
+        TaskDetailsActivity task = TestApp.openTask(home, "8004").get();
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> shadowOf(task).peekNextStartedActivityForResult() != null, 10000));
@@ -192,7 +192,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void arrivingStartsUnloadingAndCompletingEndsItThenShowsTheInvoice() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8005");
+        TaskDetailsActivity task = TestApp.openTask(home, "8005").get();
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> requests("/change_job_load_time").size() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000)); // its reply came
@@ -213,7 +213,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void aMandatoryNoteMustBeAddedAndADeliveryWaitsForItsPickup() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8002");
+        TaskDetailsActivity task = TestApp.openTask(home, "8002").get();
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(dialogShows("* Add notes"));
@@ -234,7 +234,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void cancellingNeedsAReasonAndHomeReloadsAfter() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8005");
+        TaskDetailsActivity task = TestApp.openTask(home, "8005").get();
 
         tap(task.findViewById(R.id.rlMoreOptions));
         tap(task.findViewById(R.id.btnNegativeAction));
@@ -266,7 +266,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void aNoteIsAddedAndDeleted() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
 
         addNote(task, "Left by the side door");
         assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().size() == 4, 10000)); // the server's reply came
@@ -282,7 +282,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void aBarcodeIsTypedOrScannedAndDeleted() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
         android.view.ViewGroup rows = task.findViewById(R.id.llBarcode);
 
         tap(task.findViewById(R.id.rlBarCode));
@@ -312,7 +312,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void anImageFromTheGalleryIsCaptionedUploadedViewedAndDeleted() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
         java.io.File photo = new java.io.File(task.getCacheDir(), "porch.png"); // the picture the gallery hands back
         try (java.io.InputStream in = new java.net.URL(server.url() + "images/parcel.png").openStream()) {
             java.nio.file.Files.write(photo.toPath(), in.readAllBytes());
@@ -364,7 +364,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void aSignatureIsSentAsPngThenReplaced() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
 
         tap(task.findViewById(R.id.rlAddSignature));
         TestApp.frame();
@@ -387,13 +387,13 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void callingIsMaskedWhereTheTaskSaysSoElseDialledAndMessageAndNavigationOpenTheirApps() throws Exception {
-        TaskDetailsActivity masked = TestApp.openTask(home, "8002");
+        TaskDetailsActivity masked = TestApp.openTask(home, "8002").get();
         tap(masked.findViewById(R.id.rlCall));
         assertTrue(TestApp.idleUntil(() -> requests("/masking").size() == 1, 10000));
         assertEquals(1, stored("8002").get("masked_calls").getAsInt());
         assertNull(shadowOf(masked).getNextStartedActivity());
 
-        TaskDetailsActivity task = TestApp.openTask(home, "8003");
+        TaskDetailsActivity task = TestApp.openTask(home, "8003").get();
         tap(task.findViewById(R.id.rlCall));
         assertEquals("tel:+61 400 555 803", shadowOf(task).getNextStartedActivity().getData().toString());
         tap(task.findViewById(R.id.rlMessage));
@@ -404,7 +404,7 @@ public class TaskDetailsActivityTest {
 
     @Test
     public void relatedTasksOpenTheirListAndMapAndThePickedOneShows() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001");
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
 
         tap(task.findViewById(R.id.llRelatedTasks));
         Intent intent = shadowOf(task).getNextStartedActivityForResult().intent;
