@@ -104,6 +104,7 @@ public class BackendServer {
         endpoints.put("/get_new_tasks", this::getNewTasks);
         endpoints.put("/change_job_status", this::changeJobStatus);
         endpoints.put("/fleet_logout", this::fleetLogout);
+        OnboardingEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -129,6 +130,11 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The HTTP server itself, for endpoints that serve more than the envelope (uploaded files). */
+    public HttpServer http() {
+        return server;
     }
 
     /** Adds or replaces an endpoint, by path. */

@@ -246,6 +246,26 @@ public class LoginDataParser {
     }
 
     /**
+     * The answer of an onboarding step: its data is the fleet's info, which is kept and routed on
+     * with, as after sign-in. Loading and errors show on the activity.
+     */
+    public ResponseResolver<CommonResponse> routeOnSuccess() {
+        return new ResponseResolver<CommonResponse>(activity, true, true) {
+            @Override
+            public void success(CommonResponse commonResponse) {
+                FleetInfo fleetInfo = commonResponse.toResponseModel(FleetInfo.class);
+                AppManager.getInstance().setFleetInfo(fleetInfo);
+                Dependencies.saveFleetInfo(activity, fleetInfo);
+                enBundleAndPassData(fleetInfo);
+            }
+
+            @Override
+            public void failure(APIError error) {
+            }
+        };
+    }
+
+    /**
      * Get taxi task to move direct to taxi
      *
      * @param mFleetInfo fleet info holding the taxi task list
