@@ -135,6 +135,7 @@ public class BackendServer {
         WeekEndpoints.register(this);
         new VideoCallEndpoints(this);
         new ChatEndpoints(this);
+        OnboardingEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */

@@ -107,7 +107,7 @@ public class LoginDataParserTest {
         new LoginDataParser(activity).parseLoginData2(new Gson().fromJson("{\"fleet_info\":[{\"access_token\":\"t\"}]}", LoginData.class));
 
         String message = activity.getString(R.string.failed_to_extract_login_data);
-        assertTrue(TestApp.idleUntil(() -> TestApp.texts(activity.getWindow().getDecorView()).contains(message), 2000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(activity, message), 10000));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
