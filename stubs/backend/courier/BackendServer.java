@@ -39,6 +39,8 @@ public class BackendServer {
     public static final int ACTION_COMPLETE = 200;
     public static final int SHOW_ERROR_MESSAGE = 201;
     public static final int TASK_DELETED = 202;
+    /** A reply sent as its data alone, outside the envelope (Google's web APIs answer so). */
+    public static final int BARE = -1;
 
     /** One request: the path and every text parameter (query, form or multipart), and file parts by name. */
     public static class Request {
@@ -133,6 +135,7 @@ public class BackendServer {
         }
         tasks = TaskEndpoints.register(this);
         WeekEndpoints.register(this);
+        GoogleEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -163,6 +166,15 @@ public class BackendServer {
     /** Serves a file at this path from now on. */
     public void putFile(String path, byte[] body, String type) {
         files.put(path, new Object[]{type, body});
+    }
+
+    /** The requests received at this path, in order. */
+    public java.util.List<Request> received(String path) {
+        java.util.List<Request> found = new java.util.ArrayList<>();
+        for (Request request : received) {
+            if (request.path.equals(path)) found.add(request);
+        }
+        return found;
     }
 
     /** Adds or replaces an endpoint, by path. */
@@ -383,7 +395,7 @@ public class BackendServer {
             envelope.addProperty("status", reply.status);
             envelope.addProperty("message", reply.message);
             if (reply.data != null) envelope.add("data", reply.data);
-            send(exchange, 200, gson.toJson(envelope));
+            send(exchange, 200, gson.toJson(reply.status == BARE ? reply.data : envelope));
         } catch (RuntimeException e) {
             send(exchange, 500, "{\"message\":\"" + e + "\"}");
         }

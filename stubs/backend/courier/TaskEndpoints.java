@@ -162,6 +162,14 @@ final class TaskEndpoints {
         if (!fleet.has("path")) fleet.add("path", new JsonArray());
         JsonArray points = new com.google.gson.JsonParser().parse(request.get("location") == null ? "[]" : request.get("location")).getAsJsonArray();
         fleet.getAsJsonArray("path").addAll(points);
+        // A started taxi ride's distance (metres) grows by each segment driven meanwhile.
+        for (JsonElement task : fleet.getAsJsonArray("tasks")) {
+            JsonObject ride = task.getAsJsonObject();
+            if (!"1".equals(ride.get("job_status").getAsString()) || !ride.has("vertical") || !"1".equals(ride.get("vertical").getAsString())) continue;
+            double driven = ride.has("total_distance_travelled") ? ride.get("total_distance_travelled").getAsDouble() : 0;
+            for (JsonElement point : points) driven += point.getAsJsonObject().has("d") ? point.getAsJsonObject().get("d").getAsDouble() : 0;
+            ride.addProperty("total_distance_travelled", String.valueOf(driven));
+        }
         fleet.addProperty("latitude", request.get("lat"));
         fleet.addProperty("longitude", request.get("lng"));
         return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Location updated.", new JsonObject());
