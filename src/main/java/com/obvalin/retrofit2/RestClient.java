@@ -39,6 +39,13 @@ public final class RestClient {
         return getApiInterface(Config.getServerUrl(context));
     }
 
+    /**
+     * @return the API of Google's web services (Config.getGoogleApiUrl), for the place search calls
+     */
+    public static ApiInterface getGoogleApiInterface(Context context) {
+        return getApiInterface(Config.getGoogleApiUrl(context));
+    }
+
     private static synchronized ApiInterface getApiInterface(String baseUrl) {
         String url = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         ApiInterface apiInterface = CLIENTS.get(url);

@@ -15,6 +15,12 @@ public class Location implements Parcelable {
     private double lat;
     private double lng;
 
+    public Location(String add, LatLng latLng) {
+        this.add = add;
+        this.lat = latLng.latitude;
+        this.lng = latLng.longitude;
+    }
+
     protected Location(Parcel in) {
         add = in.readString();
         lat = in.readDouble();

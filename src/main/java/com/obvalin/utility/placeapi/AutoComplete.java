@@ -19,6 +19,10 @@ public class AutoComplete {
     @SerializedName("error_message")
     private String errorMessage;
 
+    public List<Prediction> getPredictions() {
+        return predictions == null ? new ArrayList<Prediction>() : predictions;
+    }
+
     public String getStatus() {
         return status;
     }

@@ -20,6 +20,10 @@ public class PlaceDetails {
     @SerializedName("error_message")
     private String errorMessage;
 
+    public Result getResult() {
+        return result;
+    }
+
     public String getStatus() {
         return status;
     }
