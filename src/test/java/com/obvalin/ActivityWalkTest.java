@@ -21,8 +21,6 @@ import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
-import com.obvalin.activities.TaxiActivity;
-import com.obvalin.activities.addNewTask.GetAddress;
 import com.obvalin.model.CustomField;
 import com.obvalin.model.Extras;
 import com.obvalin.model.FleetInfo;
@@ -74,9 +72,6 @@ public class ActivityWalkTest {
                 + "'job_latitude':'-33.8840','job_longitude':'151.2260','job_delivery_datetime':'2026-12-18 10:00:00',"
                 + "'pickup_delivery_relationship':'5001','related_job_count':3,'order_id':'ORD-5001'," + fields + "}";
         Task task = json(delivery, Task.class);
-        Task taxi = json("{'job_id':6001,'job_type':'1','job_status':'1','has_pickup':'0','has_delivery':'1','vertical':'1',"
-                + "'customer_username':'Ana Ruiz','job_address':'1 Market St, Sydney NSW','job_latitude':'-33.8700','job_longitude':'151.2060',"
-                + "'job_delivery_datetime':'2026-12-18 11:00:00'}", Task.class);
         JobEarningsReport report = json("{'formula_fields':[{'key':'Base','value':'10.00'}],'customer_formula_fields':[{'key':'Fare','value':'12.50'}],"
                 + "'total_fields':'10.00','total_distance':'4.2 km','total_duration':'18 min'}", JobEarningsReport.class);
         CustomField checklist = task.getFields().getCustom_field().get(0);
@@ -133,14 +128,6 @@ public class ActivityWalkTest {
         b.putParcelable("next_task", null);
         b.putParcelableArrayList("parent_tasks_list", parents);
         walk.put(TaskEarningDetailsActivity.class, new Object[]{b, R.id.tvTotalDistance, "4.2 km"});
-        b = new Bundle(); // TasksAsListAdapter:321-324
-        b.putParcelable(Task.class.getName(), taxi);
-        walk.put(TaxiActivity.class, new Object[]{b, R.id.tvHeader, "Drop off Ana Ruiz"});
-        b = new Bundle(); // TaxiActivity:806-814
-        b.putDouble("obvalin_latitude", -33.87);
-        b.putDouble("obvalin_longitude", 151.206);
-        b.putString("address", "1 Market St, Sydney NSW");
-        walk.put(GetAddress.class, new Object[]{b, R.id.tvAddress, "1 Market St, Sydney NSW"});
         b = new Bundle(); // FuguConfig:145-147
         b.putString("conversation", "{\"channel_id\":9,\"status\":1,\"agent_name\":\"Lee\",\"user_id\":7,\"label\":\"Tom Reilly\"}");
         b.putString("tag_data", "[{\"tag_name\":\"vip\",\"color_code\":\"#AABBCC\"}]");

@@ -1589,7 +1589,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         switch (requestCode) {
             case 520:
                 Bundle bundle = data == null ? null : data.getExtras();
-                if (bundle != null) {
+                if (resultCode == RESULT_OK && bundle != null) {
                     updateDestination((LatLng) bundle.getParcelable("selected_latlng"), bundle.getString("selected_address"));
                 }
                 break;
