@@ -1,4 +1,4 @@
-/* Stand-in for the backend's task endpoints (*.courier.example): a task's status, history (notes, barcodes, images, signature), OTP, invoice, earnings report, rating, masked call and related tasks, kept in BackendServer's store. */
+/* Stand-in for the backend's task endpoints (*.courier.example): a task's status, history (notes, barcodes, images, signature), OTP, invoice, earnings report, rating, masked call, related tasks and custom fields (values, files, tables), kept in BackendServer's store. */
 package courier;
 
 import com.google.gson.JsonArray;
@@ -53,6 +53,7 @@ final class TaskEndpoints {
         server.on("/masking", task::masking);
         server.on("/get_related_tasks_fleet", task::relatedTasks);
         server.on("/update_custom_fields", task::updateCustomField);
+        server.on("/update_tb_custom_field", task::updateTableField);
         return task;
     }
 
@@ -314,8 +315,8 @@ final class TaskEndpoints {
     }
 
     /**
-     * Saves a custom field's value (data), adds an uploaded file to a file field's list and answers
-     * its URL, or with status=delete takes the URL sent out of that list.
+     * Saves a custom field's value (data), adds an uploaded file to a file field's list (with its
+     * caption) and answers its URL, or with status=delete takes the URL sent out of that list.
      */
     private BackendServer.Reply updateCustomField(BackendServer.Request request) {
         BackendServer.Reply[] reply = new BackendServer.Reply[1];
@@ -341,6 +342,13 @@ final class TaskEndpoints {
                 server.putFile(path, request.files.get(part), "application/octet-stream");
                 answer = server.url() + path.substring(1);
                 files.add(answer);
+                if (request.get("caption") != null && !request.get("caption").isEmpty()) {
+                    if (!field.has("caption")) field.add("caption", new JsonArray());
+                    JsonObject caption = new JsonObject();
+                    caption.addProperty("image_url", answer);
+                    caption.addProperty("caption_data", request.get("caption"));
+                    field.getAsJsonArray("caption").add(caption);
+                }
             }
             field.addProperty("fleet_data", files.toString());
             field.addProperty("data", files.toString());
@@ -350,6 +358,36 @@ final class TaskEndpoints {
         if (reply[0] != null && request.get("data") == null) return reply[0];
         field.addProperty("fleet_data", request.get("data"));
         field.addProperty("data", request.get("data"));
+        return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Saved.", new JsonObject());
+    }
+
+    /**
+     * A table field's rows (flag=1: the whole body sent) or one cell (row, col: a row's status)
+     * take the data sent; the table is kept as the field's fleet_data.
+     */
+    private BackendServer.Reply updateTableField(BackendServer.Request request) {
+        BackendServer.Reply[] reply = new BackendServer.Reply[1];
+        JsonObject task = task(request, reply);
+        if (task == null) return reply[0];
+        reply[0] = server.require(request, "custom_field_label", "data");
+        if (reply[0] != null) return reply[0];
+        JsonObject field = customField(task, request.get("custom_field_label"));
+        JsonElement stored = field.get("fleet_data") != null && field.get("fleet_data").isJsonObject() ? field.get("fleet_data") : field.get("data");
+        if (stored == null || !stored.isJsonObject()) return new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Not a table.", null);
+        JsonObject table = stored.getAsJsonObject().deepCopy();
+        if ("1".equals(request.get("flag"))) {
+            table.add("body", new com.google.gson.JsonParser().parse(request.get("data")));
+        } else {
+            reply[0] = server.require(request, "row", "col");
+            if (reply[0] != null) return reply[0];
+            int row = Integer.parseInt(request.get("row")), col = Integer.parseInt(request.get("col"));
+            JsonArray body = table.getAsJsonArray("body");
+            if (row < 0 || row >= body.size() || col < 0 || col >= body.get(row).getAsJsonArray().size()) {
+                return new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "No such cell.", null);
+            }
+            body.get(row).getAsJsonArray().get(col).getAsJsonObject().addProperty("val", request.get("data"));
+        }
+        field.add("fleet_data", table);
         return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Saved.", new JsonObject());
     }
 }
