@@ -86,7 +86,7 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
 			this.customField.setFleet_data("");
 			this.customField.setData("");
 			this.customField.setUpdatedValue("");
-			tvRequired.setVisibility(View.VISIBLE);
+			tvRequired.setVisibility(this.customField.isMandatory() ? View.VISIBLE : View.GONE);
 		}
 		if (!task.isEditable() || this.customField.isReadOnly()) {
 			enableControls(false);

@@ -36,8 +36,11 @@ public class ImageListItem {
         this.serverUrl = serverUrl;
     }
 
+    /**
+     * The caption to show; "" when there is none (the image viewer reads each one).
+     */
     public String getCaption() {
-        return caption;
+        return caption == null ? "" : caption;
     }
 
     /**
