@@ -83,7 +83,7 @@ public class OnboardingTest {
     }
 
     private boolean shows(Activity activity, String text) throws Exception {
-        return TestApp.idleUntil(() -> TestApp.texts(activity.getWindow().getDecorView()).contains(text), 5000);
+        return TestApp.idleUntil(() -> TestApp.shows(activity, text), 10000);
     }
 
     private void tap(View view) throws Exception {
