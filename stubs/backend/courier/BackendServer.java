@@ -139,6 +139,7 @@ public class BackendServer {
         new ChatEndpoints(this);
         OnboardingEndpoints.register(this);
         GoogleEndpoints.register(this);
+        OfflineEndpoints.register(this);
     }
 
     /** Starts a server on the loopback interface; port 0 takes a free one. */
@@ -178,6 +179,11 @@ public class BackendServer {
             if (request.path.equals(path)) found.add(request);
         }
         return found;
+    }
+
+    /** Answers a request as its endpoint does (an endpoint that applies others' requests). */
+    Reply handle(Request request) {
+        return endpoints.get(request.path).handle(request);
     }
 
     /** Adds or replaces an endpoint, by path. */
@@ -397,6 +403,8 @@ public class BackendServer {
             JsonObject envelope = new JsonObject();
             envelope.addProperty("status", reply.status);
             envelope.addProperty("message", reply.message);
+            // A request that names itself (app_id, a queued offline upload) gets its name back.
+            if (request.get("app_id") != null) envelope.addProperty("app_id", request.get("app_id"));
             if (reply.data != null) envelope.add("data", reply.data);
             send(exchange, 200, gson.toJson(reply.status == BARE ? reply.data : envelope));
         } catch (RuntimeException e) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.obvalin.activities.DynamicSideMenuWebView;
 import com.obvalin.activities.EarningsActivity;
 import com.obvalin.activities.NewTaskActivity;
@@ -33,6 +34,7 @@ import com.obvalin.metering.utils.MapUtils;
 import com.obvalin.model.Filters;
 import com.obvalin.model.LoginData;
 import com.obvalin.model.Task;
+import com.obvalin.model.offlinedatabase.RealmTask;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
 import com.obvalin.retrofit2.CommonResponse;
@@ -164,13 +166,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Loads the tasks of the chosen day; today's list is also cached for working offline.
+     * Loads the tasks of the chosen day; today's list is also cached for working offline, and
+     * offline the cached list shows.
      */
     private void loadTasks() {
         final String date = DateUtils.getInstance().getFormattedDate(day.getTime(), "yyyy-MM-dd");
         boolean today = date.equals(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd"));
         tvDate.setText(today ? Restring.getString(this, R.string.today)
                 : DateUtils.getInstance().getFormattedDate(day.getTime(), "EEE, dd MMM yyyy", Dependencies.getLocale(this)));
+        if (getAppManager().isCachingRequired(this)) {
+            showCachedTasks(date);
+            return;
+        }
         CommonParams commonParams = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("date", date)
@@ -188,10 +195,25 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void failure(APIError error) {
+                        if (getAppManager().isCachingRequired(HomeActivity.this, error.getStatusCode())) {
+                            showCachedTasks(date);
+                            return;
+                        }
                         tasksList.clear();
                         render();
                     }
                 });
+    }
+
+    /**
+     * Offline, the day's tasks as cached (today's list, with what was done offline).
+     */
+    private void showCachedTasks(String date) {
+        tasksList.clear();
+        for (RealmTask cached : RealmOperations.getRealmInstance(this).where(RealmTask.class).equalTo("date", date).findAll()) {
+            tasksList.add(new Gson().fromJson(cached.getTask(), Task.class));
+        }
+        render();
     }
 
     /**

@@ -228,7 +228,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
             RealmOperations.updateRealmDatabase(activity, task);
             tvRequired.setVisibility(View.GONE);
             imageListItem.setCaption(modifiedCaption);
-            RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_image_added", task.getJob_id(), path, "", modifiedCaption);
+            RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_document_added", task.getJob_id(), path, "", modifiedCaption);
             updateCustomField();
             return;
         }
@@ -274,7 +274,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                     customField.setNeedsUpdate(false);
                     RealmOperations.updateRealmDatabase(activity, task);
                     tvRequired.setVisibility(View.GONE);
-                    RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_image_added", task.getJob_id(), path, "", modifiedCaption);
+                    RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_document_added", task.getJob_id(), path, "", modifiedCaption);
                     return;
                 }
 

@@ -350,13 +350,14 @@ public class RealmOperations {
                         RestClient.getApiInterface(context).updateTaskDetail(Dependencies.getStringLocale(context), multipartParams.getMap()).enqueue(responseResolver);
                         break;
                     case "custom_field_image_added":
+                    case "custom_field_document_added":
                         file = new File(data);
                         multipartParams = new MultipartParams.Builder()
                                 .add("access_token", Dependencies.getAccessToken(context))
                                 .add("custom_field_label", label)
                                 .add("job_id", jobId)
-                                .addFile("custom_image", file)
-                                .add("captions", manualCaptions)
+                                .addFile(differentiator.equals("custom_field_document_added") ? "custom_document" : "custom_image", file)
+                                .add("caption", manualCaptions)
                                 .add("app_id",realmCustomFields.getInsertId())
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context))
@@ -382,7 +383,7 @@ public class RealmOperations {
                                 .add("custom_field_label", label)
                                 .add("job_id", jobId)
                                 .addFile("custom_image", new File(data))
-                                .add("captions", manualCaptions)
+                                .add("caption", manualCaptions)
                                 .add("app_id",realmCustomFields.getInsertId())
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context))

@@ -1,0 +1,206 @@
+package com.obvalin.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obvalin.HomeActivity;
+import com.obvalin.R;
+import com.obvalin.TestApp;
+import com.obvalin.activities.EditImageActivity;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.model.offlinedatabase.RealmCustomFields;
+import com.obvalin.model.offlinedatabase.RealmTask;
+import com.obvalin.utility.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import courier.BackendServer;
+
+/** Offline work of a fleet that caches (Cara): kept on the phone while the network is off, synced once it is back. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    private BackendServer server;
+    private HomeActivity home;
+    private int requestsWhileOnline;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+        home = TestApp.signIn("cara@pickup.example", "cara-pass").get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** No network: the phone says so, and the server can't be reached (a port nothing listens on). */
+    private void networkOff() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Prefs.with(home).save("obvalin_app_manual_mode", "http://127.0.0.1:" + closed + "/");
+        Prefs.with(home).save("google_api_url", "http://127.0.0.1:" + closed + "/");
+        requestsWhileOnline = server.received.size();
+    }
+
+    private void networkOn() {
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Prefs.with(home).save("obvalin_app_manual_mode", server.url());
+        Prefs.with(home).save("google_api_url", server.url());
+    }
+
+    private JsonObject stored() {
+        return server.taskOf(server.fleetBy("email", "cara@pickup.example"), "8701");
+    }
+
+    private List<String> storedHistory(String type) {
+        List<String> found = new ArrayList<>();
+        for (JsonElement entry : stored().getAsJsonArray("task_history")) {
+            JsonObject history = entry.getAsJsonObject();
+            if (type.equals(history.get("type").getAsString())) {
+                found.add(history.get("description").getAsString() + (history.has("extra_fields") ? " | " + history.get("extra_fields").getAsString() : ""));
+            }
+        }
+        return found;
+    }
+
+    private static void tap(View view) throws Exception {
+        TestApp.resetTapGuard();
+        view.performClick();
+    }
+
+    /** Moves the task forward; offline the location upload fails first and the driver proceeds without it. */
+    private void moveForward(TaskDetailsActivity task, boolean offline) throws Exception {
+        tap(task.findViewById(R.id.rlPositiveAction));
+        if (offline) {
+            assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive) != null, 10000)); // "Proceed without the location?"
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick(); // Proceed
+        }
+    }
+
+    /** The day's cached list offline, then a status, a note, a barcode, a captioned image and a field value kept on the phone. */
+    private TaskDetailsActivity workOffline() throws Exception {
+        File photo = new File(home.getCacheDir(), "foyer.png"); // the picture the gallery will hand back
+        try (InputStream in = new URL(server.url() + "images/parcel.png").openStream()) {
+            Files.write(photo.toPath(), in.readAllBytes());
+        }
+        networkOff();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(home, "Hugo Blanc, 90 Cleveland St, Chippendale NSW"), 10000));
+        TaskDetailsActivity task = TestApp.openTask(home, "8701").get();
+
+        moveForward(task, true);
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Arrived"), 10000));
+
+        tap(task.findViewById(R.id.rlAddNote));
+        View note = ((ViewGroup) task.findViewById(R.id.llNotes)).getChildAt(0);
+        ((EditText) note.findViewById(R.id.etCustomFieldValue)).setText("Parcels in the foyer");
+        tap(note.findViewById(R.id.rlSaveDelete));
+
+        tap(task.findViewById(R.id.rlBarCode));
+        View barcode = ((ViewGroup) task.findViewById(R.id.llBarcode)).getChildAt(0);
+        ((EditText) barcode.findViewById(R.id.etCustomFieldValue)).setText("PKG-871");
+        tap(barcode.findViewById(R.id.llSaveDelete));
+
+        tap(task.findViewById(R.id.rlAddImages));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
+        Intent gallery = shadowOf(task).getNextStartedActivityForResult().intent;
+        shadowOf(task).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
+        ((EditText) editor.findViewById(R.id.etCaptions)).setText("In the foyer");
+        tap(editor.findViewById(R.id.fabSend));
+        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        View field = ((ViewGroup) task.findViewById(R.id.llCustomFields)).getChildAt(0);
+        tap(field.findViewById(R.id.llEditSave));
+        ((EditText) field.findViewById(R.id.etCustomFieldValue)).setText("4455");
+        tap(field.findViewById(R.id.llEditSave));
+
+        // each shows at once, and nothing reached the server
+        for (String text : new String[]{"Parcels in the foyer", "PKG-871", "4455"}) {
+            assertTrue(text, TestApp.shows(task, text));
+        }
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) task.findViewById(R.id.rvImages)).getAdapter().getItemCount());
+        assertEquals(requestsWhileOnline, server.received.size());
+        assertTrue(RealmOperations.isPending(task));
+        assertEquals(1, RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().size());
+        return task;
+    }
+
+    @Test
+    public void workDoneOfflineIsKeptAndSyncedWhenTheNetworkIsBack() throws Exception {
+        TaskDetailsActivity task = workOffline();
+
+        networkOn();
+        moveForward(task, false); // the next status change syncs first, then completes
+        assertTrue(TestApp.idleUntil(() -> "2".equals(stored().get("job_status").getAsString()), 20000));
+
+        BackendServer.Request sync = server.received.stream().filter(r -> r.path.equals("/update_offline_data")).findFirst().get();
+        assertTrue(sync.get("data").contains("\"job_status\":4"));
+        assertEquals(List.of("Parcels in the foyer"), storedHistory("text_added"));
+        assertEquals(List.of("PKG-871"), storedHistory("barcode_added"));
+        assertEquals(1, storedHistory("image_added").size());
+        assertTrue(storedHistory("image_added").get(0).endsWith(" | In the foyer"));
+        JsonObject gateCode = stored().getAsJsonObject("fields").getAsJsonArray("custom_field").get(0).getAsJsonObject();
+        assertEquals("4455", gateCode.get("fleet_data").getAsString());
+        assertFalse(RealmOperations.isPending(task));
+        assertTrue(RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().isEmpty());
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheQueue() throws Exception {
+        server.on("/update_offline_data", request -> new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Try again later.", null));
+        TaskDetailsActivity task = workOffline();
+
+        networkOn();
+        moveForward(task, false);
+        assertTrue(TestApp.idleUntil(() -> server.received.stream().anyMatch(r -> r.path.equals("/update_offline_data")), 10000));
+        TestApp.idleUntil(() -> false, 500);
+
+        assertTrue(RealmOperations.isPending(task));
+        assertEquals(1, RealmOperations.getRealmInstance(task).where(RealmTask.class).equalTo("isPending", true).findAll().size());
+        assertEquals("1", stored().get("job_status").getAsString());
+        assertTrue(storedHistory("text_added").isEmpty());
+    }
+}
