@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,13 +74,6 @@ public class HomeActivityTest {
         return home;
     }
 
-    private List<BackendServer.Request> requests(String path) {
-        List<BackendServer.Request> found = new ArrayList<>();
-        for (BackendServer.Request request : server.received) {
-            if (request.path.equals(path)) found.add(request);
-        }
-        return found;
-    }
 
     /** Runs the main looper until the screen has drawn what it holds. */
     private void settle() throws InterruptedException {
@@ -113,7 +105,7 @@ public class HomeActivityTest {
     public void theDaysTasksShowWithTheirChainAndOtherDaysLoadOnDemand() throws Exception {
         signIn("maria@pickup.example", "maria-pass");
 
-        assertEquals(LocalDate.now().toString(), requests("/view_tasks_for_date").get(0).get("date"));
+        assertEquals(LocalDate.now().toString(), server.received("/view_tasks_for_date").get(0).get("date"));
         assertTrue(shows(home, "Today"));
         List<String> rows = rows();
         assertEquals(3, rows.size());
@@ -128,14 +120,14 @@ public class HomeActivityTest {
         assertEquals(3, RealmOperations.getRealmInstance(home).where(RealmTask.class).findAll().size());
 
         tap(home.findViewById(R.id.imgNextDay));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000));
         settle();
-        assertEquals(LocalDate.now().plusDays(1).toString(), requests("/view_tasks_for_date").get(1).get("date"));
+        assertEquals(LocalDate.now().plusDays(1).toString(), server.received("/view_tasks_for_date").get(1).get("date"));
         assertEquals(1, rows().size());
         assertTrue(rows().get(0).endsWith("Omar Haddad, 77 King St, Newtown NSW"));
 
         tap(home.findViewById(R.id.imgNextDay));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 3, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 3, 10000));
         settle();
         assertTrue(rows().isEmpty());
         assertTrue(shows(home, "No tasks for this day"));
@@ -156,10 +148,10 @@ public class HomeActivityTest {
         assertTrue(TestApp.idleUntil(() -> shows(task, "Order ID #ORD-5001"), 5000));
 
         shadowOf(home).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("reload_tasks_list", true));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000));
 
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 3, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 3, 10000));
     }
 
     private void choose(int entry, int... items) throws Exception {
@@ -205,7 +197,7 @@ public class HomeActivityTest {
 
         tap(duty);
         assertTrue(TestApp.idleUntil(() -> shows(home, "Off duty"), 10000));
-        assertEquals("0", requests("/change_fleet_status").get(0).get("is_available"));
+        assertEquals("0", server.received("/change_fleet_status").get(0).get("is_available"));
         assertEquals("0", server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").get("is_available").getAsString());
         assertFalse(AppManager.getInstance().getFleetStatus(home));
     }
@@ -237,21 +229,21 @@ public class HomeActivityTest {
         assertTrue(TestApp.texts(offers.getWindow().getDecorView()).stream().anyMatch(text -> text.matches("09:[0-5]\\d"))); // the pair's countdown
 
         offers.findViewById(R.id.llAccept).performClick(); // the linked pair's card carries the buttons
-        assertTrue(TestApp.idleUntil(() -> requests("/change_job_status").size() == 1, 10000));
-        assertEquals("7001", requests("/change_job_status").get(0).get("job_id"));
-        assertEquals("7", requests("/change_job_status").get(0).get("job_status"));
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
+        assertEquals("7001", server.received("/change_job_status").get(0).get("job_id"));
+        assertEquals("7", server.received("/change_job_status").get(0).get("job_status"));
         settle();
         assertFalse(shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"));
         assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
 
         offers.findViewById(R.id.llDecline).performClick();
-        assertTrue(TestApp.idleUntil(() -> requests("/change_job_status").size() == 2, 10000));
-        assertEquals("8", requests("/change_job_status").get(1).get("job_status"));
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 2, 10000));
+        assertEquals("8", server.received("/change_job_status").get(1).get("job_status"));
         settle();
         assertTrue(offers.isFinishing()); // none left
 
         // closing sent "refresh_data": Home shows the accepted pair among today's tasks
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() == 2, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000));
         settle();
         assertTrue(TestApp.idleUntil(() -> ((RecyclerView) home.findViewById(R.id.rvTasks)).getAdapter().getItemCount() == 5, 10000));
         assertTrue(server.fleetBy("email", "maria@pickup.example").getAsJsonArray("new_tasks").size() == 0);
@@ -315,7 +307,7 @@ public class HomeActivityTest {
 
         assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
         assertEquals(LauncherActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, requests("/fleet_logout").size());
+        assertEquals(1, server.received("/fleet_logout").size());
         assertNull(server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").get("access_token"));
         assertTrue(home.isFinishing());
     }
@@ -327,10 +319,10 @@ public class HomeActivityTest {
         RealmOperations.updateRealmDatabase(home, new Gson().fromJson("{\"job_id\":5002,\"job_type\":\"1\",\"job_status\":\"2\",\"job_delivery_datetime\":\"2026-12-18 10:00:00\"}", Task.class));
 
         tap(home.findViewById(R.id.tvSignOut));
-        assertTrue(TestApp.idleUntil(() -> requests("/update_offline_data").size() == 1, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_offline_data").size() == 1, 10000));
         settle();
 
-        assertTrue(requests("/fleet_logout").isEmpty());
+        assertTrue(server.received("/fleet_logout").isEmpty());
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
         assertTrue(RealmOperations.isPending(home));

@@ -14,11 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,9 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import courier.BackendServer;
@@ -67,12 +63,7 @@ public class MenuScreensTest {
 
     /** Signs in on the first screen, opens Home, then the side menu's entry, and returns the screen it starts. */
     private <T extends Activity> ActivityController<T> openFromMenu(String email, String password, int entry, Class<T> screen) throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
-        launcher.findViewById(R.id.btnSignIn).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        HomeActivity home = TestApp.signIn(email, password).get();
         home.findViewById(R.id.tvMenu).performClick();
         home.findViewById(entry).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -80,23 +71,16 @@ public class MenuScreensTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    private List<BackendServer.Request> requests(String path) {
-        List<BackendServer.Request> found = new ArrayList<>();
-        for (BackendServer.Request request : server.received) {
-            if (request.path.equals(path)) found.add(request);
-        }
-        return found;
-    }
 
     private static List<String> texts(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: lists lay out their rows
+        TestApp.frame(); // lists lay out their rows
         return TestApp.texts(activity.getWindow().getDecorView());
     }
 
     /** The row at the position, once the list has scrolled it into view. */
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -109,7 +93,7 @@ public class MenuScreensTest {
         EarningsActivity earnings = openFromMenu("kim@pickup.example", "kim-pass", R.id.tvEarnings, EarningsActivity.class).get();
         assertTrue(TestApp.idleUntil(() -> texts(earnings).contains("$22.50"), 10000));
 
-        BackendServer.Request request = requests("/fetch_fleet_weekly_job_report").get(0);
+        BackendServer.Request request = server.received("/fetch_fleet_weekly_job_report").get(0);
         LocalDate monday = LocalDate.parse(request.get("start_date"));
         assertEquals(1, monday.getDayOfWeek().getValue());
         assertEquals(monday.plusDays(6).toString(), request.get("end_date"));
@@ -149,7 +133,7 @@ public class MenuScreensTest {
         RecyclerView dates = schedule.findViewById(R.id.rvDates);
         RecyclerView grid = schedule.findViewById(R.id.rvAvailability);
         assertTrue(TestApp.idleUntil(() -> dates.getAdapter().getItemCount() == 7, 10000));
-        assertEquals(LocalDate.now().toString(), requests("/get_week_availablilty").get(0).get("start_date"));
+        assertEquals(LocalDate.now().toString(), server.received("/get_week_availablilty").get(0).get("start_date"));
         assertEquals(42, grid.getAdapter().getItemCount()); // 7 days, 24 hourly slots each, 4 to a cell
 
         // not editing: a day opens nothing
@@ -173,13 +157,13 @@ public class MenuScreensTest {
         assertEquals("[09:00  Available]", TestApp.texts(slots.getChildAt(9)).toString());
         editor.findViewById(R.id.tvSave).performClick();
         assertTrue(TestApp.idleUntil(editor::isFinishing, 10000));
-        assertEquals(LocalDate.now().toString(), requests("/set_day_availablilty").get(0).get("date"));
+        assertEquals(LocalDate.now().toString(), server.received("/set_day_availablilty").get(0).get("date"));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         shadowOf(schedule).receiveResult(opened.intent, Activity.RESULT_OK, null);
         // today's cell of 08:00 to 11:00
         assertTrue(TestApp.idleUntil(() -> background(row(grid, 14).findViewById(R.id.vStatus)) == R.drawable.available_oval, 10000));
-        assertEquals(2, requests("/get_week_availablilty").size());
+        assertEquals(2, server.received("/get_week_availablilty").size());
         View cell = row(grid, 14);
         assertEquals(R.drawable.available_oval, background(cell.findViewById(R.id.vStatus2)));
         assertEquals(R.drawable.unavailable_oval, background(cell.findViewById(R.id.vStatus3)));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import courier.BackendServer;
 
@@ -57,7 +55,6 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.startServer();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @After
@@ -67,11 +64,9 @@ public class OnboardingTest {
 
     /** Signs in as a seeded driver (name@pickup.example / name-pass) and opens the screen sign-in starts, which must be the one given. */
     private <T extends Activity> T signIn(String name, Class<T> screen) throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(name + "@pickup.example");
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(name + "-pass");
-        launcher.findViewById(R.id.btnSignIn).performClick();
-        return Robolectric.buildActivity(screen, started(launcher, screen)).setup().get();
+        Intent intent = TestApp.signInIntent(name + "@pickup.example", name + "-pass");
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Waits for the screen the activity starts and checks it is the one given. */
@@ -89,7 +84,7 @@ public class OnboardingTest {
     private void tap(View view) throws Exception {
         TestApp.resetTapGuard();
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame
+        TestApp.frame(); // a frame
     }
 
     private BackendServer.Request lastRequest(String path) {

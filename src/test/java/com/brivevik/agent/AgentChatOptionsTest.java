@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 import courier.BackendServer;
@@ -73,7 +71,7 @@ public class AgentChatOptionsTest {
     }
 
     private static List<String> texts(AgentChatOptions chat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
         return TestApp.texts(chat.getWindow().getDecorView());
     }
 

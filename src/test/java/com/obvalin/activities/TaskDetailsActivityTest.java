@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,7 +22,6 @@ import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.model.Extras;
 import com.obvalin.model.JobEarningsReport;
-import com.obvalin.model.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,13 +54,6 @@ public class TaskDetailsActivityTest {
         server.stop();
     }
 
-    private List<BackendServer.Request> requests(String path) {
-        List<BackendServer.Request> found = new ArrayList<>();
-        for (BackendServer.Request request : server.received) {
-            if (request.path.equals(path)) found.add(request);
-        }
-        return found;
-    }
 
     /** The task as the stand-in holds it now. */
     private JsonObject stored(String jobId) {
@@ -85,9 +76,9 @@ public class TaskDetailsActivityTest {
 
     /** Home reloads its day, as after a push. */
     private void reloadHome() throws InterruptedException {
-        int loads = requests("/view_tasks_for_date").size();
+        int loads = server.received("/view_tasks_for_date").size();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() > loads, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() > loads, 10000));
         TestApp.idleUntil(() -> false, 200);
     }
 
@@ -154,14 +145,14 @@ public class TaskDetailsActivityTest {
         assertTrue(TestApp.idleUntil(() -> otpField() != null, 10000));
         otpField().setText("0000");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
-        assertTrue(TestApp.idleUntil(() -> requests("/verify_task_otp").size() == 1 && otpField().getText().length() == 0, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/verify_task_otp").size() == 1 && otpField().getText().length() == 0, 10000));
         assertEquals("7", storedStatus("8004"));
 
         otpField().setText("4321");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Started"), 10000));
         assertEquals("1", storedStatus("8004"));
-        assertEquals("1", requests("/change_job_status").get(0).get("job_status"));
+        assertEquals("1", server.received("/change_job_status").get(0).get("job_status"));
     }
 
     @Test
@@ -195,9 +186,9 @@ public class TaskDetailsActivityTest {
         TaskDetailsActivity task = TestApp.openTask(home, "8005").get();
 
         tap(task.findViewById(R.id.rlPositiveAction));
-        assertTrue(TestApp.idleUntil(() -> requests("/change_job_load_time").size() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000)); // its reply came
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_load_time").size() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000)); // its reply came
         assertEquals("4", storedStatus("8005"));
-        assertEquals("1", requests("/change_job_load_time").get(0).get("is_unload_start_time"));
+        assertEquals("1", server.received("/change_job_load_time").get(0).get("is_unload_start_time"));
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> shadowOf(task).peekNextStartedActivityForResult() != null, 10000));
@@ -217,7 +208,7 @@ public class TaskDetailsActivityTest {
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(dialogShows("* Add notes"));
-        assertTrue(requests("/change_job_status").isEmpty());
+        assertTrue(server.received("/change_job_status").isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
 
         addNote(task, "Gate code 1234");
@@ -229,7 +220,7 @@ public class TaskDetailsActivityTest {
         assertEquals("1", storedStatus("8002"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Corner Books"), 10000));
-        assertEquals("8001", requests("/view_task_via_id").get(0).get("job_id"));
+        assertEquals("8001", server.received("/view_task_via_id").get(0).get("job_id"));
     }
 
     @Test
@@ -252,9 +243,9 @@ public class TaskDetailsActivityTest {
 
         Intent result = shadowOf(task).getResultIntent();
         assertTrue(result.getBooleanExtra("update_all_data", false));
-        int loads = requests("/view_tasks_for_date").size();
+        int loads = server.received("/view_tasks_for_date").size();
         shadowOf(home).receiveResult(new Intent(home, TaskDetailsActivity.class), Activity.RESULT_OK, result);
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date").size() > loads, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() > loads, 10000));
     }
 
     private static void addNote(TaskDetailsActivity task, String text) throws Exception {
@@ -372,7 +363,7 @@ public class TaskDetailsActivityTest {
         tap(task.findViewById(R.id.rlUploadSignature));
         assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "signature_image_added").size() == 1
                 && task.findViewById(R.id.rlSignatureImage).getVisibility() == View.VISIBLE, 10000)); // the reply came: the signature shows
-        byte[] png = requests("/add_task_details").get(0).files.get("image");
+        byte[] png = server.received("/add_task_details").get(0).files.get("image");
         assertEquals("PNG", new String(png, 1, 3, java.nio.charset.StandardCharsets.ISO_8859_1));
 
         tap(task.findViewById(R.id.rlSignatureImage));
@@ -381,7 +372,7 @@ public class TaskDetailsActivityTest {
         sign(task);
         tap(task.findViewById(R.id.rlUploadSignature));
         assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "signature_image_updated").size() == 1, 10000));
-        assertEquals(requests("/update_task_detail").get(0).get("id"), stored("8001").getAsJsonArray("task_history")
+        assertEquals(server.received("/update_task_detail").get(0).get("id"), stored("8001").getAsJsonArray("task_history")
                 .get(stored("8001").getAsJsonArray("task_history").size() - 1).getAsJsonObject().get("id").getAsString());
     }
 
@@ -389,7 +380,7 @@ public class TaskDetailsActivityTest {
     public void callingIsMaskedWhereTheTaskSaysSoElseDialledAndMessageAndNavigationOpenTheirApps() throws Exception {
         TaskDetailsActivity masked = TestApp.openTask(home, "8002").get();
         tap(masked.findViewById(R.id.rlCall));
-        assertTrue(TestApp.idleUntil(() -> requests("/masking").size() == 1, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/masking").size() == 1, 10000));
         assertEquals(1, stored("8002").get("masked_calls").getAsInt());
         assertNull(shadowOf(masked).getNextStartedActivity());
 

@@ -91,11 +91,11 @@ public class VideoCallTest {
     private static void tap(Activity activity, int id) throws Exception {
         TestApp.resetTapGuard();
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
     }
 
     private static boolean shows(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
         return TestApp.texts(activity.getWindow().getDecorView()).contains(text);
     }
 

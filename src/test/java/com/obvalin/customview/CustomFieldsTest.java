@@ -113,16 +113,13 @@ public class CustomFieldsTest {
     /** Back on Home, which reloads its day (as on a push), the task is opened again: as the stand-in answers it now. */
     private TaskDetailsActivity reopen(String jobId) throws Exception {
         homeController.pause().stop().restart().start().resume().visible(); // the task screen is left
-        int loads = requests("/view_tasks_for_date");
+        int loads = server.received("/view_tasks_for_date").size();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date") > loads, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() > loads, 10000));
         TestApp.idleUntil(() -> false, 200);
         return TestApp.openTask(home, jobId).get();
     }
 
-    private int requests(String path) {
-        return (int) server.received.stream().filter(request -> request.path.equals(path)).count();
-    }
 
     /** Types into a text-like field and taps save. */
     private static void type(View row, String text) throws Exception {
@@ -155,7 +152,7 @@ public class CustomFieldsTest {
         assertTrue(TestApp.shows(task, "Please enter a valid email"));
         type(field(task, "Boxes"), "two");
         assertTrue(TestApp.shows(task, "Enter numeric values only"));
-        assertEquals(0, requests("/update_custom_fields"));
+        assertEquals(0, server.received("/update_custom_fields").size());
 
         type(field(task, "Boxes"), "2");
         assertTrue(TestApp.idleUntil(() -> textSaved(task, "Boxes", "2"), 10000));
@@ -180,13 +177,13 @@ public class CustomFieldsTest {
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(dialogShows("Gate code"));
-        assertEquals(0, requests("/change_job_status"));
+        assertEquals(0, server.received("/change_job_status").size());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(field(task, "Gate code"), "4711");
         assertTrue(TestApp.idleUntil(() -> textSaved(task, "Gate_code", "4711"), 10000));
         tap(task.findViewById(R.id.rlPositiveAction));
-        assertTrue(TestApp.idleUntil(() -> requests("/change_job_status") == 1, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
     }
 
     /** Whether the latest dialog shows, among its texts, one containing this text. */
@@ -457,7 +454,7 @@ public class CustomFieldsTest {
         assertFalse(cell(table, 0, "Item").findViewById(R.id.tvTableValue).isEnabled()); // a read-only column
         ((EditText) cell(table, 0, "Qty").findViewById(R.id.tvTableValue)).setText("8");
         tap(table.findViewById(R.id.llSave));
-        assertTrue(TestApp.idleUntil(() -> requests("/update_tb_custom_field") == 1 && "8".equals(storedCell(0, 1)), 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)), 10000));
         assertEquals("1", server.received.get(server.received.size() - 1).get("flag"));
 
         tap(rowView(table, 0, R.id.btnComplete));

@@ -72,17 +72,10 @@ public class MyFirebaseMessagingServiceTest {
 
     private ActivityController<HomeActivity> home() throws Exception {
         ActivityController<HomeActivity> home = TestApp.signIn("maria@pickup.example", "maria-pass");
-        TestApp.idleUntil(() -> requests("/view_tasks_for_date") == 1, 10000);
+        TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 1, 10000);
         return home;
     }
 
-    private int requests(String path) {
-        int count = 0;
-        for (BackendServer.Request request : server.received) {
-            if (request.path.equals(path)) count++;
-        }
-        return count;
-    }
 
     /** Delivers a push whose "message" is the JSON given (quotes written '), and waits until the service has handled it. */
     private void push(String message) throws InterruptedException {
@@ -92,7 +85,7 @@ public class MyFirebaseMessagingServiceTest {
     private void deliver(Intent push) throws InterruptedException {
         ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         assertTrue(TestApp.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
     }
 
     private List<Notification> posted() {
@@ -100,7 +93,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private static boolean shows(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.frame();
         return TestApp.texts(activity.getWindow().getDecorView()).contains(text);
     }
 
@@ -124,7 +117,7 @@ public class MyFirebaseMessagingServiceTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(Uri.parse("android.resource://com.pickup.au.driver/" + R.raw.notification), notifications.getNotificationChannel(notification.getChannelId()).getSound());
         assertEquals(2131820547, R.raw.notification); // the code names the sound by this number
-        assertTrue(TestApp.idleUntil(() -> requests("/view_tasks_for_date") == 2, 10000)); // "refresh_data" reloads Home's list
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000)); // "refresh_data" reloads Home's list
 
         home.resume();
         TestApp.resetTapGuard();
@@ -138,13 +131,13 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void onTheOpenTaskScreenAPushIsShownAndRefreshesTheTaskOrClosesItWhenDeleted() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home().get(), "5003").get();
-        int viewed = requests("/view_task_via_id");
+        int viewed = server.received("/view_task_via_id").size();
 
         push("{'flag':5,'job_id':5003,'message':'Lena Park added a note'}");
         assertTrue(dialogText(), dialogText().contains("Lena Park added a note"));
         assertTrue(posted().isEmpty()); // on screen: a dialog, no system notification
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
-        assertTrue(TestApp.idleUntil(() -> requests("/view_task_via_id") > viewed, 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_task_via_id").size() > viewed, 10000));
 
         server.fleetBy("email", "maria@pickup.example").getAsJsonArray("tasks").remove(server.taskOf(server.fleetBy("email", "maria@pickup.example"), "5003"));
         push("{'flag':4,'job_id':5003,'message':'Task 5003 was deleted'}");
