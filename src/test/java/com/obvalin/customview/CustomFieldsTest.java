@@ -37,6 +37,7 @@ import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.CheckListActivity;
 import com.obvalin.activities.SubTaskActivity;
+import com.obvalin.adapter.SubTaskAdapter;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Constants;
 import com.obvalin.model.CustomField;
@@ -438,6 +439,11 @@ public class CustomFieldsTest {
         return ((RecyclerView) table.findViewById(R.id.rvCheckList)).getChildAt(row).findViewById(id);
     }
 
+    /** No table save is waiting for its reply: the app has taken in every answer. */
+    private static boolean settled(SubTaskActivity table) {
+        return !((SubTaskAdapter) ((RecyclerView) table.findViewById(R.id.rvCheckList)).getAdapter()).getStatus();
+    }
+
     /** The stand-in's table cell: its value. */
     private String storedCell(int row, int col) {
         JsonObject table = new com.google.gson.JsonParser().parse(stored("8503", "Items")).getAsJsonObject();
@@ -454,17 +460,18 @@ public class CustomFieldsTest {
         assertFalse(cell(table, 0, "Item").findViewById(R.id.tvTableValue).isEnabled()); // a read-only column
         ((EditText) cell(table, 0, "Qty").findViewById(R.id.tvTableValue)).setText("8");
         tap(table.findViewById(R.id.llSave));
-        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)), 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)) && settled(table), 10000));
         assertEquals("1", server.received.get(server.received.size() - 1).get("flag"));
 
         tap(rowView(table, 0, R.id.btnComplete));
-        assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)), 10000));
+        assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)) && settled(table), 10000));
         tap(rowView(table, 1, R.id.btnCancel));
-        assertTrue(TestApp.idleUntil(() -> "2".equals(storedCell(1, 2)), 10000));
+        assertTrue(TestApp.idleUntil(() -> "2".equals(storedCell(1, 2)) && settled(table), 10000));
         assertTrue(TestApp.shows(table, "Completed"));
         assertTrue(TestApp.shows(table, "Canceled"));
         tap(rowView(table, 0, R.id.rlRevert));
-        assertTrue(TestApp.idleUntil(() -> "0".equals(storedCell(0, 2)) && !table.getCurrentTaskCustomField().getFleet_data().contains("\"val\":\"1\""), 10000));
+        assertTrue(TestApp.idleUntil(() -> "0".equals(storedCell(0, 2)) && settled(table)
+                && !table.getCurrentTaskCustomField().getFleet_data().contains("\"val\":\"1\""), 10000));
         assertFalse(TestApp.shows(table, "Completed"));
         back(task, table);
 
