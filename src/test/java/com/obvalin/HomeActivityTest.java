@@ -76,8 +76,8 @@ public class HomeActivityTest {
 
 
     /** Runs the main looper until the screen has drawn what it holds. */
-    private void settle() throws InterruptedException {
-        TestApp.idleUntil(() -> false, 300);
+    private void settle() throws Exception {
+        TestApp.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.adapter.TasksAsListAdapter;
+import com.obvalin.retrofit2.RestClient;
 
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
@@ -35,6 +36,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import courier.BackendServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** What tests and StartApp share: the stand-in server, the app's setting that points at it, and waiting on the main looper. */
 public final class TestApp {
@@ -65,6 +68,18 @@ public final class TestApp {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** Waits until no request to a server is running or queued and the main looper has taken in every reply. */
+    public static void settle() throws Exception {
+        Field client = RestClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        assertTrue(idleUntil(() -> {
+            if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) return false;
+            shadowOf(Looper.getMainLooper()).idle(); // the last reply was handed to the main looper as its call ended
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+        }, 10000));
     }
 
     /** The texts a user sees under a view: each shown TextView's text, or an empty field's hint. */

@@ -75,11 +75,11 @@ public class TaskDetailsActivityTest {
     }
 
     /** Home reloads its day, as after a push. */
-    private void reloadHome() throws InterruptedException {
+    private void reloadHome() throws Exception {
         int loads = server.received("/view_tasks_for_date").size();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
         assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() > loads, 10000));
-        TestApp.idleUntil(() -> false, 200);
+        TestApp.settle();
     }
 
     private static void tap(View view) throws Exception {
@@ -338,8 +338,7 @@ public class TaskDetailsActivityTest {
 
         tap(images.getChildAt(1).findViewById(R.id.llDeleteImage));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
-        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").size() == 1, 10000));
-        assertEquals(1, images.getAdapter().getItemCount());
+        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").size() == 1 && images.getAdapter().getItemCount() == 1, 10000));
     }
 
     /** Draws a stroke on the signature pad, as a finger would. */
@@ -382,6 +381,7 @@ public class TaskDetailsActivityTest {
         tap(masked.findViewById(R.id.rlCall));
         assertTrue(TestApp.idleUntil(() -> server.received("/masking").size() == 1, 10000));
         assertEquals(1, stored("8002").get("masked_calls").getAsInt());
+        TestApp.settle();
         assertNull(shadowOf(masked).getNextStartedActivity());
 
         TaskDetailsActivity task = TestApp.openTask(home, "8003").get();

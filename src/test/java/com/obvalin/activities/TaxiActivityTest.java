@@ -130,7 +130,7 @@ public class TaxiActivityTest {
         tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlTask));
         Intent intent = shadowOf(home).getNextStartedActivity();
         TaxiActivity ride = Robolectric.buildActivity(TaxiActivity.class, intent).setup().get();
-        TestApp.idleUntil(() -> false, 500);
+        TestApp.settle();
         return ride;
     }
 
@@ -214,12 +214,12 @@ public class TaxiActivityTest {
 
         slide(ride, 100); // starting asks the customer's code
         confirm();
-        TestApp.idleUntil(() -> false, 300);
+        TestApp.settle();
         EditText otp = ShadowDialog.getLatestDialog().findViewById(R.id.etDialogInput);
         otp.setText("1111");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> server.received("/verify_task_otp").size() == 1, 10000));
-        TestApp.idleUntil(() -> false, 300);
+        TestApp.settle();
         assertEquals("", otp.getText().toString()); // a wrong code is cleared, the ride not started
         assertEquals(1, server.received("/change_job_status").size());
         otp.setText("2468");

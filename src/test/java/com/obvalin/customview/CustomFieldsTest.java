@@ -117,7 +117,7 @@ public class CustomFieldsTest {
         int loads = server.received("/view_tasks_for_date").size();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
         assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() > loads, 10000));
-        TestApp.idleUntil(() -> false, 200);
+        TestApp.settle();
         return TestApp.openTask(home, jobId).get();
     }
 

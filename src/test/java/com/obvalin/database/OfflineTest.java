@@ -196,7 +196,7 @@ public class OfflineTest {
         networkOn();
         moveForward(task, false);
         assertTrue(TestApp.idleUntil(() -> server.received.stream().anyMatch(r -> r.path.equals("/update_offline_data")), 10000));
-        TestApp.idleUntil(() -> false, 500);
+        TestApp.settle();
 
         assertTrue(RealmOperations.isPending(task));
         assertEquals(1, RealmOperations.getRealmInstance(task).where(RealmTask.class).equalTo("isPending", true).findAll().size());

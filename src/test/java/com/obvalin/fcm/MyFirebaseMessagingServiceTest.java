@@ -138,6 +138,7 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(posted().isEmpty()); // on screen: a dialog, no system notification
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> server.received("/view_task_via_id").size() > viewed, 10000));
+        TestApp.settle();
 
         server.fleetBy("email", "maria@pickup.example").getAsJsonArray("tasks").remove(server.taskOf(server.fleetBy("email", "maria@pickup.example"), "5003"));
         push("{'flag':4,'job_id':5003,'message':'Task 5003 was deleted'}");
