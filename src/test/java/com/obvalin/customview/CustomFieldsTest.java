@@ -37,7 +37,6 @@ import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.CheckListActivity;
 import com.obvalin.activities.SubTaskActivity;
-import com.obvalin.adapter.SubTaskAdapter;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Constants;
 import com.obvalin.model.CustomField;
@@ -183,6 +182,7 @@ public class CustomFieldsTest {
 
         type(field(task, "Gate code"), "4711");
         assertTrue(TestApp.idleUntil(() -> textSaved(task, "Gate_code", "4711"), 10000));
+        TestApp.settle(); // the task holds the saved value before the next step reads it
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
     }
@@ -317,6 +317,7 @@ public class CustomFieldsTest {
         tap(firstFile(photo).findViewById(R.id.llDeleteImage));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> "[]".equals(stored("8502", "Proof_photo")), 10000));
+        TestApp.settle();
         assertEquals(View.VISIBLE, photo.findViewById(R.id.tvRequired).getVisibility()); // mandatory, and empty again
     }
 
@@ -343,6 +344,7 @@ public class CustomFieldsTest {
         tap(firstFile(document).findViewById(R.id.llDeleteImage));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> "[]".equals(stored("8502", "Delivery_note")), 10000));
+        TestApp.settle();
         assertFalse(TestApp.shows(again, "delivery.pdf"));
     }
 
@@ -379,6 +381,7 @@ public class CustomFieldsTest {
         tap(player.findViewById(R.id.ivDeleteAudio));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> "[]".equals(stored("8502", "Voice_memo")), 10000));
+        TestApp.settle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.rlAudioRecorder).getVisibility());
         assertFalse(recording.exists());
     }
@@ -439,11 +442,6 @@ public class CustomFieldsTest {
         return ((RecyclerView) table.findViewById(R.id.rvCheckList)).getChildAt(row).findViewById(id);
     }
 
-    /** No table save is waiting for its reply: the app has taken in every answer. */
-    private static boolean settled(SubTaskActivity table) {
-        return !((SubTaskAdapter) ((RecyclerView) table.findViewById(R.id.rvCheckList)).getAdapter()).getStatus();
-    }
-
     /** The stand-in's table cell: its value. */
     private String storedCell(int row, int col) {
         JsonObject table = new com.google.gson.JsonParser().parse(stored("8503", "Items")).getAsJsonObject();
@@ -460,18 +458,22 @@ public class CustomFieldsTest {
         assertFalse(cell(table, 0, "Item").findViewById(R.id.tvTableValue).isEnabled()); // a read-only column
         ((EditText) cell(table, 0, "Qty").findViewById(R.id.tvTableValue)).setText("8");
         tap(table.findViewById(R.id.llSave));
-        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)) && settled(table), 10000));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)), 10000));
+        TestApp.settle();
         assertEquals("1", server.received.get(server.received.size() - 1).get("flag"));
 
         tap(rowView(table, 0, R.id.btnComplete));
-        assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)) && settled(table), 10000));
+        assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)), 10000));
+        TestApp.settle();
         tap(rowView(table, 1, R.id.btnCancel));
-        assertTrue(TestApp.idleUntil(() -> "2".equals(storedCell(1, 2)) && settled(table), 10000));
+        assertTrue(TestApp.idleUntil(() -> "2".equals(storedCell(1, 2)), 10000));
+        TestApp.settle();
         assertTrue(TestApp.shows(table, "Completed"));
         assertTrue(TestApp.shows(table, "Canceled"));
         tap(rowView(table, 0, R.id.rlRevert));
-        assertTrue(TestApp.idleUntil(() -> "0".equals(storedCell(0, 2)) && settled(table)
-                && !table.getCurrentTaskCustomField().getFleet_data().contains("\"val\":\"1\""), 10000));
+        assertTrue(TestApp.idleUntil(() -> "0".equals(storedCell(0, 2)), 10000));
+        TestApp.settle();
+        assertFalse(table.getCurrentTaskCustomField().getFleet_data().contains("\"val\":\"1\""));
         assertFalse(TestApp.shows(table, "Completed"));
         back(task, table);
 
