@@ -146,7 +146,7 @@ public final class TestApp {
         return home;
     }
 
-    /** Taps the task's row in Home's list (scrolled to it) and opens the task screen Home starts. */
+    /** Taps the task's row in Home's list (scrolled to it) and opens the task screen Home starts, once it has its replies. */
     public static ActivityController<TaskDetailsActivity> openTask(HomeActivity home, String jobId) throws Exception {
         RecyclerView list = home.findViewById(R.id.rvTasks);
         int position = 0;
@@ -158,6 +158,7 @@ public final class TestApp {
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).clearNextStartedActivities();
         ActivityController<TaskDetailsActivity> task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup();
+        settle(); // the screen has taken in the replies to what it asks on opening (the route)
         frame();
         return task;
     }
