@@ -89,6 +89,13 @@ public class FuguConfig {
     }
 
     /**
+     * Signs the chat's user out; the next {@link #initReseller} signs a user in again.
+     */
+    public void clearUserData() {
+        userData = null;
+    }
+
+    /**
      * The application context kept by {@link #initReseller}, or null before it.
      */
     public Context getApplicationContext() {

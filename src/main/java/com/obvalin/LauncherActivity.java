@@ -13,6 +13,7 @@ import com.obvalin.appdata.Restring;
 import com.obvalin.fragment.launcher.ForgotPasswordFragment;
 import com.obvalin.fragment.launcher.LoginFragment;
 import com.obvalin.listener.OnLoginFailedListener;
+import com.obvalin.location.LocationUtils;
 import com.obvalin.model.LoginData;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -55,6 +56,8 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
     protected void render(Bundle savedInstanceState) {
         // The key-value book used by the task screens and the chat lives in the app's files dir.
         Paper.init(this);
+        // The last position saved, until the first fix comes in.
+        LocationUtils.init(this);
         if (savedInstanceState == null) {
             // A tap on a chat notification starts the app here with the push data; the chat opens
             // that conversation once it is set up.

@@ -228,6 +228,7 @@ public class HomeActivityTest {
         assertTrue(TestApp.idleUntil(() -> shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"), 10000));
         assertTrue(TestApp.texts(offers.getWindow().getDecorView()).stream().anyMatch(text -> text.matches("09:[0-5]\\d"))); // the pair's countdown
 
+        assertTrue(shows(offers, "Acknowledge")); // the pair is only acknowledged
         offers.findViewById(R.id.llAccept).performClick(); // the linked pair's card carries the buttons
         assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
         assertEquals("7001", server.received("/change_job_status").get(0).get("job_id"));
@@ -236,7 +237,9 @@ public class HomeActivityTest {
         assertFalse(shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"));
         assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
 
-        offers.findViewById(R.id.llDecline).performClick();
+        View decline = offers.findViewById(R.id.llDecline); // the card that had no Decline shows it for this offer
+        assertEquals(View.VISIBLE, decline.getVisibility());
+        decline.performClick();
         assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 2, 10000));
         assertEquals("8", server.received("/change_job_status").get(1).get("job_status"));
         settle();
@@ -310,6 +313,14 @@ public class HomeActivityTest {
         assertEquals(1, server.received("/fleet_logout").size());
         assertNull(server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info").get("access_token"));
         assertTrue(home.isFinishing());
+
+        // the sign-in screen comes with the driver's email filled in: the password alone signs in again
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals("maria@pickup.example", ((android.widget.EditText) launcher.findViewById(R.id.etEmail)).getText().toString());
+        ((android.widget.EditText) launcher.findViewById(R.id.etPassword)).setText("maria-pass");
+        launcher.findViewById(R.id.btnSignIn).performClick();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000));
+        assertEquals(HomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

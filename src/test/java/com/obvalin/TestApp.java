@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.TaskDetailsActivity;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import courier.BackendServer;
@@ -54,6 +56,10 @@ public final class TestApp {
         Prefs.with(context).save("google_api_url", server.url());
         // The phone creates the manifest's providers when the app starts; Robolectric leaves them to the test.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // FileProvider keeps each authority's folders for the process; each test's app has new ones.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         return server;
     }
 

@@ -1829,8 +1829,6 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             OpenTokPermission.getInstance().OnRequestPermissionResult(this, requestCode, permissions, grantResults);
             return;
         }
-        if(imageUtils == null)
-            imageUtils = new ImageUtils(this);
         // Only the first grant result is checked. Codes 2 and 4 reopen the camera or gallery, and
         // 3 and 5 compress the image already captured. A grant for any other code does nothing,
         // and any denial shows the same snackbar.

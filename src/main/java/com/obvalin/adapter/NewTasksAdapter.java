@@ -375,6 +375,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // the task offers just one positive action.
                 if (acknowledge == 1) {
                     // Accept + Decline button case
+                    viewHolder.llDecline.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.llDecline.setVisibility(View.GONE);
                 }

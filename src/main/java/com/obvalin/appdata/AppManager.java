@@ -154,13 +154,13 @@ public class AppManager {
 
     public void setFleetInfo(FleetInfo fleetInfo) {
         this.fleetInfo = fleetInfo;
-        if (fleetInfo != null && applicationContext != null && !Utils.isEmpty(fleetInfo.getUsername())) {
-            Prefs.with(applicationContext).save(KEY_LAST_USERNAME, fleetInfo.getUsername());
+        if (fleetInfo != null && applicationContext != null && !Utils.isEmpty(fleetInfo.getEmail())) {
+            Prefs.with(applicationContext).save(KEY_LAST_USERNAME, fleetInfo.getEmail());
         }
     }
 
     /**
-     * Puts the username of the last signed-in fleet into the field.
+     * Puts the email of the last signed-in fleet into the field.
      */
     public void loadCredentials(Context context, EditText etUsername) {
         String username = Prefs.with(context).getString(KEY_LAST_USERNAME, "");
@@ -196,6 +196,7 @@ public class AppManager {
         prefs.remove(KEY_FLEET_STATUS);
         prefs.save("login_status", false);
         fleetInfo = null;
+        FuguConfig.getInstance().clearUserData();
         globalNewTaskData = null;
         taskNotificationListener = null;
         dismissNotificationDialog();

@@ -111,4 +111,27 @@ public class AgentChatOptionsTest {
         assertEquals(1, conversation().get("status").getAsInt());
         assertEquals(1, server.seed().getAsJsonArray("chat_conversations").size());
     }
+
+    @Test
+    public void theNextDriverOnThePhoneChatsAsThemselves() throws Exception {
+        JsonObject lee = server.fleetBy("email", "lee@pickup.example");
+        lee.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
+        lee.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-103");
+        server.taskOf(lee, "8002").addProperty("created_by", 4);
+        HomeActivity maria = TestApp.signIn("maria@pickup.example", "maria-pass").get();
+        openChat(TestApp.openTask(maria, "5003").get());
+        TestApp.resetTapGuard();
+        maria.findViewById(R.id.tvSignOut).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/fleet_logout").size() == 1, 10000));
+        shadowOf(app).clearNextStartedActivities();
+        ShadowDialog.reset(); // the first driver's screens are gone
+
+        TaskDetailsActivity task = TestApp.openTask(TestApp.signIn("lee@pickup.example", "lee-pass").get(), "8002").get();
+        TestApp.resetTapGuard();
+        task.findViewById(R.id.rlMessage).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/chat/create_conversation").size() == 2, 10000));
+        BackendServer.Request request = server.received("/chat/create_conversation").get(1);
+        assertEquals("chat-token-103", request.get("access_token"));
+        assertEquals("driver103", request.get("user_unique_key"));
+    }
 }

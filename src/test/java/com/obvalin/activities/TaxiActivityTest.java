@@ -27,10 +27,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
+import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.addNewTask.GetAddress;
 import com.obvalin.adapter.TasksAsListAdapter;
+import com.obvalin.location.LocationUtils;
 import com.obvalin.metering.DatabaseMM;
 import com.obvalin.metering.MeteringService;
 import com.obvalin.utility.placeapi.PlaceSearchActivity;
@@ -194,6 +196,21 @@ public class TaxiActivityTest {
         assertTrue(routeEnds(ride, -33.8908, 151.2743)); // from here to the destination
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(TestApp.shows(ride, "00:05:02"));
+    }
+
+    @Test
+    public void aRideOpenedBeforeAnyFixRoutesFromThePositionSavedLastTime() throws Exception {
+        Location saved = new Location(LocationManager.GPS_PROVIDER);
+        saved.setLatitude(-33.8700);
+        saved.setLongitude(151.2100);
+        LocationUtils.saveLocation(app, saved); // kept by an earlier run
+        LocationUtils.LATITUDE = LocationUtils.LONGITUDE = 0; // the app starts afresh
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+
+        TaxiActivity pickup = openRide("6101");
+        assertTrue(routeEnds(pickup, -33.8610, 151.2110));
+        assertEquals(-33.8700, route(pickup).get(0).latitude, 1e-5);
+        assertEquals(151.2100, route(pickup).get(0).longitude, 1e-5);
     }
 
     @Test

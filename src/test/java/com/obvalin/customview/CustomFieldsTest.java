@@ -13,9 +13,12 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +43,7 @@ import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Constants;
 import com.obvalin.model.CustomField;
+import com.obvalin.utility.ImageUtils;
 import com.obvalin.utility.Utils;
 
 import org.junit.After;
@@ -292,6 +296,25 @@ public class CustomFieldsTest {
     private static View firstFile(View field) {
         TestApp.frame();
         return ((RecyclerView) field.findViewById(R.id.rvImages)).getChildAt(0);
+    }
+
+    @Test
+    public void theFirstCameraPhotoAsksForTheCameraThenLandsInTheField() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8502").get();
+        tap(field(task, "Proof photo").findViewById(R.id.rlAddImages));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // camera
+        assertEquals(ImageUtils.REQUEST_CAMERA_PERMISSION, shadowOf(task).getLastRequestedPermission().requestCode);
+        shadowOf(task.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        task.onRequestPermissionsResult(ImageUtils.REQUEST_CAMERA_PERMISSION, new String[]{android.Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent camera = shadowOf(task).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (InputStream in = new URL(server.url() + "images/parcel.png").openStream()) { // the camera app writes where it was asked
+            Files.write(new File(task.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image_capture.jpg").toPath(), in.readAllBytes());
+        }
+        shadowOf(task).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        byte[] uploaded = uploaded(task, "Proof_photo");
+        assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length) != null);
     }
 
     @Test

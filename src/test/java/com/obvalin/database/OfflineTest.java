@@ -189,9 +189,9 @@ public class OfflineTest {
     }
 
     @Test
-    public void aFailedSyncKeepsTheQueue() throws Exception {
-        server.on("/update_offline_data", request -> new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Try again later.", null));
+    public void aRefusedSyncKeepsTheQueue() throws Exception {
         TaskDetailsActivity task = workOffline();
+        stored().addProperty("job_status", "9"); // cancelled by the dispatcher meanwhile: the queued arrival is refused
 
         networkOn();
         moveForward(task, false);
@@ -200,7 +200,7 @@ public class OfflineTest {
 
         assertTrue(RealmOperations.isPending(task));
         assertEquals(1, RealmOperations.getRealmInstance(task).where(RealmTask.class).equalTo("isPending", true).findAll().size());
-        assertEquals("1", stored().get("job_status").getAsString());
+        assertEquals("9", stored().get("job_status").getAsString());
         assertTrue(storedHistory("text_added").isEmpty());
     }
 }
