@@ -146,6 +146,10 @@ public class HomeActivityTest {
         assertEquals("5001", chain.get(0).getJob_id());
         TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, details).setup().get();
         assertTrue(TestApp.idleUntil(() -> shows(task, "Order ID #ORD-5001"), 5000));
+        assertTrue(shows(task, "Go to pickup"));
+        tap(task.findViewById(R.id.llRelatedTasks)); // the pair's other task
+        assertTrue(TestApp.idleUntil(() -> shows(task, "Go to delivery"), 5000));
+        assertEquals("5001", task.getCurrentTask().getJob_id());
 
         shadowOf(home).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("reload_tasks_list", true));
         assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000));

@@ -41,13 +41,7 @@ public class AgentChatOptionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
-        // Maria's fleet has chat, and Lena Park's accepted delivery (5003, order ORD-5003) was booked by the customer.
-        JsonObject maria = server.fleetBy("email", "maria@pickup.example");
-        maria.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
-        maria.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-101");
-        maria.getAsJsonObject("fleet_info").addProperty("user_id", 77);
-        server.taskOf(maria, "5003").addProperty("created_by", 4);
+        server = TestApp.startServer(); // Maria's fleet has chat; Lena Park's delivery (5003, order ORD-5003) was booked by the customer
         // A new process: the chat holds nobody yet (the taxi screen never ran).
         Field instance = FuguConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);

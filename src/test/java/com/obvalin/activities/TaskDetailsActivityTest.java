@@ -223,6 +223,43 @@ public class TaskDetailsActivityTest {
         assertEquals("8001", server.received("/view_task_via_id").get(0).get("job_id"));
     }
 
+    /** Drags the task's slider to the end (100) or the start (0) and lets go. */
+    private static void slide(TaskDetailsActivity task, int progress) {
+        android.widget.SeekBar slider = task.findViewById(R.id.slider);
+        slider.setProgress(progress);
+        task.onStopTrackingTouch(slider);
+    }
+
+    @Test
+    public void anAssignedTaskIsAcceptedOnTheSliderOnlyOnceConfirmed() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8003").get();
+        assertEquals(View.VISIBLE, task.findViewById(R.id.layoutSlider).getVisibility());
+        assertEquals(View.GONE, task.findViewById(R.id.rlPositiveAction).getVisibility());
+
+        slide(task, 100);
+        assertTrue(dialogShows("Are you sure you want to continue?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNegative).performClick(); // No: the slider goes back
+        assertEquals(50, ((android.widget.SeekBar) task.findViewById(R.id.slider)).getProgress());
+        assertTrue(server.received("/change_job_status").isEmpty());
+
+        slide(task, 100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        assertTrue(TestApp.idleUntil(() -> "7".equals(storedStatus("8003")), 10000));
+    }
+
+    @Test
+    public void anAssignedTaskIsDeclinedFromItsMoreOptionsOnceConfirmed() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8003").get();
+        assertEquals(View.VISIBLE, task.findViewById(R.id.rlMoreOptions).getVisibility());
+
+        tap(task.findViewById(R.id.rlMoreOptions));
+        assertTrue(TestApp.shows(task, "Decline"));
+        tap(task.findViewById(R.id.btnNegativeAction));
+        assertTrue(dialogShows("Are you sure you want to continue?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        assertTrue(TestApp.idleUntil(() -> "8".equals(storedStatus("8003")), 10000));
+    }
+
     @Test
     public void cancellingNeedsAReasonAndHomeReloadsAfter() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8005").get();
@@ -396,6 +433,7 @@ public class TaskDetailsActivityTest {
     @Test
     public void relatedTasksOpenTheirListAndMapAndThePickedOneShows() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+        assertTrue(TestApp.shows(task, "Go to related tasks"));
 
         tap(task.findViewById(R.id.llRelatedTasks));
         Intent intent = shadowOf(task).getNextStartedActivityForResult().intent;

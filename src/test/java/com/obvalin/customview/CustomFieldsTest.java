@@ -39,6 +39,7 @@ import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.CheckListActivity;
+import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Constants;
@@ -276,12 +277,26 @@ public class CustomFieldsTest {
         throw new AssertionError("no field " + label);
     }
 
-    /** Hands the file back to the picker the task screen started; what the stand-in serves for the upload. */
-    private byte[] pickAndUpload(TaskDetailsActivity task, String label, File file) throws Exception {
+    /** Hands the file back to the picker the task screen started. */
+    private static void pick(TaskDetailsActivity task, File file) {
         Intent picker = shadowOf(task).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(task).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Picks the file; what the stand-in serves for the upload. */
+    private byte[] pickAndUpload(TaskDetailsActivity task, String label, File file) throws Exception {
+        pick(task, file);
         return uploaded(task, label);
+    }
+
+    /** The task's images get captions: writes one on the caption screen the task screen opened, and sends it. */
+    private static void caption(TaskDetailsActivity task, String text) throws Exception {
+        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
+        ((EditText) editor.findViewById(R.id.etCaptions)).setText(text);
+        tap(editor.findViewById(R.id.fabSend));
+        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
     }
 
     /** Once the app has the upload's reply, the bytes the stand-in serves at the URL it keeps for the field. */
@@ -313,6 +328,7 @@ public class CustomFieldsTest {
             Files.write(new File(task.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image_capture.jpg").toPath(), in.readAllBytes());
         }
         shadowOf(task).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        caption(task, "At the door");
         byte[] uploaded = uploaded(task, "Proof_photo");
         assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length) != null);
     }
@@ -327,7 +343,9 @@ public class CustomFieldsTest {
 
         tap(field(task, "Proof photo").findViewById(R.id.rlAddImages));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
-        byte[] uploaded = pickAndUpload(task, "Proof_photo", picture);
+        pick(task, picture);
+        caption(task, "Left with the neighbour");
+        byte[] uploaded = uploaded(task, "Proof_photo");
         assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length) != null);
 
         TaskDetailsActivity again = reopen("8502");
@@ -335,6 +353,7 @@ public class CustomFieldsTest {
         assertEquals(1, ((RecyclerView) photo.findViewById(R.id.rvImages)).getAdapter().getItemCount());
         tap(firstFile(photo).findViewById(R.id.imgSnapshot));
         assertTrue(dialogShows("1/1"));
+        assertTrue(dialogShows("Left with the neighbour"));
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(firstFile(photo).findViewById(R.id.llDeleteImage));

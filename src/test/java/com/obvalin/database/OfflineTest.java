@@ -118,12 +118,33 @@ public class OfflineTest {
         }
     }
 
-    /** The day's cached list offline, then a status, a note, a barcode, a captioned image and a field value kept on the phone. */
+    /** Hands the file back to the picker the task screen started, then writes the caption on the screen that opens for it. */
+    private static void pickAndCaption(TaskDetailsActivity task, File file, String caption) throws Exception {
+        Intent picker = shadowOf(task).getNextStartedActivityForResult().intent;
+        shadowOf(task).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        if (caption == null) return;
+        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
+        ((EditText) editor.findViewById(R.id.etCaptions)).setText(caption);
+        tap(editor.findViewById(R.id.fabSend));
+        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    /** The stand-in's value of the task's custom field (its place in the list), as its items. */
+    private String[] storedField(int index) {
+        JsonElement data = stored().getAsJsonObject("fields").getAsJsonArray("custom_field").get(index).getAsJsonObject().get("fleet_data");
+        return new com.google.gson.Gson().fromJson(data.isJsonPrimitive() ? data.getAsString() : data.toString(), String[].class);
+    }
+
+    /** The day's cached list offline, then a status, a note, a barcode, a captioned image, a field value, a field's captioned image and a document kept on the phone. */
     private TaskDetailsActivity workOffline() throws Exception {
+        shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(home.getCacheDir(), "foyer.png"); // the picture the gallery will hand back
         try (InputStream in = new URL(server.url() + "images/parcel.png").openStream()) {
             Files.write(photo.toPath(), in.readAllBytes());
         }
+        File receipt = new File(home.getCacheDir(), "receipt.pdf"); // the document the picker will hand back
+        Files.write(receipt.toPath(), "%PDF-1.4 receipt".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         networkOff();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(home, "Hugo Blanc, 90 Cleveland St, Chippendale NSW"), 10000));
@@ -144,18 +165,18 @@ public class OfflineTest {
 
         tap(task.findViewById(R.id.rlAddImages));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
-        Intent gallery = shadowOf(task).getNextStartedActivityForResult().intent;
-        shadowOf(task).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
-        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
-        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
-        ((EditText) editor.findViewById(R.id.etCaptions)).setText("In the foyer");
-        tap(editor.findViewById(R.id.fabSend));
-        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        pickAndCaption(task, photo, "In the foyer");
 
-        View field = ((ViewGroup) task.findViewById(R.id.llCustomFields)).getChildAt(0);
+        ViewGroup fields = task.findViewById(R.id.llCustomFields);
+        View field = fields.getChildAt(0); // Gate code
         tap(field.findViewById(R.id.llEditSave));
         ((EditText) field.findViewById(R.id.etCustomFieldValue)).setText("4455");
         tap(field.findViewById(R.id.llEditSave));
+        tap(fields.getChildAt(1).findViewById(R.id.rlAddImages)); // Parcel photo
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
+        pickAndCaption(task, photo, "Both parcels");
+        tap(fields.getChildAt(2).findViewById(R.id.rlAddImages)); // Receipt
+        pickAndCaption(task, receipt, null);
 
         // each shows at once, and nothing reached the server
         for (String text : new String[]{"Parcels in the foyer", "PKG-871", "4455"}) {
@@ -164,7 +185,7 @@ public class OfflineTest {
         assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) task.findViewById(R.id.rvImages)).getAdapter().getItemCount());
         assertEquals(requestsWhileOnline, server.received.size());
         assertTrue(RealmOperations.isPending(task));
-        assertEquals(1, RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().size());
+        assertEquals(3, RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().size());
         return task;
     }
 
@@ -184,6 +205,14 @@ public class OfflineTest {
         assertTrue(storedHistory("image_added").get(0).endsWith(" | In the foyer"));
         JsonObject gateCode = stored().getAsJsonObject("fields").getAsJsonArray("custom_field").get(0).getAsJsonObject();
         assertEquals("4455", gateCode.get("fleet_data").getAsString());
+        String[] parcelPhoto = storedField(1);
+        assertEquals(1, parcelPhoto.length);
+        JsonObject caption = stored().getAsJsonObject("fields").getAsJsonArray("custom_field").get(1).getAsJsonObject().getAsJsonArray("caption").get(0).getAsJsonObject();
+        assertEquals(parcelPhoto[0], caption.get("image_url").getAsString());
+        assertEquals("Both parcels", caption.get("caption_data").getAsString());
+        try (InputStream in = new URL(storedField(2)[0]).openStream()) {
+            assertEquals("%PDF-1.4 receipt", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII));
+        }
         assertFalse(RealmOperations.isPending(task));
         assertTrue(RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().isEmpty());
     }
