@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.retrofit2.RestClient;
@@ -167,6 +168,16 @@ public final class TestApp {
         settle(); // the screen has taken in the replies to what it asks on opening (the route)
         frame();
         return task;
+    }
+
+    /** The task's images get captions: writes one on the caption screen the task screen opened for the image, and sends it. */
+    public static void caption(TaskDetailsActivity task, String text) throws Exception {
+        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
+        ((EditText) editor.findViewById(R.id.etCaptions)).setText(text);
+        resetTapGuard();
+        editor.findViewById(R.id.fabSend).performClick();
+        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
     }
 
     /** The oldest screen started since the last look whose class or action is the one given, or null; the ones before it are passed over. */

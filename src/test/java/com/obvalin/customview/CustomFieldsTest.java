@@ -39,7 +39,6 @@ import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.CheckListActivity;
-import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Constants;
@@ -290,14 +289,6 @@ public class CustomFieldsTest {
         return uploaded(task, label);
     }
 
-    /** The task's images get captions: writes one on the caption screen the task screen opened, and sends it. */
-    private static void caption(TaskDetailsActivity task, String text) throws Exception {
-        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
-        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
-        ((EditText) editor.findViewById(R.id.etCaptions)).setText(text);
-        tap(editor.findViewById(R.id.fabSend));
-        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-    }
 
     /** Once the app has the upload's reply, the bytes the stand-in serves at the URL it keeps for the field. */
     private byte[] uploaded(TaskDetailsActivity task, String label) throws Exception {
@@ -328,7 +319,7 @@ public class CustomFieldsTest {
             Files.write(new File(task.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image_capture.jpg").toPath(), in.readAllBytes());
         }
         shadowOf(task).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        caption(task, "At the door");
+        TestApp.caption(task, "At the door");
         byte[] uploaded = uploaded(task, "Proof_photo");
         assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length) != null);
     }
@@ -344,7 +335,7 @@ public class CustomFieldsTest {
         tap(field(task, "Proof photo").findViewById(R.id.rlAddImages));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
         pick(task, picture);
-        caption(task, "Left with the neighbour");
+        TestApp.caption(task, "Left with the neighbour");
         byte[] uploaded = uploaded(task, "Proof_photo");
         assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length) != null);
 

@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.TestApp;
-import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.model.offlinedatabase.RealmCustomFields;
 import com.obvalin.model.offlinedatabase.RealmTask;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,12 +120,7 @@ public class OfflineTest {
     private static void pickAndCaption(TaskDetailsActivity task, File file, String caption) throws Exception {
         Intent picker = shadowOf(task).getNextStartedActivityForResult().intent;
         shadowOf(task).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
-        if (caption == null) return;
-        Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
-        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
-        ((EditText) editor.findViewById(R.id.etCaptions)).setText(caption);
-        tap(editor.findViewById(R.id.fabSend));
-        shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        if (caption != null) TestApp.caption(task, caption);
     }
 
     /** The stand-in's value of the task's custom field (its place in the list), as its items. */
