@@ -358,7 +358,8 @@ public class TaskDetailsActivityTest {
         tap(editor.findViewById(R.id.fabSend));
         shadowOf(task).receiveResult(captions, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        assertTrue(TestApp.idleUntil(() -> task.getCurrentTask().getTask_history().get(3).getId() != null, 10000)); // the server's reply came
+        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").size() == 2
+                && task.getCurrentTask().getTask_history().get(3).getId() != null, 10000)); // the stand-in holds it, and the app has its reply
         assertEquals(2, storedHistory("8001", "image_added").size());
         JsonObject uploaded = stored("8001").getAsJsonArray("task_history").get(stored("8001").getAsJsonArray("task_history").size() - 1).getAsJsonObject();
         assertEquals("Front porch", uploaded.get("extra_fields").getAsString());
