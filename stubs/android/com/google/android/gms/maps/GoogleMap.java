@@ -1,7 +1,8 @@
-/* Stand-in for Google Maps GoogleMap (com.google.android.gms.maps): Google Play services, which draws the real map, is absent here. This map draws nothing but keeps its markers, polylines, style, settings and camera, really moves the camera on moveCamera/animateCamera and calls the camera listeners and callbacks on the main thread; a drag on the map view pans the camera and a tap is a map click. */
+/* Stand-in for Google Maps GoogleMap (com.google.android.gms.maps): Google Play services, which draws the real map, is absent here. This map draws nothing but its style's base colour, and keeps its markers, polylines, style, settings and camera, really moves the camera on moveCamera/animateCamera and calls the camera listeners and callbacks on the main thread; a drag on the map view pans the camera and a tap is a map click. */
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,20 +233,34 @@ public class GoogleMap {
     }
 
     /**
-     * Sets the style, or the default style for null.
+     * Sets the style, or the default style for null. The map's plain view takes the style's base
+     * geometry colour (what text over the map is coloured for), or none for the default style.
      *
      * @return false when the style JSON cannot be parsed (the style is then left unchanged)
      */
     public final boolean setMapStyle(MapStyleOptions style) {
+        Integer base = null;
         if (style != null) {
             try {
-                new JSONArray(style.getJson());
-            } catch (JSONException e) {
+                JSONArray rules = new JSONArray(style.getJson());
+                for (int i = 0; i < rules.length(); i++) {
+                    JSONObject rule = rules.getJSONObject(i);
+                    if (rule.has("featureType") || !"geometry".equals(rule.optString("elementType"))) continue;
+                    JSONArray stylers = rule.optJSONArray("stylers");
+                    for (int j = 0; stylers != null && j < stylers.length(); j++) {
+                        if (stylers.getJSONObject(j).has("color")) base = Color.parseColor(stylers.getJSONObject(j).getString("color"));
+                    }
+                }
+            } catch (JSONException | IllegalArgumentException e) {
                 android.util.Log.e("GoogleMap", "Failed to parse map style: " + e.getMessage());
                 return false;
             }
         }
         mapStyle = style;
+        if (mapView() != null) {
+            if (base == null) mapView().setBackground(null);
+            else mapView().setBackgroundColor(base);
+        }
         return true;
     }
 
