@@ -248,13 +248,11 @@ public class TaskDetailsActivityTest {
     }
 
     @Test
-    public void anAssignedTaskIsDeclinedFromItsMoreOptionsOnceConfirmed() throws Exception {
+    public void anAssignedTaskIsDeclinedOnTheSliderOnceConfirmed() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8003").get();
-        assertEquals(View.VISIBLE, task.findViewById(R.id.rlMoreOptions).getVisibility());
-
-        tap(task.findViewById(R.id.rlMoreOptions));
         assertTrue(TestApp.shows(task, "Decline"));
-        tap(task.findViewById(R.id.btnNegativeAction));
+
+        slide(task, 0);
         assertTrue(dialogShows("Are you sure you want to continue?"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         assertTrue(TestApp.idleUntil(() -> "8".equals(storedStatus("8003")), 10000));
