@@ -230,7 +230,8 @@ public class HomeActivityTest {
         assertEquals(NewTaskActivity.class.getName(), intent.getComponent().getClassName());
         NewTaskActivity offers = Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
         assertTrue(TestApp.idleUntil(() -> shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"), 10000));
-        assertTrue(TestApp.texts(offers.getWindow().getDecorView()).stream().anyMatch(text -> text.matches("09:[0-5]\\d"))); // the pair's countdown
+        assertTrue(TestApp.idleUntil(() -> TestApp.texts(offers.getWindow().getDecorView()).stream()
+                .anyMatch(text -> text.matches("10:00|09:[0-5]\\d")), 10000)); // the pair's countdown, from its first tick
 
         assertTrue(shows(offers, "Acknowledge")); // the pair is only acknowledged
         offers.findViewById(R.id.llAccept).performClick(); // the linked pair's card carries the buttons
