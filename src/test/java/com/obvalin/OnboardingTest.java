@@ -187,6 +187,7 @@ public class OnboardingTest {
     @Test
     public void aTemplateWithARequiredFieldEmptyIsNotSent() throws Exception {
         VerificationActivity screen = signIn("vera", VerificationActivity.class);
+        assertTrue(shows(screen, "Fill in your details and submit them for verification.")); // the template has come
 
         tap(screen.findViewById(R.id.btnSubmit));
 
