@@ -73,7 +73,8 @@ final class TaskEndpoints {
 
     /**
      * A status move of one of the fleet's tasks: refused when the task's status doesn't allow it,
-     * and a delivery is not completed before its linked pickup. Completing answers the earnings
+     * and a delivery is not completed before its linked pickup; an accept or decline moves the
+     * chain's other tasks too. Completing answers the earnings
      * report.
      */
     BackendServer.Reply moveTask(JsonObject fleet, JsonObject task, int status, BackendServer.Request request) {
@@ -95,6 +96,17 @@ final class TaskEndpoints {
         task.addProperty("job_status", String.valueOf(status));
         if (request.get("reason") != null && !request.get("reason").isEmpty()) task.addProperty("reason", request.get("reason"));
         history(task, "state_changed", "Status " + status, null);
+        // An accept or decline applies to every task of the chain, as the app marks them.
+        if (status == 7 || status == 8) {
+            for (JsonElement other : fleet.getAsJsonArray("tasks")) {
+                JsonObject linked = other.getAsJsonObject();
+                if (linked != task && linked.get("pickup_delivery_relationship").equals(task.get("pickup_delivery_relationship"))
+                        && MOVES.getOrDefault(Integer.parseInt(linked.get("job_status").getAsString()), List.of()).contains(status)) {
+                    linked.addProperty("job_status", String.valueOf(status));
+                    history(linked, "state_changed", "Status " + status, null);
+                }
+            }
+        }
         return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Status changed.", status == 2 ? report(task) : task);
     }
 

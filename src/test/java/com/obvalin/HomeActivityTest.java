@@ -19,11 +19,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.obvalin.activities.DynamicSideMenuWebView;
 import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaxiActivity;
+import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
 import com.obvalin.database.RealmOperations;
@@ -167,6 +170,34 @@ public class HomeActivityTest {
         }
         if (dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** The status of each task in Home's list, by job id. */
+    private java.util.Map<String, Constants.TaskStatus> listedStatuses() {
+        java.util.Map<String, Constants.TaskStatus> statuses = new java.util.HashMap<>();
+        for (Task task : ((TasksAsListAdapter) ((RecyclerView) home.findViewById(R.id.rvTasks)).getAdapter()).getTasksList()) {
+            statuses.put(task.getJob_id(), task.getTaskStatus());
+        }
+        return statuses;
+    }
+
+    @Test
+    public void acceptingOneTaskOfAChainAcceptsTheWholeChainOnTheServerAsInTheApp() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        TaskDetailsActivity task = TestApp.openTask(home, "5001").get();
+        tap(task.findViewById(R.id.rlPositiveAction));
+        JsonObject maria = server.fleetBy("email", "maria@pickup.example");
+        assertTrue(TestApp.idleUntil(() -> "7".equals(server.taskOf(maria, "5001").get("job_status").getAsString()), 10000));
+        TestApp.settle();
+        tap(task.findViewById(R.id.llBack));
+        shadowOf(home).receiveResult(new Intent(home, TaskDetailsActivity.class), Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        assertEquals(Constants.TaskStatus.ACCEPTED, listedStatuses().get("5002"));
+
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
+        assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000));
+        settle();
+        assertEquals(Constants.TaskStatus.ACCEPTED, listedStatuses().get("5002"));
+        assertEquals("7", server.taskOf(maria, "5002").get("job_status").getAsString());
     }
 
     @Test
