@@ -65,7 +65,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
      */
     private static final long MAX_CALLING_TIME = 40 * 1000L; // miliseconds
     private int hh = 0, mm = 0;
-    private ImageView ivCallRejected, ivCallAccepted, ivMicrophone, ivRecord;
+    private View ivCallRejected, ivCallAccepted;
+    private ImageView ivMicrophone, ivRecord;
     private Session mSession;
     private Publisher mPublisher;
     private Subscriber mSubscriber;
