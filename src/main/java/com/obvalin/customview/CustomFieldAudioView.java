@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -65,7 +64,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private final String TAG = CustomFieldAudioView.class.getName();
     private View view;
     private RelativeLayout rlAudioPlayer, rlAudioRecorder, rlAudioUploading;
-    private ImageView ivDeleteAudio;
+    private View ivDeleteAudio;
     private RecordButton mRecordButton;
     private RecordView mRecordView;
     private TextView tvCustomFieldLabel, tvRequired, tvAudioTimer;
