@@ -74,8 +74,7 @@ final class TaskEndpoints {
     /**
      * A status move of one of the fleet's tasks: refused when the task's status doesn't allow it,
      * and a delivery is not completed before its linked pickup; an accept or decline moves the
-     * chain's other tasks too. Completing answers the earnings
-     * report.
+     * chain's other tasks too. Completing answers the earnings report.
      */
     BackendServer.Reply moveTask(JsonObject fleet, JsonObject task, int status, BackendServer.Request request) {
         int current = Integer.parseInt(task.get("job_status").getAsString());
