@@ -298,7 +298,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // extra keyed by the Task class name.
                 if (currentTask == null)
                     currentTask = getIntent().getExtras().getParcelable(Task.class.getName());
-                parentTasksList = getIntent().getExtras().getParcelableArrayList("parent_tasks_list");
+                // A null list in the extras keeps the empty one made with the field, which the
+                // status change and the saved state need.
+                ArrayList<Task> tasksListParent = getIntent().getExtras().getParcelableArrayList("parent_tasks_list");
+                if (tasksListParent != null) parentTasksList = tasksListParent;
             } catch (Exception e) {
                 Log.i("currentTask", "==" + currentTask);
                 e.printStackTrace();
@@ -386,6 +389,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         layoutMap = findViewById(R.id.layoutMap);
         vSignatureView = findViewById(R.id.layout_signature_pad);
         spSignaturePad = findViewById(R.id.spSignaturePad);
+        // The pad's own saved state is never used (opening the pad sets or clears it), and saving
+        // it while the pad has never been laid out (hidden) throws whenever the screen is left
+        // or turned.
+        spSignaturePad.setSaveEnabled(false);
         spSignaturePad.setOnSignedListener(this);
         tvSignatureRequired = findViewById(R.id.tvSignatureRequired);
         rlSignatureImage = findViewById(R.id.rlSignatureImage);
@@ -3080,12 +3087,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (status == Constants.TaskStatus.STARTED.value && getFleetInfo() != null && getFleetInfo().isCustomerOtpEnabled()
                 && currentTask.isOtpNotVerified()) {
             // The dialog work is posted to the UI thread, so this method may be called from a
-            // background thread. When the device is offline, only a snackbar is shown.
+            // background thread. When the device is offline, a snackbar is shown and loading and
+            // the sliders are reset, as when the dialog is cancelled.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (!NetworkUtils.isDeviceOnline(TaskDetailsActivity.this)) {
                         Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.not_connected_to_internet_text));
+                        showLoading(false);
+                        resetSliders();
                     } else {
                         otpDialog = new OtpDialog.Builder(TaskDetailsActivity.this).listener(new OtpDialog.Listener() {
                             @Override
@@ -3968,6 +3978,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     currentTask.getFields().getExtras().setInvoice("");
                     if (!currentTask.hasDelivery()) {
                         performBackAction(true);
+                    } else {
+                        render();
                     }
                 }
             }
@@ -4315,12 +4327,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // path takes.
             final int intendedStatus = (isPositive ? currentTask.getNextPositiveStatus() : currentTask.getNextNegativeStatus()).value;
             // -1 means the task has no next status in that direction. Loading, sliders, the action
-            // views and the in-progress flag are reset here.
+            // views and the in-progress flag are reset here, and nothing is sent.
             if (intendedStatus == -1) {
                 showLoading(false);
                 resetSliders();
                 isStatusChangeInProgress = false;
                 Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider);
+                return;
             }
             // When isCachingRequired returns true, no request is made here and only the on-demand
             // auto-accept check below runs.
@@ -4406,8 +4419,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                             if (parentTasksList.size() == 2) {
                                 reloadRelatedTask = true;
                             }
-                            RealmOperations.updateTaskIfExist(TaskDetailsActivity.this, currentTask);
                             currentTask.setJob_status("" + intendedStatus);
+                            RealmOperations.updateTaskIfExist(TaskDetailsActivity.this, currentTask);
                             // On-demand fleets, for a non-taxi task opened when not already in
                             // progress, chain straight into the next positive change after
                             // ACCEPTED. updateTask is skipped for this step.

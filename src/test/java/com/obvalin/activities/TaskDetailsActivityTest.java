@@ -137,9 +137,18 @@ public class TaskDetailsActivityTest {
     }
 
     @Test
-    public void startingNeedsTheCustomersOtpAndAWrongOneIsRefused() throws Exception {
+    public void startingNeedsTheCustomersOtpOnlineAndAWrongOneIsRefused() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8004").get();
         assertTrue(TestApp.shows(task, "Acknowledged"));
+
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) task.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(task.findViewById(R.id.rlPositiveAction));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Not connected to internet"), 10000));
+        assertEquals(View.VISIBLE, task.findViewById(R.id.rlPositiveAction).getVisibility()); // it can be tried again
+        assertEquals(View.GONE, task.findViewById(R.id.progressBar).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
 
         tap(task.findViewById(R.id.rlPositiveAction));
         assertTrue(TestApp.idleUntil(() -> otpField() != null, 10000));
@@ -200,6 +209,65 @@ public class TaskDetailsActivityTest {
         assertTrue(extras.getInvoice_html().contains("Invoice ORD-8005"));
         InvoiceWebView invoice = Robolectric.buildActivity(InvoiceWebView.class, intent).setup().get();
         assertTrue(shadowOf((android.webkit.WebView) invoice.findViewById(R.id.webViewInvoice)).getLastLoadDataWithBaseURL().data.contains("Invoice ORD-8005"));
+    }
+
+    @Test
+    public void completingAPickupWhoseInvoiceTheServerNoLongerHasShowsItDone() throws Exception {
+        JsonObject invoice = new JsonObject();
+        invoice.addProperty("invoice", "1");
+        stored("8001").getAsJsonObject("fields").add("extras", invoice);
+        reloadHome();
+        server.on("/get_extras", request -> new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "No invoice.", new JsonObject()));
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+
+        tap(task.findViewById(R.id.rlPositiveAction));
+        assertTrue(TestApp.idleUntil(() -> server.received("/get_extras").size() == 1, 10000));
+        TestApp.settle();
+        assertEquals("2", storedStatus("8001"));
+        assertEquals("Successful", ((android.widget.TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString());
+        assertEquals(View.GONE, task.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aFinishedTaskSendsNoFurtherStatus() throws Exception {
+        stored("8005").addProperty("job_status", "2");
+        reloadHome();
+        TaskDetailsActivity task = TestApp.openTask(home, "8005").get();
+
+        task.performChangeTaskStatus(true, "", false); // as the location upload hands a change on
+        TestApp.settle();
+        assertTrue(server.received("/change_job_status").isEmpty());
+    }
+
+    @Test
+    public void aTaskOpenedWithoutItsChainIsKeptOnRecreationAndArrives() throws Exception {
+        Intent intent = TestApp.openTask(home, "8005").get().getIntent();
+        intent.removeExtra("parent_tasks_list"); // Home's list may hand on none
+        org.robolectric.android.controller.ActivityController<TaskDetailsActivity> screen = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup();
+        screen.recreate(); // turned, or brought back after the app was stopped
+        TaskDetailsActivity task = screen.get();
+        assertTrue(TestApp.shows(task, "Started"));
+
+        tap(task.findViewById(R.id.rlPositiveAction));
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_load_time").size() == 1, 10000)); // arrived: unloading starts
+        assertEquals("4", storedStatus("8005"));
+    }
+
+    @Test
+    public void aStatusChangeReachesTheTaskKeptForOfflineWork() throws Exception {
+        TestApp.resetTapGuard();
+        home.findViewById(R.id.tvSignOut).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/fleet_logout").size() == 1, 10000));
+        shadowOf(home.getApplication()).clearNextStartedActivities();
+        ShadowDialog.reset(); // Lee's screens are gone
+        HomeActivity maria = TestApp.signIn("maria@pickup.example", "maria-pass").get(); // her fleet keeps the day's tasks
+        TaskDetailsActivity task = TestApp.openTask(maria, "5003").get();
+
+        tap(task.findViewById(R.id.rlPositiveAction));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Started"), 10000));
+        String kept = com.obvalin.database.RealmOperations.getRealmInstance(task).where(com.obvalin.model.offlinedatabase.RealmTask.class)
+                .equalTo("taskId", "5003").findFirst().getTask();
+        assertEquals("1", new com.google.gson.Gson().fromJson(kept, JsonObject.class).get("job_status").getAsString());
     }
 
     @Test
