@@ -1904,9 +1904,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     private void sendImageToServer(final String image, String caption){
-        // The item and its history entry are added before any network call. Their indices are
-        // captured as finals so the callbacks can update or roll back the same slots; for example,
-        // with 2 images already listed, position becomes 2.
+        // The item and its history entry are added before any network call; for example, with 2
+        // images already listed, position becomes 2. The callbacks find both slots again from the
+        // entry, since another image's rollback or a deletion meanwhile shifts the lists.
         addImageItems.add(new AddImageItem());
         final int position = addImageItems.size()-1;
         addImageItems.get(position).setImage(image);
@@ -1914,6 +1914,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         currentTask.getTask_history().add(addImageItems.get(position).toTaskHistory());
         final int historyPosition = currentTask.getTask_history().size()-1;
+        final TaskHistory imageHistory = currentTask.getTask_history().get(historyPosition);
 
         // In caching mode the network is skipped entirely, and the image is recorded locally with
         // a generated id.
@@ -1939,6 +1940,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
+                int historyPosition = currentTask.getTask_history().indexOf(imageHistory);
+                int position = imagePosition(historyPosition);
                 UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                 // The server's inserted id is stored first. The history entry is then rebuilt from
                 // the updated item so that it carries that id and the uploaded state.
@@ -1956,6 +1959,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             @Override
             public void failure(APIError error) {
+                int historyPosition = currentTask.getTask_history().indexOf(imageHistory);
+                int position = imagePosition(historyPosition);
                 try {
                     // Some failure status codes mean the upload should be cached. The item is then
                     // shown as uploaded and queued through insertCfAndUpdateDb instead of being
@@ -1966,7 +1971,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         insertCfAndUpdateDb(position, historyPosition, image, caption);
                     } else {
                         Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image), getWindow().getDecorView().findViewById(android.R.id.content), 2);
-                        // Rollback removes the item and history entry at the captured indices and
+                        // Rollback removes the item and history entry at the indices found above and
                         // reports image_deleted, undoing the optimistic additions made before the
                         // request.
                         addImageItems.remove(position);
@@ -1979,6 +1984,18 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 }
             }
         });
+    }
+
+    /**
+     * The index in addImageItems of the image whose history entry is at historyPosition, as
+     * setImages lists the "image_added" entries in history order.
+     */
+    private int imagePosition(int historyPosition) {
+        int position = -1;
+        for (int i = 0; i <= historyPosition; i++) {
+            if ("image_added".equals(currentTask.getTask_history().get(i).getType())) position++;
+        }
+        return position;
     }
 
     private void insertCfAndUpdateDb(int position, int historyPosition, String image, String caption){
@@ -2351,7 +2368,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     RealmOperations.updateSignature(TaskDetailsActivity.this, "signature_image_updated",
                             currentTask.getJob_id(), acknowledgementImage.getAbsolutePath(), signatureInsertedId);
                 }
-                rlSignatureImage.setEnabled(true);
+                rlSignatureImage.setClickable(true);
                 imgSignature.setBackground(null);
             }
         });
@@ -2457,10 +2474,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // PNG is lossless, so Bitmap.compress ignores the quality value 0 here.
         blackSignatureBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
-        FileOutputStream fileOutputStream = new FileOutputStream(acknowledgementImage);
-        fileOutputStream.write(byteArrayOutputStream.toByteArray());
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(acknowledgementImage)) {
+            fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            fileOutputStream.flush();
+        }
     }
 
     /**

@@ -404,19 +404,25 @@ public class TaskDetailsActivityTest {
         assertFalse(TestApp.shows(task, "PKG-88"));
     }
 
-    @Test
-    public void anImageFromTheGalleryIsCaptionedUploadedViewedAndDeleted() throws Exception {
-        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
-        java.io.File photo = new java.io.File(task.getCacheDir(), "porch.png"); // the picture the gallery hands back
-        try (java.io.InputStream in = new java.net.URL(server.url() + "images/parcel.png").openStream()) {
-            java.nio.file.Files.write(photo.toPath(), in.readAllBytes());
+    /** Adds an image from the gallery, which hands back a picture the stand-in served once; the caption screen opens next. */
+    private void pickFromGallery(TaskDetailsActivity task) throws Exception {
+        java.io.File photo = new java.io.File(task.getCacheDir(), "porch.png");
+        if (!photo.exists()) {
+            try (java.io.InputStream in = new java.net.URL(server.url() + "images/parcel.png").openStream()) {
+                java.nio.file.Files.write(photo.toPath(), in.readAllBytes());
+            }
         }
-
         tap(task.findViewById(R.id.rlAddImages));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
         Intent gallery = shadowOf(task).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(task).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
+    @Test
+    public void anImageFromTheGalleryIsCaptionedUploadedViewedAndDeleted() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+        pickFromGallery(task);
 
         Intent captions = shadowOf(task).getNextStartedActivityForResult().intent;
         EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
@@ -445,6 +451,39 @@ public class TaskDetailsActivityTest {
         assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").size() == 1 && images.getAdapter().getItemCount() == 1, 10000));
     }
 
+    @Test
+    public void anImageWhoseUploadFailsGoesWhileTheNextOneUploadingKeepsItsPlace() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+        java.util.concurrent.CountDownLatch nextSent = new java.util.concurrent.CountDownLatch(1);
+        server.on("/add_task_details", request -> {
+            if (!"Side door".equals(request.get("extra_fields"))) {
+                JsonObject data = new JsonObject();
+                data.addProperty("insertedID", 9102);
+                return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Added.", data);
+            }
+            try {
+                nextSent.await(60, java.util.concurrent.TimeUnit.SECONDS); // the first upload's reply comes once the next is sent
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Upload failed.", null);
+        });
+
+        pickFromGallery(task);
+        TestApp.caption(task, "Side door");
+        assertTrue(TestApp.idleUntil(() -> server.received("/add_task_details").size() == 1, 10000));
+        pickFromGallery(task);
+        TestApp.caption(task, "Back door");
+        nextSent.countDown();
+
+        List<com.obvalin.model.TaskHistory> history = task.getCurrentTask().getTask_history();
+        assertTrue(TestApp.idleUntil(() -> "9102".equals(history.get(history.size() - 1).getId()), 10000)); // the next one has the server's id
+        TestApp.settle();
+        assertEquals("Back door", history.get(history.size() - 1).getExtra_fields());
+        assertEquals(2, history.stream().filter(entry -> "image_added".equals(entry.getType())).count());
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) task.findViewById(R.id.rvImages)).getAdapter().getItemCount());
+    }
+
     /** Draws a stroke on the signature pad, as a finger would. */
     private static void sign(TaskDetailsActivity task) {
         View pad = task.findViewById(R.id.spSignaturePad);
@@ -457,7 +496,7 @@ public class TaskDetailsActivityTest {
     }
 
     @Test
-    public void aSignatureIsSentAsPngThenReplaced() throws Exception {
+    public void aSignatureIsSentAsPngThenReplacedAndOpensAgainWhenReplacingFails() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
 
         tap(task.findViewById(R.id.rlAddSignature));
@@ -477,6 +516,15 @@ public class TaskDetailsActivityTest {
         assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "signature_image_updated").size() == 1, 10000));
         assertEquals(server.received("/update_task_detail").get(0).get("id"), stored("8001").getAsJsonArray("task_history")
                 .get(stored("8001").getAsJsonArray("task_history").size() - 1).getAsJsonObject().get("id").getAsString());
+
+        server.on("/update_task_detail", request -> new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Try again later.", null));
+        tap(task.findViewById(R.id.rlSignatureImage));
+        TestApp.frame();
+        tap(task.findViewById(R.id.tvReset));
+        sign(task);
+        tap(task.findViewById(R.id.rlUploadSignature));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_task_detail").size() == 2
+                && task.findViewById(R.id.rlSignatureImage).isClickable(), 10000)); // it fails, and a tap opens the signature again
     }
 
     @Test
