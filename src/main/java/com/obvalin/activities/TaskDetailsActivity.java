@@ -1384,7 +1384,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             LatLng latLng = currentTask.getLatLng();
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latLng)      // Sets the center of the map to the task location
-                    .zoom(Utils.dpToPx(this, 13))// Sets the zoom
+                    .zoom(13)// Sets the zoom
                     .tilt(41.25f)// Sets the tilt of the camera
                     .build();                   // Creates a CameraPosition from the builder
 
@@ -1467,7 +1467,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
                 } else {
                     Utils.openMessagingApplication(this, currentTask.getPhoneNumber());
-                    getAppManager().logFirebaseEvent("task_defFtail_view_message");
+                    getAppManager().logFirebaseEvent("task_detail_view_message");
                 }
                 break;
             case R.id.rlVideoCall:
@@ -3611,8 +3611,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             hideSignatureView();
             return;
         }
+        updateCurrentTask();
         boolean isTaskCompleted = false;
         // isTaskCompleted is true if any task in the list is completed, not only the current one.
+        // The list is synced first, so the current task counts as it is now.
         if (!parentTasksList.isEmpty()) {
             for (Task task : parentTasksList) {
                 if (task.isCompleted()) {
@@ -3621,7 +3623,6 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 }
             }
         }
-        updateCurrentTask();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("parent_tasks_list", parentTasksList);
         bundle.putBoolean("reload_tasks_list", reloadTasksList);
