@@ -62,9 +62,9 @@ public class LoginDataParser {
             // 802 by the catch below.
             FleetInfo mFleetInfo = loginData.getFleetInfo().get(0);
             Popup mPopup = loginData.getPopup();
-            // A popup without a title is treated as no popup, so navigation continues straight
-            // away instead of showing an update dialog.
-            mPopup = mPopup.getTitle() != null ? mPopup : null;
+            // A missing popup, or one without a title, is treated as no popup, so navigation
+            // continues straight away instead of showing an update dialog.
+            mPopup = mPopup != null && mPopup.getTitle() != null ? mPopup : null;
             if (mFleetInfo == null) {
                 // FleetInfo == null, means login data not found.
                 throwLoginError(801, "FleetInfo = null.");
@@ -112,8 +112,8 @@ public class LoginDataParser {
             }
 
         } catch (Exception e) {
-            // Any exception while saving or routing, including a missing popup or fleet list, is
-            // turned into a login failure with status 802.
+            // Any exception while saving or routing, including an empty fleet list, is turned into
+            // a login failure with status 802.
             e.printStackTrace();
             throwLoginError(802, Restring.getString(activity, R.string.failed_to_extract_login_data));
         }
@@ -310,9 +310,9 @@ public class LoginDataParser {
                         build();
 
         Call<CommonResponse> responseCall = RestClient.getApiInterface(activity).updateFleetConsent(Dependencies.getStringLocale(activity), commonParams.getMap());
-        // On failure nothing happens, so the user stays on the current screen with the dialog
-        // dismissed.
-        responseCall.enqueue(new ResponseResolver<CommonResponse>(activity, false, false) {
+        // On failure the error is shown and the user stays on the current screen with the dialog
+        // dismissed, free to sign in again.
+        responseCall.enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse responseModel) {
                 //set one all the time...

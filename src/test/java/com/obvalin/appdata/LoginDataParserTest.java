@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
@@ -102,12 +104,29 @@ public class LoginDataParserTest {
     }
 
     @Test
-    public void anAnswerWithoutFleetsOrPopupIsALoginFailure() throws Exception {
+    public void anAnswerWithoutFleetsIsALoginFailure() throws Exception {
         new LoginDataParser(activity).parseLoginData2(new Gson().fromJson("{\"fleet_info\":[],\"popup\":{}}", LoginData.class));
-        new LoginDataParser(activity).parseLoginData2(new Gson().fromJson("{\"fleet_info\":[{\"access_token\":\"t\"}]}", LoginData.class));
 
         String message = activity.getString(R.string.failed_to_extract_login_data);
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(activity, message), 10000));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAnswerWithoutAPopupSignsIn() throws Exception {
+        BackendServer server = TestApp.startServer();
+        try {
+            JsonObject info = server.fleetBy("email", "maria@pickup.example").getAsJsonObject("fleet_info");
+            info.addProperty("access_token", "maria-token");
+            JsonArray fleets = new JsonArray();
+            fleets.add(info);
+            JsonObject data = new JsonObject();
+            data.add("fleet_info", fleets); // no update popup at all
+            server.on("/fleet_login", request -> new BackendServer.Reply(200, "Logged in successfully.", data));
+
+            assertEquals(HomeActivity.class.getName(), TestApp.signInIntent("maria@pickup.example", "maria-pass").getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
     }
 }
