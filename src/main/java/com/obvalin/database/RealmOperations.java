@@ -177,12 +177,12 @@ public class RealmOperations {
     }
 
     /**
-     * Removes the first queued record for this job, whatever its type, and then queues the new
-     * signature.
+     * Removes the signature of the same type already queued for this job, if any, and then queues
+     * the new signature.
      */
     public static void updateSignature(Context context, String signatureImageUpdated, String id, String path,String serverInsertId) {
         Realm realm = getRealmInstance(context);
-        RealmCustomFields realmCustomFields = realm.where(RealmCustomFields.class).equalTo("jobId", id).findFirst();
+        RealmCustomFields realmCustomFields = realm.where(RealmCustomFields.class).equalTo("jobId", id).equalTo("type", signatureImageUpdated).findFirst();
         if (realmCustomFields != null) {
             realm.beginTransaction();
             realmCustomFields.deleteFromRealm();
@@ -791,9 +791,9 @@ public class RealmOperations {
     }
 
     /**
-     * Caches only today's list and only when caching is on. All stored tasks are first removed,
-     * including ones still marked pending, and the new rows are saved with their pending flag left
-     * unset.
+     * Caches only today's list and only when caching is on. The stored tasks are first removed,
+     * except ones still marked pending, which keep their offline edits until they are synced; the
+     * new rows for the other tasks are saved with their pending flag left unset.
      */
     public static void saveTaskInDb(Context context, ArrayList<Task> taskArrayList, String fromDate) {
         if (!AppManager.getInstance().isCachingEnable(context)) {
@@ -807,7 +807,7 @@ public class RealmOperations {
         Realm realm = getRealmInstance(context);
         try {
             realm.beginTransaction();
-            realm.where(RealmTask.class).findAll().deleteAllFromRealm();
+            realm.where(RealmTask.class).equalTo("isPending", false).findAll().deleteAllFromRealm();
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -818,6 +818,9 @@ public class RealmOperations {
             return;
         }
         for (Task taskObject : taskArrayList) {
+            if (realm.where(RealmTask.class).equalTo("taskId", taskObject.getJob_id()).findFirst() != null) {
+                continue; // still pending: its stored copy holds the offline edits
+            }
             RealmTask realmTask = new RealmTask();
             realmTask.setTask(taskObject.toString());
             realmTask.setTaskId(taskObject.getJob_id());

@@ -211,6 +211,20 @@ public class OfflineTest {
     }
 
     @Test
+    public void reloadingTheDayOnlineKeepsWorkNotYetSynced() throws Exception {
+        TaskDetailsActivity task = workOffline();
+
+        networkOn();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data")); // Home lists the day from the server again
+        TestApp.settle();
+        assertTrue(RealmOperations.isPending(task));
+
+        moveForward(task, false);
+        assertTrue(TestApp.idleUntil(() -> "2".equals(stored().get("job_status").getAsString()), 20000));
+        assertEquals(List.of("Parcels in the foyer"), storedHistory("text_added"));
+    }
+
+    @Test
     public void aRefusedSyncKeepsTheQueue() throws Exception {
         TaskDetailsActivity task = workOffline();
         stored().addProperty("job_status", "9"); // cancelled by the dispatcher meanwhile: the queued arrival is refused

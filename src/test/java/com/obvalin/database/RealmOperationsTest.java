@@ -45,6 +45,17 @@ public class RealmOperationsTest {
     }
 
     @Test
+    public void aNewSignatureReplacesOnlyTheQueuedSignature() {
+        RealmOperations.insertImage(activity, "photo", "image_added", "5001", "/files/a.jpg", null, "front door");
+        RealmOperations.updateSignature(activity, "signature_image_added", "5001", "/files/sign-1.png", "");
+        RealmOperations.updateSignature(activity, "signature_image_added", "5001", "/files/sign-2.png", "");
+
+        assertEquals(2, queued().size());
+        assertEquals("/files/a.jpg", queued().get(0).getData());
+        assertEquals("/files/sign-2.png", queued().get(1).getData());
+    }
+
+    @Test
     public void syncSendsTheQueuedStatusChangeAndForgetsTheTaskOnceAccepted() throws Exception {
         BackendServer server = TestApp.startServer();
         try {
