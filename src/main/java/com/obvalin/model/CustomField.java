@@ -79,6 +79,7 @@ public class CustomField implements Parcelable {
         needsUpdate = in.readByte() == 1;
         needsSync = in.readByte() == 1;
         attribute = in.readInt();
+        isReadableFromProfile = in.readByte() == 1;
         // Calls getFleet_data, which dereferences data_type, so a parcel with a null data_type
         // throws here.
         updatedValue = Utils.assign(getFleet_data());
@@ -207,6 +208,7 @@ public class CustomField implements Parcelable {
         dest.writeByte((byte) (needsUpdate ? 1 : 0));
         dest.writeByte((byte) (needsSync ? 1 : 0));
         dest.writeInt(attribute);
+        dest.writeByte((byte) (isReadableFromProfile ? 1 : 0));
     }
 
     @Override
@@ -342,9 +344,10 @@ public class CustomField implements Parcelable {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isNotOk = true;
                 }
-                // A parse failure leaves isNotOk false here, so malformed table JSON never blocks
-                // completion; the field also only blocks when shown, mandatory and editable.
+                // A table with no data, or malformed table JSON, counts as incomplete; the field
+                // only blocks when shown, mandatory and editable.
                 isNotOk = isShow && isMandatory && isReadOnly && isNotOk;
                 break;
 

@@ -248,8 +248,8 @@ public class NewTask implements Parcelable {
         parcel.writeString(job_pickup_latitude);
         parcel.writeString(job_pickup_longitude);
         parcel.writeString(job_pickup_name);
-        parcel.writeString(waste_Weight_Estimate);
         parcel.writeInt(numberOfHaulers);
+        parcel.writeString(waste_Weight_Estimate);
         parcel.writeString(job_pickup_phone);
         parcel.writeString(job_status);
         parcel.writeString(job_time);

@@ -265,7 +265,8 @@ public class Task implements Parcelable {
     /**
      * Copies every persisted field from the other task, so this instance, and any references held
      * to it, shows the new data. Lists and fields are shared with the source, not copied, so a
-     * later change through either task is seen by both. The cached taskType is not copied.
+     * later change through either task is seen by both. The cached taskType is cleared, so it
+     * follows the new job_type.
      */
     public void absorb(Task task) {
         this.customer_email = task.customer_email;
@@ -321,6 +322,7 @@ public class Task implements Parcelable {
         this.connectedTask = task.connectedTask;
         this.name = task.name;
         this.template_name = task.template_name;
+        this.taskType = null;
     }
 
     public String getJob_description() {
@@ -1262,8 +1264,8 @@ public class Task implements Parcelable {
     }
 
     /**
-     * A null coordinate throws a NullPointerException from parseDouble, which the
-     * NumberFormatException handler does not catch.
+     * Returns 0,0 when the coordinates are missing (parseDouble throws a NullPointerException for
+     * null) or unparseable.
      */
     public LatLng getJobAddressLatLong() {
         double latitude = 0;
@@ -1273,7 +1275,7 @@ public class Task implements Parcelable {
             longitude = Double.parseDouble(job_longitude);
 
             return new LatLng(latitude, longitude);
-        } catch (NumberFormatException ignored) {
+        } catch (NumberFormatException | NullPointerException ignored) {
             return new LatLng(0, 0);
         }
     }

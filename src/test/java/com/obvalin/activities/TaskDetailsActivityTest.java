@@ -131,6 +131,16 @@ public class TaskDetailsActivityTest {
         assertEquals(-33.879, markers(task).get(0).getPosition().latitude, 1e-6);
     }
 
+    @Test
+    public void aTaskWithoutItsCoordinatesStillOpens() throws Exception {
+        stored("8004").remove("job_latitude");
+        stored("8004").remove("job_longitude");
+        reloadHome();
+
+        TaskDetailsActivity task = TestApp.openTask(home, "8004").get();
+        assertTrue(TestApp.shows(task, "8 Harris St, Pyrmont NSW"));
+    }
+
     private static EditText otpField() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.etDialogInput) : null;
