@@ -31,8 +31,8 @@ public class AudioPlayer {
         new DownloadHelper(activity, inputPath, savePath, new OnDownloadListener() {
             @Override
             public void onDownloadStartListener() {
-                // Unlike the other callbacks, this one assumes onAudioListener is non-null.
-                if (AppManager.getInstance().getAppStatus() == Constants.AppStatus.IN_FOREGROUND) {
+                // Like the other callbacks, this one skips a null onAudioListener.
+                if (onAudioListener != null && AppManager.getInstance().getAppStatus() == Constants.AppStatus.IN_FOREGROUND) {
                     onAudioListener.onStartListener();
                 }
             }

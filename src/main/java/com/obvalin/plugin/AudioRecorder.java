@@ -6,7 +6,9 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.obvalin.R;
 import com.obvalin.appdata.Constants;
+import com.obvalin.appdata.Restring;
 import com.obvalin.utility.Mp4ParserWrapper;
 import com.obvalin.utility.Utils;
 
@@ -31,6 +33,10 @@ public class AudioRecorder {
      * encoder before the format.
      */
     private synchronized void MediaRecorderReady(String taskId) throws Exception {
+        // A recorder built before, as by prepareRecorder, is released before it is replaced.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         // 64 * 1024 = 65536 bits per second.
         mediaRecorder.setAudioEncodingBitRate(64 * 1024);
@@ -59,12 +65,15 @@ public class AudioRecorder {
                     MediaRecorderReady(uniqueId);
                     mediaRecorder.prepare();
                     mediaRecorder.start();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The caller goes on as if recording, so the driver is told that it did not
+                    // start (the microphone busy, say).
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Utils.snackBar(activity, Restring.getString(activity, R.string.some_error_occurred));
+                        }
+                    });
                 }
             }
         });
@@ -74,9 +83,14 @@ public class AudioRecorder {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
-                    // stop() ends this recorder's session. resumeRecorder calls prepare() again on
-                    // the same instance.
-                    mediaRecorder.stop();
+                    // pause() keeps the recorder set up, so resumeRecorder goes on with the same
+                    // take and stopRecording can still end it. MediaRecorder pauses only from API
+                    // 24; below it, stop() ends the take.
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        mediaRecorder.pause();
+                    } else {
+                        mediaRecorder.stop();
+                    }
                     isFirstTime = false;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,10 +107,13 @@ public class AudioRecorder {
             public void run() {
                 try {
                     mediaRecorder.stop();
-                    isFirstTime = true;
-                    releaseMediaRecorder();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Released even when stop() fails (a take that never started), so the
+                    // microphone is let go.
+                    isFirstTime = true;
+                    releaseMediaRecorder();
                 }
             }
         });
@@ -106,8 +123,12 @@ public class AudioRecorder {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
-                    mediaRecorder.prepare();
-                    mediaRecorder.start();
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        mediaRecorder.resume();
+                    } else {
+                        mediaRecorder.prepare();
+                        mediaRecorder.start();
+                    }
                     isFirstTime = false;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

@@ -31,11 +31,11 @@ public class FileWriterTask extends AsyncTask<FileData, Boolean, Boolean> {
                 }
             }
             // Append mode. Each write adds a newline and then the content, so the file begins with
-            // an empty line.
-            FileWriter fileWriter = new FileWriter(file, true); //Initialize FileWriter Object
-            fileWriter.append("\n").append(data.content);
-            fileWriter.flush();
-            fileWriter.close();
+            // an empty line. The writer is closed even when a write fails.
+            try (FileWriter fileWriter = new FileWriter(file, true)) { //Initialize FileWriter Object
+                fileWriter.append("\n").append(data.content);
+                fileWriter.flush();
+            }
             status = true;
         } catch (Exception ignore) {
         }
