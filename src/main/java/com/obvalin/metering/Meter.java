@@ -59,10 +59,10 @@ public class Meter {
                 GpsDistanceCalculator.saveTrackingToSP(context, trackingStartstatus);
             }
             trackingStartstatus = DatabaseMM.getInstance(context).updateMetringState("on");
-            Prefs.with(context).save("meteringstate","on");
-            // The service starts only if the database update changed a row. Otherwise a toast is
-            // shown, but the preference still says "on".
+            // The service starts, and the preference says "on", only if the database update
+            // changed a row. Otherwise a toast is shown.
             if (trackingStartstatus > 0) {
+                Prefs.with(context).save("meteringstate","on");
                 service = new Intent(context,MeteringService.class);
                 if (Build.VERSION.SDK_INT >= 26) {
                     context.startForegroundService(service);

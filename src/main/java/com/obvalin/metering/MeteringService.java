@@ -52,16 +52,19 @@ public class MeteringService  extends Service {
     }
 
     /**
-     * The legacy onStart still runs after onStartCommand, so this setup happens on every start. It
-     * clears any pending restart alarm before tracking resumes.
+     * The legacy onStart still runs after onStartCommand, so this setup happens on every start,
+     * except the wake lock, taken on the first one only. It clears any pending restart alarm
+     * before tracking resumes.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         Log.e(TAG,"onStart");
-        PowerManager powermanager = (PowerManager) getSystemService(POWER_SERVICE);
-        pWakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
-        // Acquired with no timeout, and released only in onDestroy.
-        pWakeLock.acquire();
+        if (pWakeLock == null) {
+            PowerManager powermanager = (PowerManager) getSystemService(POWER_SERVICE);
+            pWakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
+            // Acquired with no timeout, and released only in onDestroy.
+            pWakeLock.acquire();
+        }
 
         cancelAlarm();
         gpsInstance(MeteringService.this).start();

@@ -1,19 +1,24 @@
 package com.obvalin.metering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.PowerManager;
 
 import com.obvalin.metering.interfaces.GPSLocationUpdate;
 import com.obvalin.utility.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
-/** The trip meter counts only the fixes its filter lets through. */
+/** The trip meter counts only the fixes its filter lets through; its service keeps the phone awake while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsDistanceCalculatorTest {
 
@@ -52,5 +57,16 @@ public class GpsDistanceCalculatorTest {
         GpsDistanceCalculator.lastGoodLocationTime = System.currentTimeMillis() - 2000;
         gps.onGPSLocationChanged(fix(start + 270 * metre, 5));
         assertEquals(120, total(), 0.5);
+    }
+
+    @Test
+    public void theServiceStartedAgainHoldsOneWakeLockAndLetsItGoWhenDestroyed() {
+        ServiceController<MeteringService> service = Robolectric.buildService(MeteringService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2); // a sticky restart, or start pressed again
+
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
