@@ -472,6 +472,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							public void run()
 							{
 								mp.stop();
+								mp.release();
 								if(finalV!=null) {
 									finalV.cancel();
 								}

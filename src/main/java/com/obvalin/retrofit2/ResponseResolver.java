@@ -39,6 +39,8 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
     private WeakReference<Activity> weakActivity;
 
     private Boolean showLoading = false, showError = false;
+    /** Set once success or failure has been called for a reply, so a later throw does not call failure too. */
+    private boolean answered;
 
     public ResponseResolver(Activity activity) {
         this.weakActivity = new WeakReference<>(activity);
@@ -68,12 +70,14 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
         Log.e(TAG, "success: \t" + response.code());
         // Dismissed before resolving, so the dialog also closes when resolve throws.
         ProgressDialog.dismiss();
+        answered = false; // one resolver may serve several calls
         try {
             resolve(call, response);
         } catch (Throwable e) {
             e.printStackTrace();
             Log.e(TAG, "success: " + e.getMessage() + "\t" + response.code());
-            fireError(new APIError(Codes.StatusCode.PARSING_ERROR.getStatusCode(), Constants.StatusDescription.PARSING_ERROR.getMessage(weakActivity.get())));
+            // A throw from success or from the session's invalidation comes after the answer.
+            if (!answered) fireError(new APIError(Codes.StatusCode.PARSING_ERROR.getStatusCode(), Constants.StatusDescription.PARSING_ERROR.getMessage(weakActivity.get())));
         }
     }
 
@@ -112,6 +116,7 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
                 case ACTION_COMPLETE:
                 case PICK_UP_INCOMPLETE:
                 case AVAIBALITY_STATUS_CHANGED:
+                    answered = true;
                     success(response.body());
                     break;
 
@@ -135,6 +140,7 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
                 });
             }
         }
+        answered = true;
         failure(apiError);
     }
 
