@@ -99,10 +99,12 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
                     .placeholder(R.mipmap.image_placeholder)
                     .into(holder.imgSnapshot);
         }
+        // The listeners read the holder's current position, so after a removal the rows left act
+        // on their own images.
         holder.imgSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewImages(position);
+                viewImages(holder.getAdapterPosition());
             }
         });
 
@@ -111,7 +113,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             holder.llDeleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkDeleteStatus(position);
+                    checkDeleteStatus(holder.getAdapterPosition());
 
                 }
             });
@@ -165,8 +167,6 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             e.printStackTrace();
             Utils.snackBar(activity, Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "...",
                     activity.getWindow().getDecorView(), 2);
-            TaskHistory taskHistory = new TaskHistory();
-            activity.getCurrentTask().getTask_history().add(taskHistory);
         }
     }
 

@@ -494,6 +494,37 @@ public class TaskDetailsActivityTest {
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) task.findViewById(R.id.rvImages)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aSecondTapOnADeletedImageDoesNothingAndTheRowLeftDeletesItsOwnImage() throws Exception {
+        JsonObject second = null;
+        for (JsonElement entry : stored("8001").getAsJsonArray("task_history")) {
+            if ("image_added".equals(entry.getAsJsonObject().get("type").getAsString())) second = entry.getAsJsonObject().deepCopy();
+        }
+        second.addProperty("id", "704"); // a second image on the task
+        second.addProperty("extra_fields", "Side gate");
+        stored("8001").getAsJsonArray("task_history").add(second);
+        reloadHome();
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+        int entries = task.getCurrentTask().getTask_history().size();
+        androidx.recyclerview.widget.RecyclerView images = task.findViewById(R.id.rvImages);
+        View first = images.getChildAt(0);
+
+        tap(first.findViewById(R.id.llDeleteImage));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        tap(first.findViewById(R.id.llDeleteImage)); // tapped again as its row goes: nothing more is offered or added
+        assertFalse(dialogShows("Delete this image?"));
+        assertEquals(entries - 1, task.getCurrentTask().getTask_history().size());
+        TestApp.settle();
+        TestApp.frame(); // the list lays out the row left
+        assertEquals("703", server.received("/delete_task_detail").get(0).get("id"));
+
+        tap(images.getChildAt(0).findViewById(R.id.llDeleteImage));
+        assertTrue(dialogShows("Delete this image?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        assertTrue(TestApp.idleUntil(() -> storedHistory("8001", "image_added").isEmpty(), 10000));
+        assertEquals("704", server.received("/delete_task_detail").get(1).get("id"));
+    }
+
     /** Draws a stroke on the signature pad, as a finger would. */
     private static void sign(TaskDetailsActivity task) {
         View pad = task.findViewById(R.id.spSignaturePad);
