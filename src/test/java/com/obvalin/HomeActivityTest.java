@@ -19,6 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.DynamicSideMenuWebView;
 import com.obvalin.activities.NewTaskActivity;
@@ -253,14 +255,20 @@ public class HomeActivityTest {
         assertTrue(shows(home, "Switch to on duty"));
     }
 
-    @Test
-    public void newTaskOffersAreAcceptedOrDeclinedAndHomeReloads() throws Exception {
-        signIn("maria@pickup.example", "maria-pass");
+    /** Opens the new-task offers from Home, once they show. */
+    private NewTaskActivity openOffers() throws Exception {
         tap(home.findViewById(R.id.tvNewTasks));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(NewTaskActivity.class.getName(), intent.getComponent().getClassName());
         NewTaskActivity offers = Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
         assertTrue(TestApp.idleUntil(() -> shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"), 10000));
+        return offers;
+    }
+
+    @Test
+    public void newTaskOffersAreAcceptedOrDeclinedAndHomeReloads() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        NewTaskActivity offers = openOffers();
         assertTrue(TestApp.idleUntil(() -> TestApp.texts(offers.getWindow().getDecorView()).stream()
                 .anyMatch(text -> text.matches("10:00|09:[0-5]\\d")), 10000)); // the pair's countdown, from its first tick
 
@@ -286,6 +294,82 @@ public class HomeActivityTest {
         settle();
         assertTrue(TestApp.idleUntil(() -> ((RecyclerView) home.findViewById(R.id.rvTasks)).getAdapter().getItemCount() == 5, 10000));
         assertTrue(server.fleetBy("email", "maria@pickup.example").getAsJsonArray("new_tasks").size() == 0);
+    }
+
+    /** Maria's offers as the stand-in holds them: a group of tasks each. */
+    private JsonArray offerGroups() {
+        return server.fleetBy("email", "maria@pickup.example").getAsJsonArray("new_tasks");
+    }
+
+    @Test
+    public void anAppointmentOfferShowsItsTimesAndIsCancelledWithAReasonThoughTheListChangedMeanwhile() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        for (JsonElement task : offerGroups().get(0).getAsJsonArray()) {
+            task.getAsJsonObject().addProperty("time_left_in_seconds", 30); // the pair's offer ends soon
+        }
+        JsonObject ben = offerGroups().get(1).getAsJsonArray().get(0).getAsJsonObject();
+        ben.addProperty("job_type", "3"); // an appointment, declined by cancelling with a reason
+        ben.addProperty("accept_button", 2);
+        ben.addProperty("job_pickup_datetime", LocalDate.now() + " 15:00:00");
+        ben.addProperty("job_delivery_datetime", LocalDate.now() + " 16:00:00");
+        NewTaskActivity offers = openOffers();
+        RecyclerView list = offers.findViewById(R.id.rvNewTasks);
+        list.scrollToPosition(4);
+        TestApp.frame();
+        tap(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.llDecline));
+        android.app.Dialog reason = ShadowDialog.getLatestDialog();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the pair's offer ends under the dialog
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(TestApp.texts(list.getChildAt(0)).stream().anyMatch(text -> text.matches(".*03:00 PM to .*04:00 PM")));
+        ((android.widget.EditText) reason.findViewById(R.id.etDialogInput)).setText("Customer rebooked");
+        reason.findViewById(R.id.btnDialogPositive).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
+        assertEquals("7101", server.received("/change_job_status").get(0).get("job_id"));
+        assertEquals("9", server.received("/change_job_status").get(0).get("job_status"));
+        assertEquals("Customer rebooked", server.received("/change_job_status").get(0).get("reason"));
+    }
+
+    @Test
+    public void aCardScrolledIntoViewCountsDownOnlyItsOwnOffer() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        JsonObject ben = offerGroups().get(1).getAsJsonArray().get(0).getAsJsonObject();
+        ben.addProperty("time_left_in_seconds", 300); // Ben's offer counts down from 5 minutes, as do four more like it
+        for (int i = 1; i <= 4; i++) {
+            JsonObject more = ben.deepCopy();
+            more.addProperty("job_id", 7101 + i);
+            JsonArray group = new JsonArray();
+            group.add(more);
+            offerGroups().add(group);
+        }
+        NewTaskActivity offers = openOffers();
+        RecyclerView list = offers.findViewById(R.id.rvNewTasks);
+        while (list.canScrollVertically(1)) { // down to the last offer: the cards scrolled off come back for those below
+            list.scrollBy(0, 100);
+            TestApp.frame();
+        }
+        assertNull(list.findViewHolderForAdapterPosition(2)); // the pair's card, with its 10 minutes, is gone
+
+        long end = android.os.SystemClock.uptimeMillis() + 3000;
+        for (int step = 0; step < 1000 && android.os.SystemClock.uptimeMillis() < end; step++) {
+            shadowOf(Looper.getMainLooper()).runToNextTask(); // each tick, as it writes
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView timer = list.getChildAt(i).findViewById(R.id.tvTimer);
+                if (timer != null) assertFalse(timer.getText().toString(), timer.getText().toString().startsWith("09:"));
+            }
+        }
+    }
+
+    @Test
+    public void anOfferAcceptedWhileOfflineWorkWaitsToSyncIsSentToo() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        RealmOperations.updateRealmDatabase(home, new Gson().fromJson("{\"job_id\":5002,\"job_type\":\"1\",\"job_status\":\"2\",\"job_delivery_datetime\":\"2026-12-18 10:00:00\"}", Task.class));
+        NewTaskActivity offers = openOffers();
+
+        offers.findViewById(R.id.llAccept).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/change_job_status").size() == 1, 10000));
+        assertEquals("7001", server.received("/change_job_status").get(0).get("job_id"));
+        assertEquals(1, server.received("/update_offline_data").size()); // the work kept on the phone is synced as well
     }
 
     @Test

@@ -137,8 +137,9 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LinearLayout.LayoutParams normalParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             normalParams.setMargins(0, Utils.dpToPx(context, 9), 0, 0);
             // Holders are recycled, so the dynamic rows from a previous task are removed before
-            // this task's rows are added.
+            // this task's rows are added, and its countdown stops writing into this card.
             viewHolder.llKeyValue.removeAllViews();
+            if (viewHolder.cdTimer != null) viewHolder.cdTimer.cancel();
             final TaskType taskType = currentTask.getTaskType();
 
             String note = currentTask.getM();
@@ -246,6 +247,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (taskType == TaskType.DELIVERY) {
                 viewHolder.tvTaskTimeAndType.setText(currentTask.getTimeAndDateOfTask(activity) +
                         "- " + currentTask.getTaskTypeText(activity));
+            } else {
+                viewHolder.tvTaskTimeAndType.setText(currentTask.getTimeAndDateOfTask(activity));
             }
             if (taskType == TaskType.PICK_UP) {
                 viewHolder.llTaskDetails.setVisibility(View.VISIBLE);
@@ -678,10 +681,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void changeTaskStatus(final int jobId, final int jobStatus, final String reason, final int position, final NewTask newTask) {
         // When caching is enabled, the device is online and there are pending cached updates,
-        // those updates are synced instead and this status change is not sent at all.
-        if (isCachingRequired(jobStatus, false, reason)) {
-            return;
-        }
+        // those updates are synced too; this status change is sent all the same.
+        isCachingRequired(jobStatus, false, reason);
         CommonParams commonParams = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity))
                 .add("job_status", jobStatus)
@@ -731,9 +732,9 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The progress dialog is dismissed before a new request is made, so
                             // only the request's own progress indicator stays visible.
                             ProgressDialog.dismiss();
-                            // The job id is read again from the list at index i when the dialog is
-                            // submitted, so the list must still hold the same task at that index.
-                            changeTaskStatus(tasksList.get(i).getParentJobID(),
+                            // The job id is that of the task the dialog was opened for, even if
+                            // the list has changed since.
+                            changeTaskStatus(newTask.getParentJobID(),
                                     intendedStatus, bundle.getString("message"), i, newTask);
                         }
 
@@ -802,8 +803,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Returns true when the pending sync has been started in place of a direct request, so the
-     * caller must not send its own request.
+     * Starts the pending sync when caching is enabled, the device is online and something is
+     * pending, and returns true when it did.
      */
     private boolean isCachingRequired(int currentJobStatus, boolean isRouteOptEnabled, String optimizedData) {
         if (AppManager.getInstance().isCachingEnable(activity)
