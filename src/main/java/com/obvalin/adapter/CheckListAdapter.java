@@ -146,13 +146,14 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
             public void failure(APIError error) {
                 progressBar.setVisibility(View.GONE);
                 view.setEnabled(true);
-                hitCount--;
                 // Only a network error with caching enabled is kept locally for a later sync. Any
                 // other failure rolls the item back to its previous state.
                 if (AppManager.getInstance().isCachingEnable(activity) &&
                         Codes.StatusCode.get(error.getStatusCode()) == Codes.StatusCode.NETWORK_ERROR) {
+                    // updateDatabase takes this save off the pending count
                     updateDatabase(data);
                 } else {
+                    hitCount--;
                     // The model is reverted before the checkbox is flipped, because the model
                     // value comes from the checkbox's current, unreverted state.
                     checkListItem.setCheck(!cbCheckListItem.isChecked() + "");

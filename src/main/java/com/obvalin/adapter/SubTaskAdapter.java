@@ -170,6 +170,8 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         public void onClick(View v) {
             Log.d(TAG, "onClick " + getAdapterPosition() + " ");
             final int clickPosition = getAdapterPosition();
+            // Until the relayout after a click, the row has no position; a tap then does nothing.
+            if (clickPosition == RecyclerView.NO_POSITION) return;
             final List<Body> bodyList = SubTaskAdapter.this.bodyList.get(clickPosition);
             // The value is read before the click changes it, so a failed save can put it back.
             final String oldStatus = bodyList.get(getStatusPosition(SubTaskAdapter.this.bodyList.get(clickPosition))).getVal("");

@@ -461,6 +461,28 @@ public class CustomFieldsTest {
         assertTrue(checkItem(again, 1).isChecked());
     }
 
+    @Test
+    public void aTickKeptOnThePhoneAfterANetworkErrorLeavesTheNextSaveCountedAsPending() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8503").get();
+        CheckListActivity checklist = openFieldScreen(task, "Safety checks", CheckListActivity.class);
+        com.obvalin.appdata.AppManager.getInstance().setCaching(checklist, true); // the fleet keeps work on the phone
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        com.obvalin.utility.Prefs.with(checklist).save("obvalin_app_manual_mode", "http://127.0.0.1:" + closed + "/"); // the server can't be reached
+        tap(checkItem(checklist, 0));
+        assertTrue(TestApp.idleUntil(() -> checkItem(checklist, 0).isEnabled(), 10000)); // the save failed: the tick is kept on the phone
+        assertTrue(checkItem(checklist, 0).isChecked());
+
+        com.obvalin.utility.Prefs.with(checklist).save("obvalin_app_manual_mode", server.url());
+        tap(checkItem(checklist, 1));
+        tap(checklist.findViewById(R.id.llBack)); // before that save's reply: leaving waits for it
+        assertFalse(checklist.isFinishing());
+        TestApp.settle();
+        back(task, checklist);
+    }
+
     /** The row's cell under this head on the table screen. */
     private static View cell(SubTaskActivity table, int row, String head) {
         ViewGroup cells = ((RecyclerView) table.findViewById(R.id.rvCheckList)).getChildAt(row).findViewById(R.id.llTablesItems);
@@ -479,6 +501,19 @@ public class CustomFieldsTest {
     private String storedCell(int row, int col) {
         JsonObject table = new com.google.gson.JsonParser().parse(stored("8503", "Items")).getAsJsonObject();
         return table.getAsJsonArray("body").get(row).getAsJsonArray().get(col).getAsJsonObject().get("val").getAsString();
+    }
+
+    @Test
+    public void aRowsButtonTappedAgainBeforeTheRowRedrawsSavesOnce() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8503").get();
+        SubTaskActivity table = openFieldScreen(task, "Items", SubTaskActivity.class);
+        View complete = rowView(table, 0, R.id.btnComplete);
+
+        tap(complete);
+        tap(complete); // again, before the row redraws
+        assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)), 10000));
+        TestApp.settle();
+        assertEquals(1, server.received("/update_tb_custom_field").size());
     }
 
     @Test
