@@ -25,8 +25,10 @@ import com.obvalin.activities.EarningDetailsActivity;
 import com.obvalin.activities.EarningsActivity;
 import com.obvalin.activities.EditScheduleActivity;
 import com.obvalin.activities.ScheduleActivity;
+import com.obvalin.adapter.AvailabilityAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.fcm.MyFirebaseMessagingService;
+import com.obvalin.model.availability.AvailabilityCustomData;
 import com.obvalin.model.availability.Day;
 import com.obvalin.model.earnings.WeekTask;
 
@@ -168,6 +170,22 @@ public class MenuScreensTest {
         assertEquals(R.drawable.available_oval, background(cell.findViewById(R.id.vStatus2)));
         assertEquals(R.drawable.unavailable_oval, background(cell.findViewById(R.id.vStatus3)));
         assertEquals(R.drawable.unavailable_oval, background(row(grid, 15).findViewById(R.id.vStatus))); // tomorrow
+    }
+
+    @Test
+    public void aCellOfFewerSlotsShowsNoDotsLeftFromTheCellItsRowShowedBefore() throws Exception {
+        ScheduleActivity schedule = openFromMenu("maria@pickup.example", "maria-pass", R.id.tvSchedule, ScheduleActivity.class).get();
+        RecyclerView grid = schedule.findViewById(R.id.rvAvailability);
+        assertTrue(TestApp.idleUntil(() -> grid.getAdapter().getItemCount() == 42, 10000));
+        assertEquals(R.drawable.unavailable_oval, background(row(grid, 0).findViewById(R.id.vStatus4))); // four slots to a cell
+
+        java.util.ArrayList<AvailabilityCustomData> cells = new java.util.ArrayList<>();
+        cells.add(new AvailabilityCustomData(new java.util.ArrayList<>(schedule.getAvailabilityData().getDays().get(0).getSlots().subList(0, 2))));
+        ((AvailabilityAdapter) grid.getAdapter()).updateList(cells); // as the screen does, here with a cell of two slots
+        View cell = row(grid, 0);
+        assertEquals(R.drawable.unavailable_oval, background(cell.findViewById(R.id.vStatus2)));
+        assertNull(cell.findViewById(R.id.vStatus3).getBackground());
+        assertNull(cell.findViewById(R.id.vStatus4).getBackground());
     }
 
     @Test

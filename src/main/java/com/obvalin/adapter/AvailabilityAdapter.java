@@ -48,9 +48,12 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // Each row holds up to four sub-entries, drawn into the four status dots in order. A fifth
-        // entry or more would keep repainting the fourth dot, and a status outside the three
-        // handled leaves the dot's old background.
+        // entry or more would keep repainting the fourth dot. The dots start blank, so an unused
+        // dot, or a status outside the three handled, shows nothing from a recycled row.
         ArrayList<AvailabilityCustomData> arrayList = availabilityList.get(position).getAvailabilityCustomDatas();
+        for (View dot : new View[]{holder.vStatus, holder.vStatus2, holder.vStatus3, holder.vStatus4}) {
+            dot.setBackground(null);
+        }
         View view = null;
         // view is only null before the first pass, and i starts at 0, so vStatus is always chosen
         // before any background is set.
