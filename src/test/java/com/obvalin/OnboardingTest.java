@@ -179,6 +179,25 @@ public class OnboardingTest {
         started(screen, HomeActivity.class);
     }
 
+    @Test
+    public void aDocumentScrolledIntoViewShowsItsIconAndNoPictureOfAnEarlierFile() throws Exception {
+        JsonArray urls = new JsonArray(); // pictures first, then documents
+        for (int i = 1; i <= 10; i++) urls.add(server.url() + (i <= 4 ? "images/parcel.png" : "uploads/policy-" + i + ".pdf"));
+        fleetInfo("vera").getAsJsonArray("signup_template_data").get(3).getAsJsonObject().addProperty("data", urls.toString());
+        VerificationActivity screen = signIn("vera", VerificationActivity.class);
+        assertTrue(shows(screen, "Fill in your details and submit them for verification."));
+        RecyclerView documents = ((ViewGroup) screen.findViewById(R.id.llSignupTemplate)).getChildAt(3).findViewById(R.id.rvImages);
+
+        while (documents.canScrollHorizontally(1)) { // to the last document: the rows scrolled off come back for those after
+            documents.scrollBy(100, 0);
+            TestApp.frame();
+        }
+        assertNull(documents.findViewHolderForAdapterPosition(3)); // the pictures are gone
+        for (int i = 0; i < documents.getChildCount(); i++) {
+            assertNull(((android.widget.ImageView) documents.getChildAt(i).findViewById(R.id.imgSnapshot)).getDrawable());
+        }
+    }
+
     private static int files(ViewGroup template, int row) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) template.getChildAt(row).findViewById(R.id.rvImages)).getAdapter();
         return adapter.getItemCount();

@@ -76,6 +76,9 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
         } else if ((documentUrl.endsWith(".jpeg") || documentUrl.endsWith(".jpg") || documentUrl.endsWith(".png")) && (!documentUrl.startsWith("https://") || !documentUrl.startsWith("http://"))) {
             Picasso.get().load(new File(documentUrl)).transform(new RoundedCornerTransform()).placeholder(R.mipmap.image_placeholder).into(viewHolder.imgSnapshot);
         } else {
+            // A recycled row drops the thumbnail it showed, and its pending load, so the icon shows.
+            Picasso.get().cancelRequest(viewHolder.imgSnapshot);
+            viewHolder.imgSnapshot.setImageDrawable(null);
             // Suffix checks are case-sensitive. For example, "a.PDF" gets the placeholder icon,
             // not the PDF icon.
             if (documentUrl.endsWith(".pdf")) {
