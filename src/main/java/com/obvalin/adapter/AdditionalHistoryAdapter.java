@@ -27,7 +27,7 @@ public class AdditionalHistoryAdapter extends RecyclerView.Adapter<AdditionalHis
     private Context context;
     private ArrayList<AdditionalResponseModel.Datum> arrayList;
 
-    private AdditionalHistoryAdapter(ArrayList<AdditionalResponseModel.Datum> arrayList) {
+    public AdditionalHistoryAdapter(ArrayList<AdditionalResponseModel.Datum> arrayList) {
         this.arrayList = arrayList;
     }
 
@@ -46,7 +46,7 @@ public class AdditionalHistoryAdapter extends RecyclerView.Adapter<AdditionalHis
 
     @Override
     public int getItemCount() {
-        return arrayList == null ? 10 : arrayList.size();
+        return arrayList == null ? 0 : arrayList.size();
     }
 
     /**

@@ -34,10 +34,7 @@ public class FleetHistoryAdapter extends androidx.recyclerview.widget.RecyclerVi
     private FleetHistoryAdapter.OnDateClickListener listener;
 
 
-    /**
-     * The constructor is private, so instances are made only from inside this class.
-     */
-    private FleetHistoryAdapter(@NonNull Activity activity, ArrayList<FleetHistoryData> historyDatas, @NonNull FleetHistoryAdapter.OnDateClickListener listener) {
+    public FleetHistoryAdapter(@NonNull Activity activity, ArrayList<FleetHistoryData> historyDatas, @NonNull FleetHistoryAdapter.OnDateClickListener listener) {
         this.activity = activity;
         this.historyDatas = historyDatas;
         this.listener = listener;
@@ -121,7 +118,7 @@ public class FleetHistoryAdapter extends androidx.recyclerview.widget.RecyclerVi
         return spannable;
     }
 
-    interface OnDateClickListener {
+    public interface OnDateClickListener {
         void onClickItem(String date);
     }
 }

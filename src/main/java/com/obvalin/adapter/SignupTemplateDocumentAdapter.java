@@ -229,10 +229,11 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
      * Replaces the data set and refreshes the list.
      * */
     public void refreshAdapterDataSet(ArrayList<ImageListItem> dataSet) {
-        // The list is cleared and then refilled. If dataSet is the same object as imagesList, it
-        // ends empty.
-        imagesList.clear();
-        imagesList.addAll(dataSet);
+        // The list is cleared and then refilled, unless dataSet is imagesList itself.
+        if (imagesList != dataSet) {
+            imagesList.clear();
+            imagesList.addAll(dataSet);
+        }
         notifyDataSetChanged();
     }
 

@@ -31,7 +31,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
     public TransactionAdapter(Context context, ArrayList<Transaction> transactions) {
         // The caller's list is held directly, not copied; refreshAdapterDataSet clears and refills
-        // it, so the caller's list changes too, and passing that same list in would empty it.
+        // it, so the caller's list changes too. Passing that same list in keeps it as it is.
         transactionList = transactions;
         mContext = context;
     }
@@ -95,8 +95,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     }
 
     public void refreshAdapterDataSet(ArrayList<Transaction> mTransactions) {
-        transactionList.clear();
-        transactionList.addAll(mTransactions);
+        if (transactionList != mTransactions) {
+            transactionList.clear();
+            transactionList.addAll(mTransactions);
+        }
         notifyDataSetChanged();
     }
 
