@@ -163,6 +163,10 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
                 break;
         }
 
+        // A recycled row drops the image it showed, and its pending load, before this row's image
+        // or icon is set.
+        Picasso.get().cancelRequest(holder.imgSnapshot);
+        holder.imgSnapshot.setImageDrawable(null);
         // The numbers only carry the MIME match to the icon choice below; 0 to 2 are images and
         // the rest are document icons.
         switch (type) {

@@ -107,6 +107,8 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
             ringtoneNameList.add(ringtoneName);
             ringtoneUriList.add(ringtoneUri);
         }
+        // This manager was built on a context, not an activity, so its cursor is closed here.
+        cursor.close();
         return ringtoneNameList;
     }
 
