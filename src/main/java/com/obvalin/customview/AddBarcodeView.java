@@ -235,10 +235,7 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
                     if (AppManager.getInstance().isCachingRequired(activity) && !taskHistory.getId().contains("offline")) {
                         taskHistory.setType("barcode_deleted");
                         taskHistory.setId("offline" + taskHistory.getId());
-
-                        // The prefix is added to an id that already has it, so the item id ends
-                        // with two "offline" prefixes.
-                        addBarcodeItem.setId("offline" + taskHistory.getId());
+                        addBarcodeItem.setId(taskHistory.getId());
                         RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
 
                     } else
@@ -252,8 +249,9 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
             e.printStackTrace();
         }
 
-        // In caching mode the local change is all that happens; no request is sent.
+        // In caching mode the local change is stored and no request is sent.
         if (AppManager.getInstance().isCachingRequired(activity)) {
+            RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
             return;
         }
 

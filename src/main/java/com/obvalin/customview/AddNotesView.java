@@ -213,11 +213,9 @@ public class AddNotesView implements View.OnClickListener, TextWatcher {
                 if((taskHistory.getType().equals("text_added") || taskHistory.getType().equals("text_updated") || taskHistory.getType().equals("text_deleted")) && (taskHistory.getId().equals(addNoteItem.getId()))){
                     if (AppManager.getInstance().isCachingRequired(activity) && !taskHistory.getId().contains("offline")) {
                         taskHistory.setType("text_deleted");
-                        // The item gets the prefix a second time, because the history id already
-                        // starts with "offline" at this point. For example, id 42 gives the
-                        // history an id of "offline42" and the item an id of "offlineoffline42".
+                        // For example, id 42 gives the history and the item an id of "offline42".
                         taskHistory.setId("offline" + taskHistory.getId());
-                        addNoteItem.setId("offline" + taskHistory.getId());
+                        addNoteItem.setId(taskHistory.getId());
                         RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
                     } else {
                         // Removing by index is safe here only because the loop breaks right after.
@@ -229,9 +227,11 @@ public class AddNotesView implements View.OnClickListener, TextWatcher {
         }catch (Exception e){
             e.printStackTrace();
         }
-        // In caching mode only the local change above is made, and no request is sent.
-        if (AppManager.getInstance().isCachingRequired(activity))
+        // In caching mode only the local change above is made and stored, and no request is sent.
+        if (AppManager.getInstance().isCachingRequired(activity)) {
+            RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
             return;
+        }
         CommonParams params = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity))
                 .add("type", "text_deleted")

@@ -223,6 +223,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
         // in Realm so it can be sent later.
         if (AppManager.getInstance().isCachingRequired(activity)) {
             imageListItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+            imageListItem.setServerUrl(path);
             customFieldDocumentAdapter.notifyDataSetChanged();
             customField.setNeedsUpdate(false);
             RealmOperations.updateRealmDatabase(activity, task);
@@ -252,10 +253,10 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                 imageListItem.setServerUrl(commonResponse.getData());
                 imageListItem.setUrl(commonResponse.getData());
                 imageListItem.setCaption(modifiedCaption);
-                // The uploaded item is assumed to be the last entry; if another item was added
-                // after it while this request was in flight, that later entry is overwritten with
-                // this one.
-                imagesList.set(imagesList.size() - 1, imageListItem);
+                // The uploaded item keeps its own place, whatever was added or deleted while this
+                // request was in flight.
+                int position = imagesList.indexOf(imageListItem);
+                if (position >= 0) imagesList.set(position, imageListItem);
                 updateCustomField();
                 RealmOperations.updateTaskIfExist(activity, task);
                 tvRequired.setVisibility(View.GONE);
@@ -350,15 +351,14 @@ public class CustomFieldDocumentView implements CustomField.Listener {
 
         if (AppManager.getInstance().isCachingRequired(activity)) {
 
-            RealmOperations.updateRealmDatabase(activity, task);
             RealmOperations.deleteImage(activity, serverUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), serverUrl);
-            // Only in caching mode with an empty list is the data value left as it was; just the
-            // fleet data is cleared.
             if (imagesList.size() > 0) {
                 updateCustomField();
             } else {
                 customField.setFleet_data("");
+                customField.setData("");
             }
+            RealmOperations.updateRealmDatabase(activity, task);
 
             return;
         }

@@ -203,7 +203,7 @@ public class CustomFieldImageView implements CustomField.Listener {
         imageItem.setEvent(Constants.ActionEvent.UPLOADING);
         imageItem.setCaption(caption);
         // The item is appended before the request so its progress shows at once. The success
-        // callback depends on it staying the last element.
+        // callback finds it wherever it then stands.
         imagesList.add(imageItem);
 
         llImages.setVisibility(View.VISIBLE);
@@ -222,10 +222,11 @@ public class CustomFieldImageView implements CustomField.Listener {
         String filePath = imageItem.getImageUrl();
 
         // In caching mode nothing is sent now. The image is marked uploaded and queued in Realm
-        // with its local path, and the stored field data keeps that local path.
+        // with its local path, which is also its server URL until the sync, so a delete finds it.
         if (AppManager.getInstance().isCachingRequired(activity)) {
 
             imageItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+            imageItem.setServerUrl(filePath);
             customFieldImageAdapter.notifyDataSetChanged();
             customField.setNeedsUpdate(false);
             RealmOperations.updateRealmDatabase(activity, task);
@@ -254,9 +255,10 @@ public class CustomFieldImageView implements CustomField.Listener {
                 customField.setNeedsUpdate(false);
                 imageItem.setServerUrl(data.getData());
                 imageItem.setUrl(data.getData());
-                // Overwrites the last slot, which is only this upload's item if no other image was
-                // added or removed while the request was in flight.
-                imagesList.set(imagesList.size() - 1, imageItem);
+                // The uploaded item keeps its own place, whatever was added or removed while the
+                // request was in flight.
+                int position = imagesList.indexOf(imageItem);
+                if (position >= 0) imagesList.set(position, imageItem);
                 updateCustomField();
                 RealmOperations.updateTaskIfExist(activity, task);
                 tvRequired.setVisibility(View.GONE);
@@ -372,7 +374,6 @@ public class CustomFieldImageView implements CustomField.Listener {
             tvRequired.setVisibility(customField.isMandatory() ? View.VISIBLE : View.GONE);
         }
         if (AppManager.getInstance().isCachingRequired(activity)) {
-            RealmOperations.updateRealmDatabase(activity, task);
             // Queues the delete for later sync, with the server URL used both as the image key and
             // as the data to send.
             RealmOperations.deleteImage(activity, finalServerUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), finalServerUrl);
@@ -383,6 +384,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                 customField.setFleet_data("");
                 customField.setData("");
             }
+            RealmOperations.updateRealmDatabase(activity, task);
             return;
         }
 

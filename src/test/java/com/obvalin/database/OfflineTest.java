@@ -210,6 +210,80 @@ public class OfflineTest {
         assertTrue(RealmOperations.getRealmInstance(task).where(RealmCustomFields.class).findAll().isEmpty());
     }
 
+    /** The task as the phone keeps it for the sync. */
+    private String kept() {
+        return RealmOperations.getRealmInstance(home).where(RealmTask.class).equalTo("taskId", "8701").findFirst().getTask();
+    }
+
+    @Test
+    public void aNoteABarcodeAnImageAndADocumentDeletedOfflineStayDeleted() throws Exception {
+        TaskDetailsActivity task = workOffline();
+        String photo = new com.google.gson.Gson().fromJson(task.getCurrentTask().getFields().getCustom_field().get(1).getFleet_data(), String[].class)[0];
+
+        // each deletion is kept on the phone at once
+        tap(((ViewGroup) task.findViewById(R.id.llNotes)).getChildAt(0).findViewById(R.id.rlSaveDelete));
+        assertFalse(kept().contains("Parcels in the foyer"));
+        tap(((ViewGroup) task.findViewById(R.id.llBarcode)).getChildAt(0).findViewById(R.id.llSaveDelete));
+        assertFalse(kept().contains("PKG-871"));
+        ViewGroup fields = task.findViewById(R.id.llCustomFields);
+        for (String file : new String[]{photo, "receipt.pdf"}) { // Parcel photo, Receipt
+            tap(((androidx.recyclerview.widget.RecyclerView) fields.getChildAt(file == photo ? 1 : 2).findViewById(R.id.rvImages)).getChildAt(0).findViewById(R.id.llDeleteImage));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+            assertFalse(file, kept().contains(file));
+        }
+
+        networkOn();
+        moveForward(task, false);
+        assertTrue(TestApp.idleUntil(() -> "2".equals(stored().get("job_status").getAsString()), 20000));
+        assertTrue(storedHistory("text_added").isEmpty());
+        assertTrue(storedHistory("barcode_added").isEmpty());
+        for (int field = 1; field <= 2; field++) {
+            assertTrue(storedField(field) == null || storedField(field).length == 0); // no file reached the server
+        }
+    }
+
+    @Test
+    public void aFileAddedOfflineWhileAnotherStillUploadsIsKeptBesideIt() throws Exception {
+        shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(home.getCacheDir(), "foyer.png");
+        try (InputStream in = new URL(server.url() + "images/parcel.png").openStream()) {
+            Files.write(photo.toPath(), in.readAllBytes());
+        }
+        File receipt = new File(home.getCacheDir(), "receipt.pdf"), invoice = new File(home.getCacheDir(), "invoice.pdf");
+        Files.write(receipt.toPath(), "%PDF-1.4 receipt".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        Files.write(invoice.toPath(), "%PDF-1.4 invoice".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        java.util.concurrent.CountDownLatch replies = new java.util.concurrent.CountDownLatch(1); // the uploads' replies wait for it
+        server.on("/update_custom_fields", request -> {
+            try {
+                replies.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new BackendServer.Reply(BackendServer.ACTION_COMPLETE, "Saved.", new com.google.gson.JsonPrimitive(server.url() + "uploads/" + request.get("custom_field_label")));
+        });
+        TaskDetailsActivity task = TestApp.openTask(home, "8701").get();
+        ViewGroup fields = task.findViewById(R.id.llCustomFields);
+
+        for (boolean offline : new boolean[]{false, true}) { // the first of each field's files uploads, the second is kept on the phone
+            if (offline) networkOff();
+            tap(fields.getChildAt(1).findViewById(R.id.rlAddImages)); // Parcel photo
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // gallery
+            pickAndCaption(task, photo, offline ? "Second" : "First");
+            tap(fields.getChildAt(2).findViewById(R.id.rlAddImages)); // Receipt
+            pickAndCaption(task, offline ? invoice : receipt, null);
+        }
+        replies.countDown();
+        TestApp.settle();
+
+        for (int field = 1; field <= 2; field++) {
+            String[] files = new com.google.gson.Gson().fromJson(task.getCurrentTask().getFields().getCustom_field().get(field).getFleet_data(), String[].class);
+            assertEquals(2, files.length);
+            assertEquals(server.url() + "uploads/" + (field == 1 ? "Parcel_photo" : "Receipt"), files[0]);
+            assertTrue(files[1], files[1].startsWith("/"));
+        }
+        assertTrue(TestApp.shows(task, "invoice.pdf"));
+    }
+
     @Test
     public void reloadingTheDayOnlineKeepsWorkNotYetSynced() throws Exception {
         TaskDetailsActivity task = workOffline();
