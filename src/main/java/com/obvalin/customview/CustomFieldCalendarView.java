@@ -175,9 +175,9 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                     // Calendar months are zero-based, so "03" is stored as 2.
                     month = Utils.toInt(dateArray[1]) - 1;
                     day = Utils.toInt(dateArray[2]);
-                    // hour and minute keep the 12-hour text values, e.g. 7 and 30 for "07:30 PM".
-                    // Only the calendar gets the 24-hour form, 19:30.
-                    hour = Utils.toInt(timeArray[0]);
+                    // hour and minute are kept in the 24-hour form the time picker is preset with,
+                    // e.g. 19 and 30 for "07:30 PM".
+                    hour = Utils.toInt(time24Format1[0]);
                     minute = Utils.toInt(timeArray[1]);
                     calendar.set(year, month, day, Utils.toInt(time24Format1[0]), Utils.toInt(time24Format1[1]));
                     // The stored value is rewritten in the display format and locale. It must
@@ -225,6 +225,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         // made.
         if (AppManager.getInstance().isCachingRequired(activity)) {
             updateCfAndDb(dateInEnglish);
+            currentDate = dateInLocale;
             return;
         }
         vProgress.setVisibility(View.VISIBLE);
@@ -248,8 +249,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 vProgress.setVisibility(View.INVISIBLE);
                 rootCustomFieldCalendar.setOnClickListener(getListener());
                 RealmOperations.updateTaskIfExist(activity, task);
-                // currentDate changes only on success, so a later pick of the same date is skipped
-                // as unchanged.
+                // currentDate changes once the value is stored, here or locally, so a later pick of
+                // the same date is skipped as unchanged.
                 currentDate = dateInLocale;
                 tvRequired.setVisibility(View.GONE);
             }
@@ -261,6 +262,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
                     event = Constants.ActionEvent.SUCCESSFUL;
                     updateCfAndDb(dateInEnglish);
+                    currentDate = dateInLocale;
                 } else {
                     event = Constants.ActionEvent.FAILED;
                     // On any other failure the text goes back to the last saved value.
@@ -329,27 +331,24 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
 
     /**
      * This returns the text to show for the picked date, or currentDate with a snackbar when the
-     * type's rule is broken. Each field of the date is compared separately against the task's day.
+     * type's rule is broken. The picked day, at the time of day of the task's day, is compared with
+     * the task's day.
      */
     private String getSelectedDateInLollipopDevices() {
         Calendar calendarForCurrentCondition = Calendar.getInstance();
         calendarForCurrentCondition.setTime(activity.getCurrentTask().getOnlyDateOfTask());
-        Calendar calendarForPicker = Calendar.getInstance();
+        Calendar calendarForPicker = (Calendar) calendarForCurrentCondition.clone();
         calendarForPicker.set(year, month, day);
         String dateToShow = ((month + 1) + "/" + day + "/" + year);
         switch (customField.getData_type()) {
             case "Date-Past":
-                if (year >= calendarForCurrentCondition.get(Calendar.YEAR) &&
-                        month >= calendarForCurrentCondition.get(Calendar.MONTH) &&
-                        day > calendarForCurrentCondition.get(Calendar.DAY_OF_MONTH)) {
+                if (calendarForPicker.after(calendarForCurrentCondition)) {
                     dateToShow = currentDate;
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date), tvCustomFieldLabel, 0);
                 }
                 break;
             case "Date-Future":
-                if (year <= calendarForCurrentCondition.get(Calendar.YEAR) &&
-                        month <= calendarForCurrentCondition.get(Calendar.MONTH) &&
-                        day < calendarForCurrentCondition.get(Calendar.DAY_OF_MONTH)) {
+                if (calendarForPicker.before(calendarForCurrentCondition)) {
                     dateToShow = currentDate;
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date), tvCustomFieldLabel, 0);
                 }

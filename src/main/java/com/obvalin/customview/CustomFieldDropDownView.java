@@ -156,14 +156,15 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
     }
 
     /**
-     * position is the spinner position of data. It becomes lastPosition only after a successful
-     * server save.
+     * position is the spinner position of data. It becomes lastPosition once the value is stored,
+     * on the server or locally.
      */
     private void performSaveAction(final String data, final int position) {
         Log.e(TAG, "performSaveAction: " + data);
         // When caching is required, the value is written locally and no request is sent.
         if (AppManager.getInstance().isCachingRequired(activity)) {
             updateCfAndDb(data);
+            lastPosition = position;
         } else {
             vDownArrow.setVisibility(View.GONE);
             vProgress.setVisibility(View.VISIBLE);
@@ -205,6 +206,7 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
                             // is then reported as SUCCESSFUL.
                             if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
                                 updateCfAndDb(data);
+                                lastPosition = position;
                                 event = Constants.ActionEvent.SUCCESSFUL;
                             } else {
                                 // lastPosition has not changed yet, so the text goes back to the
@@ -212,7 +214,7 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
                                 if (lastPosition != 0) {
                                     tvDropDownValue.setText(customField.getDropdown().get(lastPosition - 1).getValue());
                                 } else {
-                                    tvDropDownValue.setText(customField.getDropdown().get(0).getValue());
+                                    tvDropDownValue.setText(Restring.getString(activity, R.string.select_text));
                                 }
                             }
                             vProgress.setVisibility(View.GONE);

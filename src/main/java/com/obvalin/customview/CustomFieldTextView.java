@@ -177,10 +177,7 @@ public class CustomFieldTextView
                 break;
 
             case "URL":
-                // The scanner drawable set on the next line replaces this background, so URL
-                // fields display the scanner icon.
                 vCustomFieldIcon.setBackgroundResource(R.drawable.custom_field_url_icon);
-                vCustomFieldIcon.setBackgroundResource(R.drawable.scanner);
                 break;
             case "Barcode":
                 vCustomFieldIcon.setBackgroundResource(R.drawable.scanner);
@@ -421,6 +418,7 @@ public class CustomFieldTextView
         // When caching is required, the value is stored locally and marked for sync, and no
         // request is sent now.
         if (AppManager.getInstance().isCachingRequired(activity)) {
+            event = ActionEvent.SUCCESSFUL;
             updateCustomFieldAndDb(data);
             return;
         }

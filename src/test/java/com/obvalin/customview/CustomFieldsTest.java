@@ -227,15 +227,20 @@ public class CustomFieldsTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.frame();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
+        time.updateTime(19, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String handedOver = format(yesterday, "yyyy/MM/dd") + " 10:30 AM";
+        String handedOver = format(yesterday, "yyyy/MM/dd") + " 07:30 PM";
         assertTrue(TestApp.idleUntil(() -> handedOver.equals(stored("8501", "Handed_over"))
                 && field(task, "Handed over").findViewById(R.id.vProgress).getVisibility() != View.VISIBLE, 10000));
 
         TaskDetailsActivity again = reopen("8501");
         assertTrue(TestApp.shows(again, format(inTwoDays, "yyyy/MM/dd")));
         assertTrue(TestApp.shows(again, handedOver));
+        tap(field(again, "Handed over")); // the pickers open on the stored date and time
+        TestApp.frame();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.frame();
+        assertEquals(19, shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getHourOfDay());
     }
 
     @Test
@@ -266,6 +271,20 @@ public class CustomFieldsTest {
 
         TaskDetailsActivity again = reopen("8501");
         assertEquals("250 kg", ((TextView) field(again, "Waste weight").findViewById(R.id.tvDropDownValue)).getText().toString());
+    }
+
+    @Test
+    public void aDropdownValueTheServerRefusesGivesWayToThePromptAgain() throws Exception {
+        server.on("/update_custom_fields", request -> new BackendServer.Reply(BackendServer.SHOW_ERROR_MESSAGE, "Not saved.", null));
+        TaskDetailsActivity task = TestApp.openTask(home, "8501").get();
+        View weight = field(task, "Waste weight");
+
+        tap(weight.findViewById(R.id.rlDropDownParent));
+        ((Spinner) weight.findViewById(R.id.spnCustomFieldValues)).setSelection(2);
+        TestApp.frame();
+        assertTrue(TestApp.idleUntil(() -> !server.received("/update_custom_fields").isEmpty(), 10000));
+        TestApp.settle(); // the refusal came
+        assertEquals("Select", ((TextView) weight.findViewById(R.id.tvDropDownValue)).getText().toString());
     }
 
     /** The field's view state as the task screen holds it (uploaded once the server's reply came). */

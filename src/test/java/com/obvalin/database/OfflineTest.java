@@ -175,6 +175,7 @@ public class OfflineTest {
         for (String text : new String[]{"Parcels in the foyer", "PKG-871", "4455"}) {
             assertTrue(text, TestApp.shows(task, text));
         }
+        assertEquals(com.obvalin.appdata.Constants.ActionEvent.SUCCESSFUL, task.getCurrentTask().getFields().getCustom_field().get(0).getStatus()); // the gate code is kept
         assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) task.findViewById(R.id.rvImages)).getAdapter().getItemCount());
         assertEquals(requestsWhileOnline, server.received.size());
         assertTrue(RealmOperations.isPending(task));
@@ -282,6 +283,44 @@ public class OfflineTest {
             assertTrue(files[1], files[1].startsWith("/"));
         }
         assertTrue(TestApp.shows(task, "invoice.pdf"));
+    }
+
+    /** The value of the task's custom field with this label, as the task screen holds it. */
+    private static String value(TaskDetailsActivity task, String label) {
+        for (com.obvalin.model.CustomField field : task.getCurrentTask().getFields().getCustom_field()) {
+            if (field.getLabel().equals(label)) return field.getFleet_data();
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    @Test
+    public void aDateOrADropdownValuePickedOfflineThenPickedBackIsKept() throws Exception {
+        networkOff();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("refresh_data"));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(home, "Iris Moreau, 12 Abercrombie St, Chippendale NSW"), 10000));
+        TaskDetailsActivity task = TestApp.openTask(home, "8702").get();
+        ViewGroup fields = task.findViewById(R.id.llCustomFields);
+
+        java.util.Calendar today = java.util.Calendar.getInstance(), tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        for (java.util.Calendar day : new java.util.Calendar[]{tomorrow, today}) {
+            tap(fields.getChildAt(0)); // Next visit
+            TestApp.frame();
+            android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+            date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            TestApp.frame();
+        }
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.ENGLISH).format(today.getTime()), value(task, "Next_visit"));
+
+        android.widget.Spinner weight = fields.getChildAt(1).findViewById(R.id.spnCustomFieldValues);
+        for (int position : new int[]{2, 1}) { // 250 kg, then 100 kg again
+            tap(fields.getChildAt(1).findViewById(R.id.rlDropDownParent));
+            weight.setSelection(position);
+            TestApp.frame();
+        }
+        assertEquals("100 kg", value(task, "weight_estimate_of_waste"));
+        assertEquals(requestsWhileOnline, server.received.size());
     }
 
     @Test
