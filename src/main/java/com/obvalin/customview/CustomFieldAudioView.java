@@ -192,11 +192,11 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private void saveRecorder() {
         if (!checkPermission())
             return;
-        if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity))
-            return;
         // The recorder writes under the same unique id that getAudioFilePath uses, so the upload
         // reads the file just recorded.
         getAudioRecorder().stopRecording(getUniqueId());
+        if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity))
+            return;
         stopAudioPlayer(true);
         uploadCustomFieldAudio(getAudioFilePath());
     }
@@ -420,9 +420,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
         final String data = Utils.assign(mInstance.getFleet_data());
         updateCustomField("");
         stopAudioPlayer(true);
-        // data holds the value from before the delete, so "required" shows only if the field was
-        // already empty.
-        tvRequired.setVisibility((mCurrentTask.isInProgress() && mInstance.isMandatory() && data.isEmpty()) ? View.VISIBLE : View.GONE);
+        // The field is empty now, so "required" shows for a mandatory field of a task in progress.
+        tvRequired.setVisibility((mCurrentTask.isInProgress() && mInstance.isMandatory()) ? View.VISIBLE : View.GONE);
         Utils.deleteFile(new File(getAudioFilePath()));
         if (AppManager.getInstance().isCachingRequired(mActivity)) {
             RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);

@@ -209,9 +209,7 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
 			vCheckbox.setTag(R.drawable.custom_field_check_icon);
 			vCheckbox.setBackgroundResource(R.drawable.custom_field_check_icon);
 		}
-		// This compares String references, not contents; isChecked + "" creates a new string each
-		// time, so the result is normally false.
-		customField.setNeedsUpdate(lastData == isChecked + "");
+		customField.setNeedsUpdate(!lastData.equals(isChecked + ""));
 		customField.setUpdatedValue(isChecked + "");
 		performSaveAction(isChecked);
 	}

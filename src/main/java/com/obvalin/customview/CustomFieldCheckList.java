@@ -70,8 +70,8 @@ public class CustomFieldCheckList implements View.OnClickListener, CustomField.L
 	}
 
 	/**
-	 * Only a mandatory field that is complete sets SUCCESSFUL; otherwise the event keeps its
-	 * earlier value, which may still be null.
+	 * A mandatory field that is complete sets SUCCESSFUL and an incomplete one NONE; an optional
+	 * field's event keeps its earlier value, which may still be null.
 	 */
 	private void setRequiredField() {
 		if (customField.isMandatory()) {
@@ -79,6 +79,7 @@ public class CustomFieldCheckList implements View.OnClickListener, CustomField.L
 				event = Constants.ActionEvent.SUCCESSFUL;
 				tvRequired.setVisibility(View.GONE);
 			} else {
+				event = Constants.ActionEvent.NONE;
 				tvRequired.setVisibility(View.VISIBLE);
 			}
 		} else {

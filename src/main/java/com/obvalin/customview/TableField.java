@@ -70,11 +70,8 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
         tvTableValue.setText(this.body.getVal(head.getType()));
         rlTableFieldParent.setEnabled(false);
         // Editing needs both the row and the column to be editable; only then are text changes
-        // written back.
+        // written back (the watcher is added below).
         enableControls(body.isEditable() && head.isEditable());
-        if (body.isEditable() && head.isEditable()) {
-            tvTableValue.addTextChangedListener(this);
-        }
         if (head.isEditable()) {
             tvTableValue.setHint(getHint(head.getType()));
         }
@@ -109,6 +106,10 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
                 break;
             default:
                 imgTableFieldType.setVisibility(View.GONE);
+        }
+        // Added once the cell shows its value, so that only the user's typing is written back.
+        if (body.isEditable() && head.isEditable()) {
+            tvTableValue.addTextChangedListener(this);
         }
         return view;
     }

@@ -405,11 +405,16 @@ public class CustomFieldsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
-    @Test
-    public void anAudioNoteIsRecordedUploadedShowsAgainAndIsPlayedAndDeleted() throws Exception {
+    /** Opens Ana's task with the voice memo, the microphone and storage allowed. */
+    private TaskDetailsActivity openVoiceMemoTask() throws Exception {
         shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TaskDetailsActivity task = TestApp.openTask(home, "8502").get();
+        return TestApp.openTask(home, "8502").get();
+    }
+
+    @Test
+    public void anAudioNoteIsRecordedUploadedShowsAgainAndIsPlayedAndDeleted() throws Exception {
+        TaskDetailsActivity task = openVoiceMemoTask();
         View memo = field(task, "Voice memo");
         File recording = new File(Utils.getDirectory(Constants.FileType.AUDIO_FILE), "Voice_memo_8502.mp3");
         byte[] sound = "ftypM4A recorded sound".getBytes(StandardCharsets.US_ASCII);
@@ -436,6 +441,26 @@ public class CustomFieldsTest {
         TestApp.settle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.rlAudioRecorder).getVisibility());
         assertFalse(recording.exists());
+    }
+
+    @Test
+    public void aRecordingFinishedWithoutANetworkReleasesTheMicrophone() throws Exception {
+        TaskDetailsActivity task = openVoiceMemoTask();
+        View memo = field(task, "Voice memo");
+        shadowOf((android.net.ConnectivityManager) task.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // and Ana's fleet keeps nothing on the phone
+        File recording = new File(Utils.getDirectory(Constants.FileType.AUDIO_FILE), "Voice_memo_8502.mp3");
+
+        touch(memo.findViewById(R.id.recordBtn), MotionEvent.ACTION_DOWN); // held: recording
+        assertTrue(TestApp.idleUntil(recording::exists, 5000));
+        java.lang.reflect.Field recorder = CustomFieldAudioView.class.getDeclaredField("mAudioRecorder"), microphone = com.obvalin.plugin.AudioRecorder.class.getDeclaredField("mediaRecorder");
+        recorder.setAccessible(true);
+        microphone.setAccessible(true);
+        Object audio = task.getCurrentTask().getFields().getCustom_field().stream().filter(f -> f.getLabel().equals("Voice_memo")).findFirst().get().getView();
+        android.media.MediaRecorder mic = (android.media.MediaRecorder) microphone.get(recorder.get(audio));
+        assertTrue(TestApp.idleUntil(() -> shadowOf(mic).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(memo.findViewById(R.id.recordBtn), MotionEvent.ACTION_UP);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(mic).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, 5000));
     }
 
     /** Taps the field's row and builds the screen the task screen starts for it. */
@@ -475,9 +500,20 @@ public class CustomFieldsTest {
         back(task, checklist);
         assertEquals(View.GONE, field(task, "Safety checks").findViewById(R.id.tvRequired).getVisibility());
 
-        CheckListActivity again = openFieldScreen(reopen("8503"), "Safety checks", CheckListActivity.class);
+        TaskDetailsActivity reopened = reopen("8503");
+        CheckListActivity again = openFieldScreen(reopened, "Safety checks", CheckListActivity.class);
         assertTrue(checkItem(again, 0).isChecked());
         assertTrue(checkItem(again, 1).isChecked());
+
+        for (int item = 0; item <= 1; item++) { // both unticked: incomplete again
+            int position = item;
+            tap(checkItem(again, position));
+            assertTrue(TestApp.idleUntil(() -> !checkItem(again, position).isChecked() && checkItem(again, position).isEnabled(), 10000));
+            TestApp.settle();
+        }
+        back(reopened, again);
+        assertEquals(View.VISIBLE, field(reopened, "Safety checks").findViewById(R.id.tvRequired).getVisibility());
+        assertEquals(Constants.ActionEvent.NONE, status(reopened, "Safety_checks"));
     }
 
     @Test
@@ -533,6 +569,23 @@ public class CustomFieldsTest {
         assertTrue(TestApp.idleUntil(() -> "1".equals(storedCell(0, 2)), 10000));
         TestApp.settle();
         assertEquals(1, server.received("/update_tb_custom_field").size());
+    }
+
+    @Test
+    public void aLocationCellKeepsItsPlaceWhenItsRowIsEditedAndSaved() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8504").get();
+        SubTaskActivity table = openFieldScreen(task, "Stops", SubTaskActivity.class);
+        assertTrue(TestApp.shows(table, "12 George St, Sydney NSW"));
+
+        tap(table.findViewById(R.id.llEdit));
+        TestApp.frame();
+        ((EditText) cell(table, 0, "Note").findViewById(R.id.tvTableValue)).setText("Back gate");
+        tap(table.findViewById(R.id.llSave));
+        assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1, 10000));
+        TestApp.settle(); // the save's reply came
+        JsonObject row = new com.google.gson.JsonParser().parse(stored("8504", "Stops")).getAsJsonObject().getAsJsonArray("body").get(0).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("12 George St, Sydney NSW", row.getAsJsonObject("val").get("add").getAsString());
+        assertEquals(-33.861, row.getAsJsonObject("val").get("lat").getAsDouble(), 0);
     }
 
     @Test
