@@ -116,7 +116,8 @@ public class AgentChatOptions extends BaseAgentActivity {
     private void bindConversation() {
         agentNameView.setText(conversation.getAgentName());
 
-        if (conversation.getStatus().equals(ConversationStatus.OPEN_CHAT.getValue())) {
+        // A conversation without a status offers to close it, as the dialog in showStatusDialog does.
+        if (conversation.getStatus() == null || conversation.getStatus().equals(ConversationStatus.OPEN_CHAT.getValue())) {
             closeConversationView.setText(getResources().getString(R.string.fugu_close_conversation));
         } else {
             closeConversationView.setText(getResources().getString(R.string.fugu_reopen_conversation));

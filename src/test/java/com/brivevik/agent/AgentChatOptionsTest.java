@@ -107,6 +107,16 @@ public class AgentChatOptionsTest {
     }
 
     @Test
+    public void aConversationTheChatServerGivesWithoutAStatusStillOpens() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(TestApp.signIn("maria@pickup.example", "maria-pass").get(), "5003").get();
+        openChat(task);
+        conversation().remove("status");
+
+        AgentChatOptions chat = openChat(task);
+        assertTrue(texts(chat).containsAll(List.of("Lena Park", "Close conversation")));
+    }
+
+    @Test
     public void theNextDriverOnThePhoneChatsAsThemselves() throws Exception {
         JsonObject lee = server.fleetBy("email", "lee@pickup.example");
         lee.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
