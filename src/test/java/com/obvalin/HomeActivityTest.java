@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,7 +33,9 @@ import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
 import com.obvalin.database.RealmOperations;
+import com.obvalin.fcm.MyFirebaseMessagingService;
 import com.obvalin.model.AppNotification;
+import com.obvalin.model.NewTaskData;
 import com.obvalin.model.Task;
 import com.obvalin.model.offlinedatabase.RealmTask;
 
@@ -104,6 +107,15 @@ public class HomeActivityTest {
     private void tap(View view) throws Exception {
         TestApp.resetTapGuard();
         view.performClick();
+    }
+
+    /** A task push reaches the app in front, which shows it in a dialog; the driver taps OK. */
+    private void push(String message) throws Exception {
+        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", message.replace('\'', '"'));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1).get();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        settle();
     }
 
     @Test
@@ -279,6 +291,15 @@ public class HomeActivityTest {
         assertEquals("7", server.received("/change_job_status").get(0).get("job_status"));
         settle();
         assertFalse(shows(offers, "Ivy Chen, 9 Bay St, Glebe NSW"));
+        assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
+
+        push("{'flag':1,'job_id':7101,'message':'New task'}"); // rebuilt from the offers kept
+        assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
+        AppManager.getInstance().setGlobalNewTaskData(new NewTaskData()); // kept from a reply without a list
+        int asked = server.received("/get_new_tasks").size();
+        push("{'flag':2,'job_id':7101,'message':'Task updated'}"); // asked again
+        assertTrue(TestApp.idleUntil(() -> server.received("/get_new_tasks").size() > asked, 10000));
+        settle();
         assertTrue(shows(offers, "Ben Carter, 14 High St, Randwick NSW"));
 
         View decline = offers.findViewById(R.id.llDecline); // the card that had no Decline shows it for this offer

@@ -314,8 +314,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Removes every task of one parent job from the section chosen by just_things (1 means "just
-     * now"). Only that section's remaining tasks, as a single group, are written back to the
-     * global data. The count drops by one for each call, however many tasks are removed.
+     * now"). The global data keeps every other group as it was and drops the removed parent's
+     * group. The count drops by one for each call, however many tasks are removed.
      */
     public void refreshTaskList(int parentJobId, int just_things, int delayMillis) {
         try {
@@ -335,9 +335,6 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                     latestTaskList.addAll(tempList);
                 }
                 newTasksCount--;
-                if (!tempList.isEmpty()) {
-                    allTaskList.add(tempList);
-                }
             } else {
                 tempList = new ArrayList<>();
                 for (NewTask d : timeSortedTasksList) {
@@ -349,11 +346,13 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 timeSortedTasksList.clear();
                 timeSortedTasksList.addAll(tempList);
                 newTasksCount--;
-                if (!tempList.isEmpty()) {
-                    allTaskList.add(tempList);
-                }
             }
             if (appManager != null && newTaskData != null) {
+                for (List<NewTask> group : newTaskData.getNewTasks()) {
+                    if (group.get(0).getParentJobID() != parentJobId) {
+                        allTaskList.add(group);
+                    }
+                }
                 newTaskData.setNewTasks(allTaskList);
                 appManager.setGlobalNewTaskData(newTaskData);
             }
@@ -378,10 +377,10 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onTaskStatusChanged(int taskStatus, Bundle bundle) {
 
-        // For statuses 1 and 2, the cached global data is rebuilt locally when present. Any other
-        // status, or no cache, triggers a silent reload from the server.
+        // For statuses 1 and 2, the cached global data is rebuilt locally when it holds a task
+        // list. Any other status, or no such cache, triggers a silent reload from the server.
         if (taskStatus == 1 || taskStatus == 2) {
-            if (appManager.getGlobalNewTaskData() != null) {
+            if (appManager.getGlobalNewTaskData() != null && appManager.getGlobalNewTaskData().getNewTasks() != null) {
                 newTaskData = appManager.getGlobalNewTaskData();
                 // The count here is the number of groups, not tasks, the same as in the load path.
                 newTasksCount = newTaskData.getNewTasks().size();
