@@ -128,4 +128,16 @@ public class ActivityWalkTest {
         }
         server.stop();
     }
+
+    @Test
+    public void theEarningsSummaryOpenedWithoutATaskShowsItsReportAndContinues() throws Exception {
+        Bundle b = new Bundle();
+        b.putParcelable(JobEarningsReport.class.getName(), json("{'total_distance':'4.2 km','total_duration':'18 min'}", JobEarningsReport.class));
+        b.putBoolean("change_rating", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskEarningDetailsActivity.class).putExtras(b);
+        Activity summary = Robolectric.buildActivity(TaskEarningDetailsActivity.class, intent).setup().get();
+        assertTrue(TestApp.shows(summary, "4.2 km"));
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertTrue(summary.isFinishing());
+    }
 }

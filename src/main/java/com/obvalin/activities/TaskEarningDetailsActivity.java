@@ -91,13 +91,13 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
                 (Restring.getString(this, R.string.task_completed)));
 
         // A report passed in by the caller is used as is. A report is fetched only when none was
-        // passed and earnings are enabled for the fleet. checkMoneyDetails runs on every path so
-        // the detail links are settled.
+        // passed, a task was, and earnings are enabled for the fleet. checkMoneyDetails runs on
+        // every path so the detail links are settled.
         if (jobEarningsReport != null) {
             tvTotalDistance.setText(jobEarningsReport.getTotal_distance());
             tvTotalDuration.setText(jobEarningsReport.getTotal_duration());
             checkMoneyDetails();
-        } else if (fleetInfo != null && fleetInfo.isEarningsEnable()) {
+        } else if (currentTask != null && fleetInfo != null && fleetInfo.isEarningsEnable()) {
             fetchJobReport();
         } else {
             checkMoneyDetails();
@@ -115,10 +115,8 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
                     (Restring.getString(this, R.string.you_have_completed_task))) + " " + this.currentTask.getJob_id());
         }
 
-        // Runs even when currentTask is null and dereferences it, so the null check above does not
-        // guard this line. The rating UI is shown whenever the has-delivery string is exactly
-        // "0.0".
-        if (currentTask.getHas_delivery().equals("0.0")) {
+        // The rating UI is shown whenever the has-delivery string is exactly "0.0".
+        if (currentTask != null && currentTask.getHas_delivery().equals("0.0")) {
             rbUserRating.setVisibility(View.VISIBLE);
             tvRateCustomer.setVisibility(View.VISIBLE);
         }
@@ -128,10 +126,9 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
             rbUserRating.setRating(currentTask.getCustomer_rating());
             tvRateCustomer.setVisibility(View.VISIBLE);
         }
-        // getExtras() is not null-checked here, although onCreate guards it earlier. The
-        // "change_rating" extra decides whether the rating can be edited; when false, the rating
-        // is shown read-only and the "rate the customer" prompt is hidden.
-        if (!getIntent().getExtras().getBoolean("change_rating")) {
+        // The "change_rating" extra decides whether the rating can be edited; when false or
+        // missing, the rating is shown read-only and the "rate the customer" prompt is hidden.
+        if (bundle == null || !bundle.getBoolean("change_rating")) {
             rbUserRating.setIsIndicator(true);
             tvRateCustomer.setVisibility(View.GONE);
         } else {
@@ -260,10 +257,10 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 
     private void onContinueBtnClicked() {
         // The rating upload path is taken when rating is enabled and editable, or when the task
-        // has no delivery; the second branch dereferences currentTask without a null check. Every
-        // other case broadcasts "refresh_data" and leaves directly.
+        // has no delivery. Every other case, a screen without a task among them, broadcasts
+        // "refresh_data" and leaves directly.
         if ((currentTask != null && currentTask.isRatingAndCommentEnable() && (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("change_rating")))
-                || !currentTask.hasDelivery()) {
+                || (currentTask != null && !currentTask.hasDelivery())) {
             // isRefreshing blocks a second upload while one is in flight; it is cleared in both
             // the success and failure callbacks.
             if (!isRefreshing) {
