@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -293,6 +295,15 @@ public class TaxiActivityTest {
         return Robolectric.buildActivity(GetAddress.class, intent).setup().get();
     }
 
+    /** A finger drags the picker's map dx pixels across and lets go. */
+    private static void drag(GetAddress picker, float dx) {
+        View map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 160 + dx, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 160 + dx, 200, 0));
+    }
+
     @Test
     public void aPickedDestinationIsSavedAndACancelledPickerLeavesItAsItWas() throws Exception {
         fix(-33.8832, 151.2070);
@@ -301,6 +312,9 @@ public class TaxiActivityTest {
         // the map opens on the destination and shows its address
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(picker, "Campbell Pde, Bondi Beach NSW"), 10000));
         assertTrue(server.received("/maps/api/geocode/json").get(0).get("latlng").startsWith("-33.8908,151.2743"));
+        drag(picker, -3000); // out to sea, where no address is: the address is cleared and looked up again
+        assertTrue(TestApp.idleUntil(() -> server.received("/maps/api/geocode/json").size() == 2, 10000));
+        assertEquals(View.GONE, picker.findViewById(R.id.btnPickThisLocation).getVisibility());
 
         tap(picker.findViewById(R.id.tvAddress));
         Intent searchIntent = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -313,6 +327,7 @@ public class TaxiActivityTest {
         assertTrue(TestApp.idleUntil(search::isFinishing, 10000));
         shadowOf(picker).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertTrue(TestApp.shows(picker, "Taronga Zoo, Bradleys Head Rd, Mosman NSW"));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.btnPickThisLocation).getVisibility());
 
         tap(picker.findViewById(R.id.btnPickThisLocation));
         assertTrue(picker.isFinishing());
@@ -367,6 +382,17 @@ public class TaxiActivityTest {
         assertEquals("Hemi Parata", call.getStringExtra("name"));
         assertEquals("6101", call.getStringExtra("job_id"));
         assertTrue(call.getBooleanExtra("is_ongoing", false));
+    }
+
+    @Test
+    public void theAddressPickerOpenedWithoutExtrasOnAFirstLaunchOpensWhereTheDeviceIs() throws Exception {
+        fix(-33.8650, 151.2120);
+        GetAddress.currentLatLng = null; // nothing picked yet in this process
+        GetAddress picker = Robolectric.buildActivity(GetAddress.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the map is ready
+        Field map = GetAddress.class.getDeclaredField("map");
+        map.setAccessible(true);
+        assertEquals(-33.8650, ((GoogleMap) map.get(picker)).getCameraPosition().target.latitude, 1e-6);
     }
 
     /** The ride's distance as the screen shows it, in metres. */

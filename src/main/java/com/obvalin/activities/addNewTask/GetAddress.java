@@ -75,8 +75,8 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
         findViewById(com.pickup.au.driver.R.id.llBack).setOnClickListener(this);
         TextView title = findViewById(R.id.title);
 
-        // Every extra is optional: without a bundle, neither the title, the start position nor the
-        // address is set here.
+        // Every extra is optional: without a bundle, neither the title nor the address is set here,
+        // and the start position stays the last one, or is the device position on a first launch.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             String addressType = bundle.getString("address_type");
@@ -107,6 +107,8 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
             else
                 managePickLocationVisibility();
 
+        } else if (currentLatLng == null) {
+            currentLatLng = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
         }
 
         checkLocationRequirements();
@@ -175,8 +177,8 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
                     // the animation below skips reverse geocoding and keeps the searched text.
                     isFromPlaceAutoComplete = !Utils.isEmpty(address);
                     if (isFromPlaceAutoComplete) {
-                        managePickLocationVisibility();
                         tvAddress.setText(address);
+                        managePickLocationVisibility();
                     }
                     map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(searchLatLng.latitude, searchLatLng.longitude)));
 
@@ -333,6 +335,9 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
      */
     private class SetAddress extends AsyncTask<String, Void, String> {
 
+        /** The point this lookup is for. */
+        private LatLng latLng;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -342,14 +347,16 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
         protected String doInBackground(String... params) {
             Log.i("doInBackground", "doInBackground");
             // Reads currentLatLng when the background work runs, not when the task was created.
-            String address = MapUtils.getGAPIAddress(GetAddress.this, currentLatLng);
+            latLng = currentLatLng;
+            String address = MapUtils.getGAPIAddress(GetAddress.this, latLng);
             return address;
         }
 
         @Override
         protected void onPostExecute(String resultAddress) {
             // Runs on the UI thread, so the geocoded text and button visibility can be updated
-            // here.
+            // here; an address for a point the map has since left is dropped.
+            if (latLng != currentLatLng) return;
             tvAddress.setText(resultAddress);
             managePickLocationVisibility();
         }
