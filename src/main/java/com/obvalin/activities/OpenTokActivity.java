@@ -119,7 +119,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
      */
     private Handler callTimer = new Handler();
     /**
-     * Handles local broadcasts with the "opentok" action, registered in onResume. An int "status"
+     * Handles local broadcasts with the "opentok" action, registered in onResume and unregistered
+     * in onDestroy, so a call ended while the screen is paused still closes it. An int "status"
      * extra of 8, 10 or 11 closes the screen, and 8 also cancels the ring timeout. Any other
      * value, including the default 0, is ignored.
      */
@@ -310,8 +311,19 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // Unmutes the system microphone, so a mute set during the call does not outlast the
-        // screen. The session and both views are then torn down.
+        // screen, and gives the device back its normal audio. The receiver, the player, the
+        // session and both views are then torn down.
         changeMicrophoneStatus(false);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         if (mSession != null) {
             mSession.disconnect();
             mSession = null;
@@ -330,7 +342,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         // Listens for local broadcasts with the "opentok" action, which broadcastReceiver turns
-        // into call endings.
+        // into call endings; it is held once, however often the screen resumes.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("opentok"));
     }
 
@@ -588,9 +601,13 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Builds a looping player at full volume from the notification sound or the given raw
-     * resource. It also switches audio to in-call mode with the speakerphone on.
+     * resource, releasing the one it replaces. It also switches audio to in-call mode with the
+     * speakerphone on.
      */
     private void setMediaPlayer(boolean incomingCall, int outgoingSoundResource) {
+        if (player != null) {
+            player.release();
+        }
         if (incomingCall) {
             player = MediaPlayer.create(getApplicationContext(), R.raw.notification);
         } else {
@@ -607,7 +624,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only stops playback; the player object stays until setMediaPlayer replaces it.
+     * Only stops playback; the player object stays until setMediaPlayer replaces it or the screen
+     * is destroyed, each of which releases it.
      */
     private void stopPlayer() {
         if (player != null) {

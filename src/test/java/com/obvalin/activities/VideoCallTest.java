@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -233,8 +234,11 @@ public class VideoCallTest {
         shadowOf(app).grantPermissions(CAMERA_AND_MICROPHONE);
         TaskDetailsActivity task = TestApp.openTask(home(), "5003").get();
         tap(task, R.id.rlVideoCall);
-        OpenTokActivity call = Robolectric.buildActivity(OpenTokActivity.class, TestApp.started(OpenTokActivity.class.getName())).setup().get();
+        ActivityController<OpenTokActivity> screen = Robolectric.buildActivity(OpenTokActivity.class, TestApp.started(OpenTokActivity.class.getName())).setup();
+        OpenTokActivity call = screen.get();
         assertTrue(status(0, 2));
+        screen.pause().resume(); // the driver looked away and back
+        while (shadowOf(app).getNextStoppedService() != null) ; // the stops so far
 
         JsonObject declined = new JsonObject();
         declined.addProperty("flag", 21);
@@ -245,12 +249,19 @@ public class VideoCallTest {
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", declined.toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(call.isFinishing());
+        assertEquals(ForceDisconnectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStoppedService()); // ended once
+        screen.pause().stop().destroy();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
 
         declined.addProperty("flag", 20); // missed
         declined.addProperty("message", "Missed call from Lena Park");
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", declined.toString()));
         Notification missed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("Missed call from Lena Park", shadowOf(missed).getContentText().toString());
+        assertNull(shadowOf(app).getNextStoppedService()); // the closed screen no longer listens
     }
 
     @Test
