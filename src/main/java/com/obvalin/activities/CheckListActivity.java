@@ -88,9 +88,11 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
             Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), 2);
         } else {
             // The possibly edited items are written back into the field's data as JSON; if parsing
-            // failed, checkListItems is null and Gson writes "null".
+            // failed, checkListItems is null and the field's data is left as it was.
             String json = new Gson().toJson(checkListItems, new TypeToken<ArrayList<CustomFieldCheckListItem>>() {}.getType());
-            customField.setData(json);
+            if (checkListItems != null) {
+                customField.setData(json);
+            }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putParcelable(CustomField.class.getName(), customField);

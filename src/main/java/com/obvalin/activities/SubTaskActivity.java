@@ -143,7 +143,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         try {
             subTasks = getSubTasks();
             // An empty body shows the no-data image instead of the list. A parse failure in
-            // getSubTasks lands in the catch and only shows a snackbar, leaving subTasks unset.
+            // getSubTasks, or no table at all, lands in the catch, which shows a snackbar and
+            // hides Edit, since there is nothing to edit.
             if (subTasks.getBody().size() > 0) {
                 rlParent.setBackgroundResource(R.color.list_background);
                 subTaskAdapter = new SubTaskAdapter(this, subTasks.getBody(), subTasks.getHead());
@@ -158,6 +159,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
             Utils.snackBar(SubTaskActivity.this, getString(R.string.parse_problem), rlParent, 0);
+            llEdit.setVisibility(View.GONE);
         }
     }
 
@@ -253,7 +255,13 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     Utils.snackBar(SubTaskActivity.this, getString(R.string.please_fill_all_mandatory_fields), rlParent, 0);
                     // Saving stops at the first failing cell. Cells already visited in this pass
-                    // have been locked and committed.
+                    // have been committed; every cell is editable again, so edit mode stays usable
+                    // and the failing cell can be filled in.
+                    for (List<Body> row : subTasks.getBody()) {
+                        for (Body cell : row) {
+                            cell.setEditable(true);
+                        }
+                    }
                     return;
                 }
                 iEmptyMandatoryField++;

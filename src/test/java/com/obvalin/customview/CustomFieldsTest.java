@@ -538,6 +538,24 @@ public class CustomFieldsTest {
         back(task, checklist);
     }
 
+    @Test
+    public void aChecklistOrTableWhoseSavedValueDoesNotReadKeepsItsDataAndOffersNoEdit() throws Exception {
+        for (JsonElement field : server.taskOf(server.fleetBy("email", "ana@pickup.example"), "8503").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            field.getAsJsonObject().addProperty("fleet_data", "Seal intact, Milk x6"); // not the JSON either screen reads
+        }
+        TaskDetailsActivity task = reopen("8503");
+        CheckListActivity checklist = openFieldScreen(task, "Safety checks", CheckListActivity.class);
+        assertTrue(TestApp.shows(checklist, "Could not read the data"));
+        String data = checklist.getCurrentTaskCustomField().getData();
+        back(task, checklist);
+        for (CustomField field : task.getCurrentTask().getFields().getCustom_field()) {
+            if (field.getLabel().equals("Safety_checks")) assertEquals(new com.google.gson.JsonParser().parse(data), new com.google.gson.JsonParser().parse(field.getData()));
+        }
+
+        SubTaskActivity table = openFieldScreen(task, "Items", SubTaskActivity.class);
+        assertEquals(View.GONE, table.findViewById(R.id.llEdit).getVisibility());
+    }
+
     /** The row's cell under this head on the table screen. */
     private static View cell(SubTaskActivity table, int row, String head) {
         ViewGroup cells = ((RecyclerView) table.findViewById(R.id.rvCheckList)).getChildAt(row).findViewById(R.id.llTablesItems);
@@ -596,6 +614,13 @@ public class CustomFieldsTest {
         tap(table.findViewById(R.id.llEdit));
         TestApp.frame();
         assertFalse(cell(table, 0, "Item").findViewById(R.id.tvTableValue).isEnabled()); // a read-only column
+        ((EditText) cell(table, 1, "Qty").findViewById(R.id.tvTableValue)).setText(""); // a mandatory cell left empty
+        tap(table.findViewById(R.id.llSave));
+        assertTrue(TestApp.shows(table, "Please fill all mandatory fields"));
+        ((RecyclerView) table.findViewById(R.id.rvCheckList)).getAdapter().notifyDataSetChanged(); // the rows drawn again, as on a scroll
+        TestApp.frame();
+        assertTrue(cell(table, 1, "Qty").findViewById(R.id.tvTableValue).isEnabled()); // still to be filled in
+        ((EditText) cell(table, 1, "Qty").findViewById(R.id.tvTableValue)).setText("4");
         ((EditText) cell(table, 0, "Qty").findViewById(R.id.tvTableValue)).setText("8");
         tap(table.findViewById(R.id.llSave));
         assertTrue(TestApp.idleUntil(() -> server.received("/update_tb_custom_field").size() == 1 && "8".equals(storedCell(0, 1)), 10000));
