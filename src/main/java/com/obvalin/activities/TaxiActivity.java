@@ -493,11 +493,10 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         messageExists = messageExists || (phoneExists && !currentTask.hasMasking());
         rlMessage.setVisibility(messageExists ? View.VISIBLE : View.GONE);
         rlCall.setEnabled(phoneExists);
-        // Both buttons are enabled by phoneExists, so a message button shown only for in-app chat
-        // stays disabled when there is no phone number.
-        rlMessage.setEnabled(phoneExists);
-        // Unlike the checks above, this one reads fleetInfo without a null check.
-        rlVideoCall.setVisibility((isActiveStatus && fleetInfo.isVideoCallEnabled() && currentTask.getCreated_by() == 4) ? View.VISIBLE : View.GONE);
+        // The message button is enabled whenever it is shown, in-app chat without a phone number
+        // included.
+        rlMessage.setEnabled(messageExists);
+        rlVideoCall.setVisibility((isActiveStatus && fleetInfo != null && fleetInfo.isVideoCallEnabled() && currentTask.getCreated_by() == 4) ? View.VISIBLE : View.GONE);
     }
 
     private void setUIonStateChange(int state) {

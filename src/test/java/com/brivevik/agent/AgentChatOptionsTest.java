@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivevik.FuguConfig;
 import com.brivevik.agent.Util.ConversationStatus;
@@ -17,6 +19,7 @@ import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.activities.TaxiActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,28 @@ public class AgentChatOptionsTest {
 
         AgentChatOptions chat = openChat(task);
         assertTrue(texts(chat).containsAll(List.of("Lena Park", "Close conversation")));
+    }
+
+    @Test
+    public void aTaxiRideWhoseCustomerHasNoPhoneStillOpensTheChat() throws Exception {
+        JsonObject sam = server.fleetBy("email", "sam@pickup.example");
+        sam.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
+        sam.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-102");
+        server.taskOf(sam, "6001").addProperty("created_by", 4);
+        server.taskOf(sam, "6001").addProperty("customer_phone", "");
+        RecyclerView list = TestApp.signIn("sam@pickup.example", "sam-pass").get().findViewById(R.id.rvTasks);
+        TestApp.frame();
+        TestApp.resetTapGuard();
+        list.getChildAt(0).findViewById(R.id.rlTask).performClick();
+        TaxiActivity taxi = Robolectric.buildActivity(TaxiActivity.class, TestApp.started(TaxiActivity.class.getName())).setup().get();
+
+        View message = taxi.findViewById(R.id.rlMessage);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertTrue(message.isEnabled());
+        TestApp.resetTapGuard();
+        message.performClick();
+        assertTrue(TestApp.idleUntil(() -> server.received("/chat/create_conversation").size() == 1, 10000));
+        assertEquals("custORD-6001", server.received("/chat/create_conversation").get(0).get("other_user_unique_key"));
     }
 
     @Test

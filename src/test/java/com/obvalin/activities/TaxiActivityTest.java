@@ -34,9 +34,11 @@ import com.obvalin.R;
 import com.obvalin.TestApp;
 import com.obvalin.activities.addNewTask.GetAddress;
 import com.obvalin.adapter.TasksAsListAdapter;
+import com.obvalin.appdata.AppManager;
 import com.obvalin.location.LocationUtils;
 import com.obvalin.metering.DatabaseMM;
 import com.obvalin.metering.MeteringService;
+import com.obvalin.utility.Prefs;
 import com.obvalin.utility.placeapi.PlaceSearchActivity;
 
 import org.junit.After;
@@ -213,6 +215,15 @@ public class TaxiActivityTest {
         assertTrue(routeEnds(pickup, -33.8610, 151.2110));
         assertEquals(-33.8700, route(pickup).get(0).latitude, 1e-5);
         assertEquals(151.2100, route(pickup).get(0).longitude, 1e-5);
+    }
+
+    @Test
+    public void aRideOpensWhenTheAppHoldsNoFleetInfo() throws Exception {
+        Prefs.with(app).remove("login_data");
+        AppManager.getInstance().setFleetInfo(null);
+        TaxiActivity ride = openRide("6101");
+        assertTrue(TestApp.shows(ride, "Pick up Hemi Parata"));
+        assertEquals(View.GONE, ride.findViewById(R.id.rlVideoCall).getVisibility());
     }
 
     @Test
