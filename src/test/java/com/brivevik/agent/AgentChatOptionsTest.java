@@ -76,6 +76,15 @@ public class AgentChatOptionsTest {
         return server.seed().getAsJsonArray("chat_conversations").get(0).getAsJsonObject();
     }
 
+    /** The driver's fleet gets chat, signed in to it with the token given, and the task is booked by its customer. */
+    private JsonObject chatFor(String email, String token, String jobId) {
+        JsonObject fleet = server.fleetBy("email", email);
+        fleet.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
+        fleet.getAsJsonObject("fleet_info").addProperty("fugu_token", token);
+        server.taskOf(fleet, jobId).addProperty("created_by", 4);
+        return fleet;
+    }
+
     /** Taps close/reopen, confirms, and waits for the screen to close with its result. */
     private void markConversation(AgentChatOptions chat) throws InterruptedException {
         chat.findViewById(R.id.tvCloseConversation).performClick();
@@ -121,10 +130,7 @@ public class AgentChatOptionsTest {
 
     @Test
     public void aTaxiRideWhoseCustomerHasNoPhoneStillOpensTheChat() throws Exception {
-        JsonObject sam = server.fleetBy("email", "sam@pickup.example");
-        sam.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
-        sam.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-102");
-        server.taskOf(sam, "6001").addProperty("created_by", 4);
+        JsonObject sam = chatFor("sam@pickup.example", "chat-token-102", "6001");
         server.taskOf(sam, "6001").addProperty("customer_phone", "");
         RecyclerView list = TestApp.signIn("sam@pickup.example", "sam-pass").get().findViewById(R.id.rvTasks);
         TestApp.frame();
@@ -143,10 +149,7 @@ public class AgentChatOptionsTest {
 
     @Test
     public void theNextDriverOnThePhoneChatsAsThemselves() throws Exception {
-        JsonObject lee = server.fleetBy("email", "lee@pickup.example");
-        lee.getAsJsonObject("fleet_info").addProperty("is_fugu_chat_enabled", 1);
-        lee.getAsJsonObject("fleet_info").addProperty("fugu_token", "chat-token-103");
-        server.taskOf(lee, "8002").addProperty("created_by", 4);
+        chatFor("lee@pickup.example", "chat-token-103", "8002");
         HomeActivity maria = TestApp.signIn("maria@pickup.example", "maria-pass").get();
         openChat(TestApp.openTask(maria, "5003").get());
         TestApp.resetTapGuard();
