@@ -560,9 +560,10 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
             }
         }
         // Completed tasks are moved to the end only when routing is disabled. The adapter is then
-        // refreshed, but markers are not redrawn.
+        // refreshed and the markers redrawn, so they stay in the list's order.
         stackDownCompletedTasksIn(timeSortedTasksList);
         updateTaskLists();
+        render(timeSortedTasksList);
     }
 
     private void updateTaskLists() {

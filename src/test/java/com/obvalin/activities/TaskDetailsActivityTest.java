@@ -587,6 +587,28 @@ public class TaskDetailsActivityTest {
     }
 
     @Test
+    public void aRelatedTaskComingBackCompletedMovesLastAndTheNextArrowFollowsTheList() throws Exception {
+        TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
+        tap(task.findViewById(R.id.llRelatedTasks));
+        RelatedTaskActivity related = Robolectric.buildActivity(RelatedTaskActivity.class, shadowOf(task).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(TestApp.idleUntil(() -> related.getParentTaskList() != null && related.getParentTaskList().size() == 3, 10000));
+
+        JsonObject completed = stored("8001").deepCopy(); // the pickup, done on its own screen
+        completed.addProperty("job_status", "2");
+        Intent details = new Intent(related, TaskDetailsActivity.class);
+        related.startActivityForResult(details, 507);
+        shadowOf(related).receiveResult(details, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("parent_tasks_list",
+                new ArrayList<>(List.of(new com.google.gson.Gson().fromJson(completed, com.obvalin.model.Task.class)))));
+        assertEquals("8001", related.getParentTaskList().get(2).getJob_id());
+
+        tap(related.findViewById(R.id.rlSlide)); // the list folds away, the arrows show
+        assertTrue(TestApp.idleUntil(() -> related.findViewById(R.id.imgNextTask).getVisibility() == View.VISIBLE, 5000));
+        tap(related.findViewById(R.id.imgNextTask));
+        tap(related.findViewById(R.id.fabNavigation));
+        assertEquals("google.navigation:q=-33.881,151.199", TestApp.started(Intent.ACTION_VIEW).getData().toString()); // 8003, second now
+    }
+
+    @Test
     public void relatedTasksOpenTheirListAndMapAndThePickedOneShows() throws Exception {
         TaskDetailsActivity task = TestApp.openTask(home, "8001").get();
         assertTrue(TestApp.shows(task, "Go to related tasks"));
