@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -60,6 +61,16 @@ public class LauncherActivityTest {
         FleetInfo fleetInfo = next.getParcelableExtra(FleetInfo.class.getName());
         assertEquals("101", fleetInfo.getFleet_id());
         assertEquals("maria@pickup.example", server.received.get(0).get("email"));
+    }
+
+    @Test
+    public void theKeyboardsDoneDuringASignInSendsNoSecondOne() throws Exception {
+        signIn("maria@pickup.example", "maria-pass");
+        ((EditText) activity.findViewById(R.id.etPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertTrue(TestApp.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        TestApp.settle();
+        assertEquals(1, server.received("/fleet_login").size());
     }
 
     @Test

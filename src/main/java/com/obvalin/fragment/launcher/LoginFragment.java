@@ -415,7 +415,8 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        // Done signs in as the button does, and not while a sign-in has the button locked.
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignIn.isClickable()) {
             btnSignIn.performClick();
         }
         return false;
