@@ -155,6 +155,7 @@ public class AgentChatOptionsTest {
         TestApp.resetTapGuard();
         maria.findViewById(R.id.tvSignOut).performClick();
         assertTrue(TestApp.idleUntil(() -> server.received("/fleet_logout").size() == 1, 10000));
+        TestApp.settle(); // the app has taken in the reply and opened sign-in
         shadowOf(app).clearNextStartedActivities();
         ShadowDialog.reset(); // the first driver's screens are gone
 

@@ -153,9 +153,9 @@ public class CustomFieldsTest {
         TaskDetailsActivity task = TestApp.openTask(home, "8501").get();
 
         type(field(task, "Contact email"), "olga.example.com");
-        assertTrue(TestApp.shows(task, "Please enter a valid email"));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Please enter a valid email"), 5000));
         type(field(task, "Boxes"), "two");
-        assertTrue(TestApp.shows(task, "Enter numeric values only"));
+        assertTrue(TestApp.idleUntil(() -> TestApp.shows(task, "Enter numeric values only"), 5000));
         assertEquals(0, server.received("/update_custom_fields").size());
 
         type(field(task, "Boxes"), "2");
