@@ -257,11 +257,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     // Saving stops at the first failing cell. Cells already visited in this pass
                     // have been committed; every cell is editable again, so edit mode stays usable
                     // and the failing cell can be filled in.
-                    for (List<Body> row : subTasks.getBody()) {
-                        for (Body cell : row) {
-                            cell.setEditable(true);
-                        }
-                    }
+                    toggleView(true);
                     return;
                 }
                 iEmptyMandatoryField++;
