@@ -268,6 +268,7 @@ public class TaskDetailsActivityTest {
         TestApp.resetTapGuard();
         home.findViewById(R.id.tvSignOut).performClick();
         assertTrue(TestApp.idleUntil(() -> server.received("/fleet_logout").size() == 1, 10000));
+        TestApp.settle(); // the app has taken in the reply and opened sign-in
         shadowOf(home.getApplication()).clearNextStartedActivities();
         ShadowDialog.reset(); // Lee's screens are gone
         HomeActivity maria = TestApp.signIn("maria@pickup.example", "maria-pass").get(); // her fleet keeps the day's tasks
