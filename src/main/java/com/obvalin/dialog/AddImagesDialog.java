@@ -27,7 +27,7 @@ public class AddImagesDialog extends BaseDialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
-        setTextOrHide((TextView) find(R.id.tvDialogTitle), builder.title);
+        setTextOrHide(find(R.id.tvDialogTitle), builder.title);
 
         final ArrayList<String> images = builder.images != null ? builder.images : new ArrayList<String>();
         final TextView tvCounter = find(R.id.tvDialogCounter);

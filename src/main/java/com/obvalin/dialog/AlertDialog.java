@@ -24,7 +24,7 @@ public class AlertDialog extends BaseDialog {
 
     private AlertDialog(final Builder builder) {
         super(builder.activity, R.layout.dialog_alert, false);
-        setTextOrHide((TextView) find(R.id.tvDialogTitle), builder.title);
+        setTextOrHide(find(R.id.tvDialogTitle), builder.title);
         ((TextView) find(R.id.tvDialogMessage)).setText(builder.message);
         Button button = find(R.id.btnDialogPositive);
         button.setText(Restring.getString(activity, builder.button));

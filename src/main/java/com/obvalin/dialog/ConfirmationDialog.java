@@ -24,7 +24,7 @@ public class ConfirmationDialog extends BaseDialog {
 
     private ConfirmationDialog(final Builder builder) {
         super(builder.activity, R.layout.dialog_options, true);
-        setTextOrHide((TextView) find(R.id.tvDialogTitle), null);
+        setTextOrHide(find(R.id.tvDialogTitle), null);
         ((TextView) find(R.id.tvDialogMessage)).setText(Restring.getString(activity, R.string.dlg_confirmation_message));
 
         Button positive = find(R.id.btnDialogPositive);

@@ -24,7 +24,7 @@ public class OptionsDialog extends BaseDialog {
 
     private OptionsDialog(final Builder builder) {
         super(builder.activity, R.layout.dialog_options, true);
-        setTextOrHide((TextView) find(R.id.tvDialogTitle), builder.title);
+        setTextOrHide(find(R.id.tvDialogTitle), builder.title);
         ((TextView) find(R.id.tvDialogMessage)).setText(text(builder.message, builder.messageId));
 
         Button positive = find(R.id.btnDialogPositive);

@@ -25,7 +25,7 @@ public class TaskMandatoryFieldsDialog extends BaseDialog {
 
     private TaskMandatoryFieldsDialog(final Builder builder) {
         super(builder.activity, R.layout.dialog_task_mandatory_fields, false);
-        setTextOrHide((TextView) find(R.id.tvDialogMessage), builder.message);
+        setTextOrHide(find(R.id.tvDialogMessage), builder.message);
 
         LinearLayout llItems = find(R.id.llDialogItems);
         int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);

@@ -30,7 +30,7 @@ public class TaskNotificationDialog extends BaseDialog {
     private TaskNotificationDialog(final Builder builder) {
         super(builder.activity, R.layout.dialog_alert, false);
         final AppNotification notification = builder.notification;
-        setTextOrHide((TextView) find(R.id.tvDialogTitle), null);
+        setTextOrHide(find(R.id.tvDialogTitle), null);
         ((TextView) find(R.id.tvDialogMessage)).setText(notification.getMessage());
         Button button = find(R.id.btnDialogPositive);
         button.setText(Restring.getString(activity, R.string.ok_text));
