@@ -89,9 +89,9 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
     private void init(View view) {
         Log.e(TAG, "init");
-        etEmail = (EditText) view.findViewById(com.obvalin.R.id.etEmail);
+        etEmail = view.findViewById(com.obvalin.R.id.etEmail);
         etEmail.setOnEditorActionListener(this);
-        btnSubmit = (Button) view.findViewById(iSubmit);
+        btnSubmit = view.findViewById(iSubmit);
         btnSubmit.setOnClickListener(this);
         setStrings(view);
     }

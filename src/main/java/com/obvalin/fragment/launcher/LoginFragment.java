@@ -86,12 +86,12 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
     }
 
     private void init(View view) {
-        etEmail = (EditText) view.findViewById(R.id.etEmail);
-        etPassword = (EditText) view.findViewById(R.id.etPassword);
-        btnSignIn = (Button) view.findViewById(iSignIn);
-        tvServer = (TextView) view.findViewById(iServer);
-        tvSignUp = (TextView) view.findViewById(iSignUp);
-        tvForgotPassword = (TextView) view.findViewById(iForgotPassword);
+        etEmail = view.findViewById(R.id.etEmail);
+        etPassword = view.findViewById(R.id.etPassword);
+        btnSignIn = view.findViewById(iSignIn);
+        tvServer = view.findViewById(iServer);
+        tvSignUp = view.findViewById(iSignUp);
+        tvForgotPassword = view.findViewById(iForgotPassword);
         etPassword.setOnEditorActionListener(this);
 
         // Every view creation resets device type to 4 and turns sign-up off, overwriting values
@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
         AppManager.getInstance().loadCredentials(activity, etEmail);
 
-        TextView tvAppVersion = (TextView) view.findViewById(R.id.tvAppVersionName);
+        TextView tvAppVersion = view.findViewById(R.id.tvAppVersionName);
         tvAppVersion.setVisibility(Config.isRelease() ? View.VISIBLE : View.GONE);
 
         tvServer.setText(Config.getCurrentAppModeName(activity));
@@ -178,15 +178,15 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
         alertDialogBuilder.setView(promptsView);
 
-        final EditText etScheme = (EditText) promptsView.findViewById(R.id.etScheme);
-        final EditText etHost = (EditText) promptsView.findViewById(R.id.etHost);
-        final EditText etPort = (EditText) promptsView.findViewById(R.id.etPort);
-        final EditText etDeviceType = (EditText) promptsView.findViewById(R.id.etDeviceType);
-        final CheckBox cbSignup = (CheckBox) promptsView.findViewById(R.id.cbSignup);
-        final Button btnDone = (Button) promptsView.findViewById(R.id.btnDone);
-        final Button btnCancel = (Button) promptsView.findViewById(R.id.btnCancel);
-        final TextView tvManualUrl = (TextView) promptsView.findViewById(R.id.tvManualUrl);
-        final TextView tvUrlError = (TextView) promptsView.findViewById(R.id.tvUrlError);
+        final EditText etScheme = promptsView.findViewById(R.id.etScheme);
+        final EditText etHost = promptsView.findViewById(R.id.etHost);
+        final EditText etPort = promptsView.findViewById(R.id.etPort);
+        final EditText etDeviceType = promptsView.findViewById(R.id.etDeviceType);
+        final CheckBox cbSignup = promptsView.findViewById(R.id.cbSignup);
+        final Button btnDone = promptsView.findViewById(R.id.btnDone);
+        final Button btnCancel = promptsView.findViewById(R.id.btnCancel);
+        final TextView tvManualUrl = promptsView.findViewById(R.id.tvManualUrl);
+        final TextView tvUrlError = promptsView.findViewById(R.id.tvUrlError);
 
         tvUrlError.setVisibility(View.GONE);
 
