@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.pickup.au.driver.R;
 import com.obvalin.LauncherActivity;
+import com.obvalin.R;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.obvalin.R.layout.fragment_forgot_password, container, false);
+        return inflater.inflate(R.layout.fragment_forgot_password, container, false);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
     private void init(View view) {
         Log.e(TAG, "init");
-        etEmail = view.findViewById(com.obvalin.R.id.etEmail);
+        etEmail = view.findViewById(R.id.etEmail);
         etEmail.setOnEditorActionListener(this);
         btnSubmit = view.findViewById(iSubmit);
         btnSubmit.setOnClickListener(this);
@@ -100,9 +100,9 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
         // Any failure while looking up or setting these labels is caught, so the screen still
         // opens with the layout's default text.
         try {
-            ((TextView) view.findViewById(com.obvalin.R.id.tvInformationText)).setText(Restring.getString(activity, com.obvalin.R.string.enter_your_forgot_password_information));
-            ((TextView) view.findViewById(com.obvalin.R.id.tvForgotPasswordText)).setText(Restring.getString(activity, com.obvalin.R.string.forgot_password));
-            btnSubmit.setText(Restring.getString(activity, com.obvalin.R.string.submit));
+            ((TextView) view.findViewById(R.id.tvInformationText)).setText(Restring.getString(activity, R.string.enter_your_forgot_password_information));
+            ((TextView) view.findViewById(R.id.tvForgotPasswordText)).setText(Restring.getString(activity, R.string.forgot_password));
+            btnSubmit.setText(Restring.getString(activity, R.string.submit));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
             // An argument that is not a valid email is shown as an empty field instead of being
             // copied in.
             etEmail.setText(Utils.assign(Utils.isEmailValid(email) ? email : ""));
-            etEmail.setHint(Restring.getString(activity, com.obvalin.R.string.email));
+            etEmail.setHint(Restring.getString(activity, R.string.email));
             Utils.adjustCursor(etEmail);
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
         } else {
 
             try {
-                Utils.setErrorOn(etEmail, Restring.getString(activity, com.obvalin.R.string.please_enter_valid_email_text));
+                Utils.setErrorOn(etEmail, Restring.getString(activity, R.string.please_enter_valid_email_text));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -182,7 +182,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
                 // On success the button stays unclickable and reads "done"; leaving the screen
                 // happens only after the alert is closed.
                 try {
-                    btnSubmit.setText(Restring.getString(activity, com.obvalin.R.string.done_capital_text));
+                    btnSubmit.setText(Restring.getString(activity, R.string.done_capital_text));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -205,7 +205,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
     private void lockVisibilityAccess(boolean isAccessLocked) {
         btnSubmit.setClickable(!isAccessLocked);
         try {
-            btnSubmit.setText(Restring.getString(activity, isAccessLocked ? com.obvalin.R.string.please_wait_text : com.obvalin.R.string.submit));
+            btnSubmit.setText(Restring.getString(activity, isAccessLocked ? R.string.please_wait_text : R.string.submit));
         } catch (Exception e) {
             e.printStackTrace();
         }
