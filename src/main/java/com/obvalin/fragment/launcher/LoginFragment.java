@@ -96,7 +96,7 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
         // Every view creation resets device type to 4 and turns sign-up off, overwriting values
         // chosen in the manual server dialog.
-        Dependencies.saveDeviceType(activity, 4);
+        Dependencies.saveDeviceType(activity, Dependencies.ANDROID);
         Dependencies.setSignupEnable(activity, false);
 
         Utils.bindFocusChangeListener(etEmail, etPassword);
@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
                 // An empty field falls back to 4; text that is not a number throws
                 // NumberFormatException and the dialog stays open.
-                Dependencies.saveDeviceType(activity, Utils.isEmpty(etDeviceType) ? 4 : Integer.valueOf(Utils.get(etDeviceType)));
+                Dependencies.saveDeviceType(activity, Utils.isEmpty(etDeviceType) ? Dependencies.ANDROID : Integer.valueOf(Utils.get(etDeviceType)));
                 Dependencies.setSignupEnable(activity, cbSignup.isChecked());
 
                 tvSignUp.setVisibility(Dependencies.isSignupEnabled(activity) ? View.VISIBLE : View.GONE);
