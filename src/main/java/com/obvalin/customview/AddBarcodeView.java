@@ -86,14 +86,14 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = mInflater.inflate(R.layout.layout_add_barcode_field, null);
 
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
 
-        etCustomFieldValue = (EditText) view.findViewById(R.id.etCustomFieldValue);
+        etCustomFieldValue = view.findViewById(R.id.etCustomFieldValue);
 
-        llSaveDelete = (LinearLayout) view.findViewById(R.id.llSaveDelete);
+        llSaveDelete = view.findViewById(R.id.llSaveDelete);
         llSaveDelete.setOnClickListener(this);
 
-        imgSaveDelete = (ImageView) view.findViewById(R.id.imgSaveDelete);
+        imgSaveDelete = view.findViewById(R.id.imgSaveDelete);
 
     }
 

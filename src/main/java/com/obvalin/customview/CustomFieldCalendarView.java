@@ -75,12 +75,12 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.layout_custom_field_calendar, null);
 
-        imgLock = (ImageView) view.findViewById(R.id.imgLock);
-        vProgress = (ProgressBar) view.findViewById(R.id.vProgress);
-        rootCustomFieldCalendar = (RelativeLayout) view.findViewById(R.id.rootCustomFieldCalendar);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvCustomFieldValue = (TextView) view.findViewById(R.id.tvCustomFieldValue);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+        imgLock = view.findViewById(R.id.imgLock);
+        vProgress = view.findViewById(R.id.vProgress);
+        rootCustomFieldCalendar = view.findViewById(R.id.rootCustomFieldCalendar);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvCustomFieldValue = view.findViewById(R.id.tvCustomFieldValue);
+        tvRequired = view.findViewById(R.id.tvRequired);
         tvRequired.setText(Restring.getString(activity, R.string.required));
         tvCustomFieldValue.setHint(Restring.getString(activity, R.string.tap_to_insert_date_text));
         mLocale = Dependencies.getLocale(context);

@@ -55,11 +55,11 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
 		this.task = activity.getCurrentTask();
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.layout_custom_field_checkbox, null);
-		vProgress = (view.findViewById(R.id.vProgress));
-		rlCheckbox = (RelativeLayout) view.findViewById(R.id.rlCheckbox);
-		vCheckbox = (view.findViewById(R.id.vCheckbox));
-		tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-		tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+		vProgress = view.findViewById(R.id.vProgress);
+		rlCheckbox = view.findViewById(R.id.rlCheckbox);
+		vCheckbox = view.findViewById(R.id.vCheckbox);
+		tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+		tvRequired = view.findViewById(R.id.tvRequired);
 	}
 
 	public View render(CustomField customField, Constants.TaskStatus taskStatus) {

@@ -44,10 +44,10 @@ public class CustomFieldCheckList implements View.OnClickListener, CustomField.L
 		this.task = activity.getCurrentTask();
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.layout_custom_field_checklist, null);
-		tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-		tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+		tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+		tvRequired = view.findViewById(R.id.tvRequired);
 		tvRequired.setText(Restring.getString(activity, R.string.required));
-		rlCheckList = (RelativeLayout) view.findViewById(R.id.rlCheckList);
+		rlCheckList = view.findViewById(R.id.rlCheckList);
 	}
 
 	public View render(CustomField customField) {

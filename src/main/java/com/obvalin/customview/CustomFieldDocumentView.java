@@ -70,12 +70,12 @@ public class CustomFieldDocumentView implements CustomField.Listener {
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.layout_custom_field_document, null);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvRequired = view.findViewById(R.id.tvRequired);
         tvRequired.setText(Restring.getString(activity, R.string.required));
-        rlAddImages = (RelativeLayout) view.findViewById(R.id.rlAddImages);
-        llImages = (LinearLayout) view.findViewById(R.id.llImages);
-        rvAddedImages = (RecyclerView) view.findViewById(R.id.rvImages);
+        rlAddImages = view.findViewById(R.id.rlAddImages);
+        llImages = view.findViewById(R.id.llImages);
+        rvAddedImages = view.findViewById(R.id.rvImages);
         rvAddedImages.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         imagesList = new ArrayList<>();
         Utils.setOnClickListener(new View.OnClickListener() {

@@ -77,12 +77,12 @@ public class CustomFieldImageView implements CustomField.Listener {
         this.task = this.activity.getCurrentTask();
         view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_custom_field_image, null);
 
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvRequired = view.findViewById(R.id.tvRequired);
         tvRequired.setText(Restring.getString(this.activity, R.string.required));
-        rlAddImages = (RelativeLayout) view.findViewById(R.id.rlAddImages);
-        llImages = (LinearLayout) view.findViewById(R.id.llImages);
-        rvAddedImages = (RecyclerView) view.findViewById(R.id.rvImages);
+        rlAddImages = view.findViewById(R.id.rlAddImages);
+        llImages = view.findViewById(R.id.llImages);
+        rvAddedImages = view.findViewById(R.id.rvImages);
         rvAddedImages.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false));
         imagesList = new ArrayList<>();
         imageUtils = new ImageUtils(this.activity);

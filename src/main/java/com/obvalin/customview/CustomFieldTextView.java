@@ -79,19 +79,19 @@ public class CustomFieldTextView
         LayoutInflater inflater = (LayoutInflater)         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.layout_custom_field_text, null);
 
-        imgLock = (ImageView) view.findViewById(R.id.imgLock);
+        imgLock = view.findViewById(R.id.imgLock);
 
-        rlEdit = (RelativeLayout) view.findViewById(R.id.rlEdit);
-        llEditSave = (LinearLayout) view.findViewById(R.id.llEditSave);
+        rlEdit = view.findViewById(R.id.rlEdit);
+        llEditSave = view.findViewById(R.id.llEditSave);
 
         vEdit = view.findViewById(R.id.vEdit);
         vSave = view.findViewById(R.id.vSave);
-        vProgress = (ProgressBar) view.findViewById(R.id.vProgress);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
-        tvCustomFieldValue = (TextView) view.findViewById(R.id.tvCustomFieldValue);
-        etCustomFieldValue = (EditText) view.findViewById(R.id.etCustomFieldValue);
-        vCustomFieldIcon = (ImageView) view.findViewById(R.id.vCustomFieldsIcon);
+        vProgress = view.findViewById(R.id.vProgress);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvRequired = view.findViewById(R.id.tvRequired);
+        tvCustomFieldValue = view.findViewById(R.id.tvCustomFieldValue);
+        etCustomFieldValue = view.findViewById(R.id.etCustomFieldValue);
+        vCustomFieldIcon = view.findViewById(R.id.vCustomFieldsIcon);
 
         setStrings();
     }

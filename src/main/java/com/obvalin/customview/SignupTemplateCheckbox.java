@@ -49,9 +49,9 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.layout_signup_template_checkbox, null);
 
-        tvPlaceHolder = (TextView) view.findViewById(R.id.tvPlaceHolder);
-        vCustomFieldIcon = (ImageView) view.findViewById(R.id.vCustomFieldIcon);
-        spnCustomFieldValues = (Spinner) view.findViewById(R.id.spnCustomFieldValues);
+        tvPlaceHolder = view.findViewById(R.id.tvPlaceHolder);
+        vCustomFieldIcon = view.findViewById(R.id.vCustomFieldIcon);
+        spnCustomFieldValues = view.findViewById(R.id.spnCustomFieldValues);
     }
 
     public View render(CustomField customField) {

@@ -32,7 +32,7 @@ public class StripeCustomFieldAddressField implements TextWatcher, StripeCustomF
         this.activity = activity;
         listener = (OnStripListener) activity;
         view = LayoutInflater.from(activity).inflate(R.layout.custom_field_stripe_address_field, null);
-        metAddressField = (MaterialEditText) view.findViewById(R.id.metAddressField);
+        metAddressField = view.findViewById(R.id.metAddressField);
         // Registered before render, so the setText in render also reports the default value to the
         // listener.
         metAddressField.addTextChangedListener(this);

@@ -54,17 +54,17 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
         this.activity = activity;
         listener = (OnStripListener) activity;
         view = LayoutInflater.from(activity).inflate(R.layout.layout_stripe_doument, null);
-        tvDocoumentName = (TextView) view.findViewById(R.id.tvDocoumentName);
-        imgSnapshot = (ImageView) view.findViewById(R.id.imgSnapshot);
-        rlProgress = (RelativeLayout) view.findViewById(R.id.rlProgress);
-        rlDocumentParent = (RelativeLayout) view.findViewById(R.id.rlDocumentParent);
-        rlAddDocument = (RelativeLayout) view.findViewById(R.id.rlAddDocument);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        rlDocumentSelector = (RelativeLayout) view.findViewById(R.id.rlDocumentSelector);
-        spnDocument = (Spinner) view.findViewById(R.id.spnDocument);
-        tvDocumentValue = (TextView) view.findViewById(R.id.tvDocumentValue);
-        llDeleteImage = (LinearLayout) view.findViewById(R.id.llDeleteImage);
+        tvDocoumentName = view.findViewById(R.id.tvDocoumentName);
+        imgSnapshot = view.findViewById(R.id.imgSnapshot);
+        rlProgress = view.findViewById(R.id.rlProgress);
+        rlDocumentParent = view.findViewById(R.id.rlDocumentParent);
+        rlAddDocument = view.findViewById(R.id.rlAddDocument);
+        tvRequired = view.findViewById(R.id.tvRequired);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        rlDocumentSelector = view.findViewById(R.id.rlDocumentSelector);
+        spnDocument = view.findViewById(R.id.spnDocument);
+        tvDocumentValue = view.findViewById(R.id.tvDocumentValue);
+        llDeleteImage = view.findViewById(R.id.llDeleteImage);
     }
 
     private boolean checkPermission() {

@@ -53,10 +53,10 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
         // A null context leaves every view null, so render would throw.
         if (activity == null) return;
         view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_table_field, null);
-        tvTableLabel = (TextView) view.findViewById(R.id.tvTableLabel);
-        tvTableValue = (EditText) view.findViewById(R.id.tvTableValue);
-        imgTableFieldType = (ImageView) view.findViewById(R.id.imgTableFieldType);
-        rlTableFieldParent = (RelativeLayout) view.findViewById(R.id.rlTableFieldParent);
+        tvTableLabel = view.findViewById(R.id.tvTableLabel);
+        tvTableValue = view.findViewById(R.id.tvTableValue);
+        imgTableFieldType = view.findViewById(R.id.imgTableFieldType);
+        rlTableFieldParent = view.findViewById(R.id.rlTableFieldParent);
         vEditableLine = view.findViewById(R.id.vEditableLine);
 
         rlTableFieldParent.setOnClickListener(this);
