@@ -19,7 +19,6 @@ import com.obvalin.R;
 import com.obvalin.activities.VerificationActivity;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.CustomField;
-import com.obvalin.model.CustomFieldDropDownItem;
 import com.obvalin.utility.Utils;
 
 public class SignupTemplateCheckbox implements View.OnClickListener,
@@ -135,8 +134,8 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // Position 0 is a placeholder meaning no choice, stored as an empty string. Position i
         // maps to dropdown item i-1; for example, position 2 selects the item at index 1.
-        customField.setData(i == 0 ? "" : ((CustomFieldDropDownItem) customField.getDropdown().get(i - 1)).getValue());
-        tvPlaceHolder.setText(customField.getData().toString().isEmpty() ? Restring.getString(activity, com.obvalin.R.string.select_text) : customField.getData().toString());
+        customField.setData(i == 0 ? "" : customField.getDropdown().get(i - 1).getValue());
+        tvPlaceHolder.setText(customField.getData().isEmpty() ? Restring.getString(activity, com.obvalin.R.string.select_text) : customField.getData());
     }
 
     @Override
