@@ -79,9 +79,9 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
                 b = customField.getData().equalsIgnoreCase("true");
                 // The tag mirrors the current drawable, so onClick can read the checked state
                 // without parsing customField.
-                vCustomFieldIcon.setTag(b ? com.obvalin.R.drawable.ic_icon_checkbox_ticked : com.obvalin.R.drawable.ic_icon_checkbox_unticked);
-                vCustomFieldIcon.setBackgroundResource(!b ? com.obvalin.R.drawable.ic_icon_checkbox_unticked : com.obvalin.R.drawable.ic_icon_checkbox_ticked);
-                tvPlaceHolder.setTextColor (ContextCompat.getColor(context, b ? com.obvalin.R.color.black : com.obvalin.R.color.black_30));
+                vCustomFieldIcon.setTag(b ? R.drawable.ic_icon_checkbox_ticked : R.drawable.ic_icon_checkbox_unticked);
+                vCustomFieldIcon.setBackgroundResource(!b ? R.drawable.ic_icon_checkbox_unticked : R.drawable.ic_icon_checkbox_ticked);
+                tvPlaceHolder.setTextColor (ContextCompat.getColor(context, b ? R.color.black : R.color.black_30));
                 tvPlaceHolder.setText(stringBuilder);
                 break;
         }
@@ -107,17 +107,17 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
                     case "Checkbox":
                         // Toggles the checkbox and writes "true" or "false" to both data and fleet
                         // data, keeping them equal.
-                        if (vCustomFieldIcon.getTag().equals(com.obvalin.R.drawable.ic_icon_checkbox_ticked)) {
-                            vCustomFieldIcon.setTag(com.obvalin.R.drawable.ic_icon_checkbox_unticked);
-                            vCustomFieldIcon.setBackgroundResource(com.obvalin.R.drawable.ic_icon_checkbox_unticked);
-                            tvPlaceHolder.setTextColor(ContextCompat.getColor(context, com.obvalin.R.color.black_30));
+                        if (vCustomFieldIcon.getTag().equals(R.drawable.ic_icon_checkbox_ticked)) {
+                            vCustomFieldIcon.setTag(R.drawable.ic_icon_checkbox_unticked);
+                            vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_checkbox_unticked);
+                            tvPlaceHolder.setTextColor(ContextCompat.getColor(context, R.color.black_30));
                             customField.setData("false");
                             customField.setFleet_data("false");
                             Log.e("onClick: ", ""+customField.getData());
                         } else {
-                            vCustomFieldIcon.setTag(com.obvalin.R.drawable.ic_icon_checkbox_ticked);
-                            vCustomFieldIcon.setBackgroundResource(com.obvalin.R.drawable.ic_icon_checkbox_ticked);
-                            tvPlaceHolder.setTextColor(ContextCompat.getColor(context, com.obvalin.R.color.black));
+                            vCustomFieldIcon.setTag(R.drawable.ic_icon_checkbox_ticked);
+                            vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_checkbox_ticked);
+                            tvPlaceHolder.setTextColor(ContextCompat.getColor(context, R.color.black));
                             customField.setData("true");
                             customField.setFleet_data("true");
                             Log.e("onClick: ", ""+customField.getData());
@@ -135,7 +135,7 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
         // Position 0 is a placeholder meaning no choice, stored as an empty string. Position i
         // maps to dropdown item i-1; for example, position 2 selects the item at index 1.
         customField.setData(i == 0 ? "" : customField.getDropdown().get(i - 1).getValue());
-        tvPlaceHolder.setText(customField.getData().isEmpty() ? Restring.getString(activity, com.obvalin.R.string.select_text) : customField.getData());
+        tvPlaceHolder.setText(customField.getData().isEmpty() ? Restring.getString(activity, R.string.select_text) : customField.getData());
     }
 
     @Override
