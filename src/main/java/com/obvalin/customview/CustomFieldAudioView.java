@@ -549,7 +549,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                                 ivDeleteAudio.setEnabled(true);
                             } else {
                                 // Retry a limited number of times on transient request errors
-                                if (checkCustomField < 5 && (error.getStatusCode() == 900 || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
+                                if (checkCustomField < 5 && (error.getStatusCode() == Codes.StatusCode.NONE.getStatusCode() || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
                                     AppManager.getInstance().logFirebaseEvent("audio_upload_failed");
                                     checkCustomField++;
                                     uploadCustomFieldAudio(path);

@@ -87,7 +87,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
                 }
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 }
                 // The result comes back to the activity under request code 546, which is expected
