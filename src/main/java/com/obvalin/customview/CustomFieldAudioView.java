@@ -70,7 +70,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private TextView tvCustomFieldLabel, tvRequired, tvAudioTimer;
     private SeekBar sbAudioProgress;
     private Task mCurrentTask;
-    private CustomField mInstance;
+    private CustomField mCustomField;
     private ImageButton ibStartPlayer;
     private AudioRecorder mAudioRecorder;
     private Handler handler;
@@ -82,7 +82,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
      * Counts consecutive upload retries; reset to 0 on success, on cached storage and once retries
      * give up.
      */
-    private int checkCustomField = 0;
+    private int uploadRetries = 0;
     private Snackbar mSnackbar;
     /**
      * Playback resume point in milliseconds; kept on pause and zeroed when progress is reset.
@@ -112,8 +112,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
                 Log.e("RecordView", "onStart");
                 // Each handler records this field's index in the task before acting, so the
                 // activity knows which custom field the event belongs to; indexOf gives -1 if
-                // mInstance is not in the list.
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                // mCustomField is not in the list.
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 startRecording();
                 // Stops any other field's playback so only one audio source is active while
                 // recording.
@@ -123,15 +123,15 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onCancel() {
                 Log.e("RecordView", "onCancel");
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 showRecorder();
                 stopRecording();
             }
 
             @Override
-            public void onFinish(long Time) {
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
-                String recordTime = getHumanTimeText(Time);
+            public void onFinish(long time) {
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
+                String recordTime = getHumanTimeText(time);
                 Log.e("RecordView", "onFinish");
                 Log.e("RecordTime", recordTime);
                 // The player is shown before saveRecorder runs, so it stays visible even when a
@@ -142,7 +142,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
 
             @Override
             public void onLessThanSecond() {
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 Log.e("RecordView", "onLessThanSecond");
                 showRecorder();
             }
@@ -151,7 +151,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
         ivDeleteAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 new OptionsDialog.Builder(mActivity)
                         .message(R.string.delete_this_audio_text)
                         .listener(new OptionsDialog.Listener() {
@@ -174,7 +174,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
         ibStartPlayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                CustomFieldAudioView.this.mActivity.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 // The tag holds the drawable currently shown; it is set on every icon change, so
                 // it is never null once stopAudioPlayer has run in setDefault.
                 if ((int) ibStartPlayer.getTag() == R.drawable.ic_pause) {
@@ -221,7 +221,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
         // playerCurrentPosition.
         getAudioPlayer().startPlayAudio(
                 playerCurrentPosition,
-                mInstance.getFleet_data(),
+                mCustomField.getFleet_data(),
                 getAudioFilePath(),
                 new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -252,7 +252,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                                 ibStartPlayer.setTag(R.drawable.ic_pause);
                                 ibStartPlayer.setVisibility(View.VISIBLE);
                                 rlAudioUploading.setVisibility(View.GONE);
-                                setAudioProgess();
+                                setAudioProgress();
                             }
                         });
                     }
@@ -307,10 +307,10 @@ public class CustomFieldAudioView implements CustomField.Listener {
      * value, and only the first entry is used.
      */
     public View render(CustomField customField) {
-        mInstance = customField;
-        mInstance.setListener(this);
-        this.mInstance = customField;
-        mInstance.setListener(this);
+        mCustomField = customField;
+        mCustomField.setListener(this);
+        this.mCustomField = customField;
+        mCustomField.setListener(this);
         String fleet_data = Utils.assign(customField.getFleet_data(), customField.getData());
         tvRequired.setVisibility((mCurrentTask.isInProgress() && customField.isMandatory() && fleet_data.isEmpty()) ? View.VISIBLE : View.GONE);
         tvCustomFieldLabel.setText(customField.getLabelName(mActivity));
@@ -328,11 +328,11 @@ public class CustomFieldAudioView implements CustomField.Listener {
         if (fleetdataVal != null && !fleetdataVal.isEmpty()) {
             addAudioItem.setaudio(fleetdataVal.get(0));
             addAudioItem.setEvent(Constants.ActionEvent.NONE);
-            mInstance.setFleet_data(addAudioItem.getaudio());
-            mInstance.setData(addAudioItem.getaudio());
+            mCustomField.setFleet_data(addAudioItem.getaudio());
+            mCustomField.setData(addAudioItem.getaudio());
             showPlayer();
         } else {
-            mInstance.setFleet_data("");
+            mCustomField.setFleet_data("");
             showRecorder();
         }
         // A read-only task that already has audio keeps the player but hides delete; one without
@@ -362,7 +362,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
 
     @Override
     public void reflect(CustomField customField) {
-        mInstance = customField;
+        mCustomField = customField;
     }
 
     private void showPlayer() {
@@ -417,21 +417,21 @@ public class CustomFieldAudioView implements CustomField.Listener {
         if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity))
             return;
         AppManager.getInstance().logFirebaseEvent("delete_custom_field_audio");
-        final String data = Utils.assign(mInstance.getFleet_data());
+        final String data = Utils.assign(mCustomField.getFleet_data());
         updateCustomField("");
         stopAudioPlayer(true);
         // The field is empty now, so "required" shows for a mandatory field of a task in progress.
-        tvRequired.setVisibility((mCurrentTask.isInProgress() && mInstance.isMandatory()) ? View.VISIBLE : View.GONE);
+        tvRequired.setVisibility((mCurrentTask.isInProgress() && mCustomField.isMandatory()) ? View.VISIBLE : View.GONE);
         Utils.deleteFile(new File(getAudioFilePath()));
         if (AppManager.getInstance().isCachingRequired(mActivity)) {
             RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-            com.obvalin.utility.Log.e(TAG, "Delete" + data + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-            RealmOperations.deleteAudio(mActivity, data, Utils.assign(mInstance.getLabel()), "delete", Utils.assign(mCurrentTask.getJob_id()), data);
+            com.obvalin.utility.Log.e(TAG, "Delete" + data + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+            RealmOperations.deleteAudio(mActivity, data, Utils.assign(mCustomField.getLabel()), "delete", Utils.assign(mCurrentTask.getJob_id()), data);
             RealmOperations.updateTaskIfExist(mActivity, mCurrentTask);
         } else {
             MultipartParams params = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(mActivity))
-                    .add("custom_field_label", mInstance.getLabel())
+                    .add("custom_field_label", mCustomField.getLabel())
                     .add("job_id", mCurrentTask.getJob_id())
                     .add("status", "delete")
                     .add("data", data)
@@ -453,8 +453,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
                                 updateCustomField("");
                                 RealmOperations.updateTaskIfExist(mActivity, mCurrentTask);
                                 RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-                                Log.e(TAG, "Delete" + data + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-                                RealmOperations.deleteAudio(mActivity, data, Utils.assign(mInstance.getLabel()), "delete", Utils.assign(mCurrentTask.getJob_id()), data);
+                                Log.e(TAG, "Delete" + data + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+                                RealmOperations.deleteAudio(mActivity, data, Utils.assign(mCustomField.getLabel()), "delete", Utils.assign(mCurrentTask.getJob_id()), data);
                             } else {
                                 updateCustomField(data);
                                 tvRequired.setVisibility(View.GONE);
@@ -466,8 +466,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
     }
 
     private void updateCustomField(String data) {
-        mInstance.setFleet_data(data);
-        mInstance.setData(data);
+        mCustomField.setFleet_data(data);
+        mCustomField.setData(data);
     }
 
     /**
@@ -501,12 +501,12 @@ public class CustomFieldAudioView implements CustomField.Listener {
         // With caching on, the local path is stored as the field value and queued in Realm in
         // place of the network upload.
         if (AppManager.getInstance().isCachingRequired(mActivity)) {
-            mInstance.setNeedsUpdate(false);
+            mCustomField.setNeedsUpdate(false);
             addAudioItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
             RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-            Log.e(TAG, "Insert" + path + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-            RealmOperations.insertAudio(mActivity, mInstance.getLabel(), "audio_added", mCurrentTask.getJob_id(), path, path);
-            checkCustomField = 0;
+            Log.e(TAG, "Insert" + path + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+            RealmOperations.insertAudio(mActivity, mCustomField.getLabel(), "audio_added", mCurrentTask.getJob_id(), path, path);
+            uploadRetries = 0;
             updateCustomField(path);
             rlAudioUploading.setVisibility(View.GONE);
             ibStartPlayer.setVisibility(View.VISIBLE);
@@ -514,7 +514,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
         } else {
             MultipartParams params = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(mActivity))
-                    .add("custom_field_label", mInstance.getLabel())
+                    .add("custom_field_label", mCustomField.getLabel())
                     .add("job_id", mCurrentTask.getJob_id())
                     .addFile("custom_audio", file)
                     .build();
@@ -523,7 +523,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                     .enqueue(new ResponseResolver<CommonResponse>(mActivity, false, false) {
                         @Override
                         public void success(CommonResponse commonResponse) {
-                            checkCustomField = 0;
+                            uploadRetries = 0;
                             // The server response data, not the local path, becomes the field
                             // value.
                             updateCustomField(commonResponse.getData());
@@ -540,8 +540,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
 
                             if (AppManager.getInstance().isCachingRequired(mActivity, error.getStatusCode())) {
                                 RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-                                Log.e(TAG, "Insert" + path + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-                                RealmOperations.insertAudio(mActivity, mInstance.getLabel(), "audio_added", mCurrentTask.getJob_id(), path, path);
+                                Log.e(TAG, "Insert" + path + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+                                RealmOperations.insertAudio(mActivity, mCustomField.getLabel(), "audio_added", mCurrentTask.getJob_id(), path, path);
                                 rlAudioUploading.setVisibility(View.GONE);
                                 updateCustomField(path);
                                 ibStartPlayer.setVisibility(View.VISIBLE);
@@ -549,17 +549,17 @@ public class CustomFieldAudioView implements CustomField.Listener {
                                 ivDeleteAudio.setEnabled(true);
                             } else {
                                 // Retry a limited number of times on transient request errors
-                                if (checkCustomField < 5 && (error.getStatusCode() == Codes.StatusCode.NONE.getStatusCode() || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
+                                if (uploadRetries < 5 && (error.getStatusCode() == Codes.StatusCode.NONE.getStatusCode() || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
                                     AppManager.getInstance().logFirebaseEvent("audio_upload_failed");
-                                    checkCustomField++;
+                                    uploadRetries++;
                                     uploadCustomFieldAudio(path);
                                 } else {
-                                    checkCustomField = 0;
+                                    uploadRetries = 0;
                                     rlAudioUploading.setVisibility(View.GONE);
                                     ibStartPlayer.setVisibility(View.VISIBLE);
                                     ivDeleteAudio.setEnabled(true);
                                     Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), 0);
-                                    tvRequired.setVisibility((mCurrentTask.isInProgress() && mInstance.isMandatory() && mInstance.getFleet_data().isEmpty()) ? View.VISIBLE : View.GONE);
+                                    tvRequired.setVisibility((mCurrentTask.isInProgress() && mCustomField.isMandatory() && mCustomField.getFleet_data().isEmpty()) ? View.VISIBLE : View.GONE);
                                 }
                             }
                         }
@@ -621,7 +621,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     }
 
     private String getUniqueId() {
-        return mInstance.getLabel() + "_" + mCurrentTask.getJob_id();
+        return mCustomField.getLabel() + "_" + mCurrentTask.getJob_id();
     }
 
     public AudioPlayer getAudioPlayer() {
@@ -637,7 +637,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
      * The seek bar range is set to the track duration in ms, so progress values line up with
      * player positions.
      */
-    private void setAudioProgess() {
+    private void setAudioProgress() {
         Log.e(TAG, "Duration :: " + getAudioPlayer().getDuration());
         sbAudioProgress.setMax(getAudioPlayer().getDuration());
         // Removes any earlier polling runnable so only one updates the seek bar.
