@@ -309,8 +309,6 @@ public class CustomFieldAudioView implements CustomField.Listener {
     public View render(CustomField customField) {
         mCustomField = customField;
         mCustomField.setListener(this);
-        this.mCustomField = customField;
-        mCustomField.setListener(this);
         String fleet_data = Utils.assign(customField.getFleet_data(), customField.getData());
         tvRequired.setVisibility((mCurrentTask.isInProgress() && customField.isMandatory() && fleet_data.isEmpty()) ? View.VISIBLE : View.GONE);
         tvCustomFieldLabel.setText(customField.getLabelName(mActivity));
