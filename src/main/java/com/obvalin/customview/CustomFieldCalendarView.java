@@ -167,7 +167,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                     String[] timeArray = dateTimeArray[1].split(":");
                     String time24Format = DateUtils.getInstance().parseDateAs(dateTimeArray[1] + " " + dateTimeArray[2]
                             , "hh:mm aa", "HH:mm");
-                    String[] time24Format1 = time24Format.split(":");
+                    String[] time24Array = time24Format.split(":");
                     // Both "2024/03/05" and "2024-03-05" are accepted, always read as year, month,
                     // day.
                     String[] dateArray = dateTimeArray[0].split(currentDate.contains("/") ? "/" : "-");
@@ -177,9 +177,9 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                     day = Utils.toInt(dateArray[2]);
                     // hour and minute are kept in the 24-hour form the time picker is preset with,
                     // e.g. 19 and 30 for "07:30 PM".
-                    hour = Utils.toInt(time24Format1[0]);
+                    hour = Utils.toInt(time24Array[0]);
                     minute = Utils.toInt(timeArray[1]);
-                    calendar.set(year, month, day, Utils.toInt(time24Format1[0]), Utils.toInt(time24Format1[1]));
+                    calendar.set(year, month, day, Utils.toInt(time24Array[0]), Utils.toInt(time24Array[1]));
                     // The stored value is rewritten in the display format and locale. It must
                     // match the dateInLocale strings built on save, or the "unchanged" checks will
                     // not match.

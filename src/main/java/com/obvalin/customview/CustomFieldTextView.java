@@ -261,7 +261,7 @@ public class CustomFieldTextView
      * <p> text change watcher to listen when and where user types.</p>
      */
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -269,7 +269,7 @@ public class CustomFieldTextView
      * <p> text change watcher to listen when and where user types.</p>
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         // Any keystroke switches to the save icon, and resolveEditSaveAction uses that state to
         // decide between save and edit.
@@ -550,7 +550,7 @@ public class CustomFieldTextView
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
     }
 

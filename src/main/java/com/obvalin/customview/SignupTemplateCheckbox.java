@@ -70,18 +70,18 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
             stringBuilder.setSpan(new ForegroundColorSpan(Color.RED),start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        boolean b = true;
+        boolean isChecked = true;
 
         switch (dataType) {
             case "Checkbox":
                 // Any stored value other than "true" (case-insensitive) renders as unticked. A
                 // null data value throws here.
-                b = customField.getData().equalsIgnoreCase("true");
+                isChecked = customField.getData().equalsIgnoreCase("true");
                 // The tag mirrors the current drawable, so onClick can read the checked state
                 // without parsing customField.
-                vCustomFieldIcon.setTag(b ? R.drawable.ic_icon_checkbox_ticked : R.drawable.ic_icon_checkbox_unticked);
-                vCustomFieldIcon.setBackgroundResource(!b ? R.drawable.ic_icon_checkbox_unticked : R.drawable.ic_icon_checkbox_ticked);
-                tvPlaceHolder.setTextColor (ContextCompat.getColor(context, b ? R.color.black : R.color.black_30));
+                vCustomFieldIcon.setTag(isChecked ? R.drawable.ic_icon_checkbox_ticked : R.drawable.ic_icon_checkbox_unticked);
+                vCustomFieldIcon.setBackgroundResource(!isChecked ? R.drawable.ic_icon_checkbox_unticked : R.drawable.ic_icon_checkbox_ticked);
+                tvPlaceHolder.setTextColor (ContextCompat.getColor(context, isChecked ? R.color.black : R.color.black_30));
                 tvPlaceHolder.setText(stringBuilder);
                 break;
         }
@@ -131,10 +131,10 @@ public class SignupTemplateCheckbox implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        // Position 0 is a placeholder meaning no choice, stored as an empty string. Position i
-        // maps to dropdown item i-1; for example, position 2 selects the item at index 1.
-        customField.setData(i == 0 ? "" : customField.getDropdown().get(i - 1).getValue());
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        // Position 0 is a placeholder meaning no choice, stored as an empty string. Any other
+        // position maps to dropdown item position - 1; for example, position 2 selects index 1.
+        customField.setData(position == 0 ? "" : customField.getDropdown().get(position - 1).getValue());
         tvPlaceHolder.setText(customField.getData().isEmpty() ? Restring.getString(activity, R.string.select_text) : customField.getData());
     }
 
