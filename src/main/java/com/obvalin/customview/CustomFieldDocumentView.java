@@ -309,15 +309,15 @@ public class CustomFieldDocumentView implements CustomField.Listener {
 
         // Returns the first item still processing; if none is, every item counts as uploaded,
         // including failed ones.
-        Constants.ActionEvent isUploading = null;
+        Constants.ActionEvent actionEvent = null;
         for (final ImageListItem imageListItem : imagesList) {
-            isUploading = imageListItem.getEvent();
-            if (isUploading.isProcessing()) {
+            actionEvent = imageListItem.getEvent();
+            if (actionEvent.isProcessing()) {
                 break;
             }
         }
-        if (isUploading != null && isUploading.isProcessing()) {
-            return isUploading;
+        if (actionEvent != null && actionEvent.isProcessing()) {
+            return actionEvent;
         }
         return Constants.ActionEvent.SUCCESSFULLY_UPLOADED;
     }

@@ -40,7 +40,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
     private Activity activity;
     private OnStripListener listener;
 
-    private TextView tvDocoumentName;
+    private TextView tvDocumentName;
     private ImageView imgSnapshot;
     private RelativeLayout rlProgress, rlDocumentParent, rlAddDocument;
     private TextView tvRequired, tvCustomFieldLabel;
@@ -54,7 +54,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
         this.activity = activity;
         listener = (OnStripListener) activity;
         view = LayoutInflater.from(activity).inflate(R.layout.layout_stripe_doument, null);
-        tvDocoumentName = view.findViewById(R.id.tvDocoumentName);
+        tvDocumentName = view.findViewById(R.id.tvDocoumentName);
         imgSnapshot = view.findViewById(R.id.imgSnapshot);
         rlProgress = view.findViewById(R.id.rlProgress);
         rlDocumentParent = view.findViewById(R.id.rlDocumentParent);
@@ -116,8 +116,8 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
         }
         stripeDocumentList = new ArrayList<>(Arrays.asList(documentTypes));
 
-        ArrayAdapter<String> spinnerRegionAdapter = new ArrayAdapter<>(activity, R.layout.layout_kyc_spinner_item, documentLabelList);
-        spnDocument.setAdapter(spinnerRegionAdapter);
+        ArrayAdapter<String> documentTypeAdapter = new ArrayAdapter<>(activity, R.layout.layout_kyc_spinner_item, documentLabelList);
+        spnDocument.setAdapter(documentTypeAdapter);
         // Preselects the fourth document type; needs at least four StripeDocumentType values or
         // setSelection has no valid item.
         spnDocument.setSelection(3);

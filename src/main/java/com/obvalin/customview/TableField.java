@@ -155,8 +155,8 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
         this.body.setUpdatedValue(s.toString());
     }
 
-    private String getHint(String hint) {
-        return Restring.getString(activity, R.string.add_text) + " " + hint + " " + Restring.getString(activity, R.string.here_text);
+    private String getHint(String type) {
+        return Restring.getString(activity, R.string.add_text) + " " + type + " " + Restring.getString(activity, R.string.here_text);
     }
 
     @Override
