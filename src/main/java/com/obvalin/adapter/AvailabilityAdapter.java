@@ -127,7 +127,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            llParent = (RelativeLayout) itemView.findViewById(R.id.llParent);
+            llParent = itemView.findViewById(R.id.llParent);
             vStatus = itemView.findViewById(R.id.vStatus);
             vStatus4 = itemView.findViewById(R.id.vStatus4);
             vStatus2 = itemView.findViewById(R.id.vStatus2);

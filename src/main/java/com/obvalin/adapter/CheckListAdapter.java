@@ -94,8 +94,8 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            cbCheckListItem = (AppCompatCheckBox) itemView.findViewById(R.id.cbCheckListItem);
-            pbCheckList = (ProgressBar) itemView.findViewById(R.id.pbCheckList);
+            cbCheckListItem = itemView.findViewById(R.id.cbCheckListItem);
+            pbCheckList = itemView.findViewById(R.id.pbCheckList);
         }
     }
 

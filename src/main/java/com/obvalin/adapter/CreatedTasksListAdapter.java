@@ -124,12 +124,12 @@ public class CreatedTasksListAdapter extends RecyclerView.Adapter<CreatedTasksLi
         ViewHolder(View itemView) {
             super(itemView);
             taskView = itemView;
-            this.tvTaskTimeAndType = (TextView) itemView.findViewById(R.id.tvTimeAndType);
-            this.tvTaskAddress = (TextView) itemView.findViewById(R.id.tvAddress);
+            this.tvTaskTimeAndType = itemView.findViewById(R.id.tvTimeAndType);
+            this.tvTaskAddress = itemView.findViewById(R.id.tvAddress);
             this.vSeparatorBelowDot = itemView.findViewById(R.id.vSeparator);
             this.vSeparatorAboveDot = itemView.findViewById(R.id.vSeparatorAboveDot);
-            this.imgDot = (ImageView) itemView.findViewById(R.id.imgDot);
-            this.imgRightArrow = (ImageView) itemView.findViewById(R.id.imgRightArrow);
+            this.imgDot = itemView.findViewById(R.id.imgDot);
+            this.imgRightArrow = itemView.findViewById(R.id.imgRightArrow);
             this.rlTask = itemView.findViewById(R.id.rlTask);
         }
 

@@ -130,9 +130,9 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            rlRingtone = (RelativeLayout) itemView.findViewById(R.id.rlRingtone);
-            imgRightArrow = (ImageView) itemView.findViewById(R.id.imgRightArrow);
-            tvRingtone = (TextView) itemView.findViewById(R.id.tvRingtone);
+            rlRingtone = itemView.findViewById(R.id.rlRingtone);
+            imgRightArrow = itemView.findViewById(R.id.imgRightArrow);
+            tvRingtone = itemView.findViewById(R.id.tvRingtone);
         }
     }
 }

@@ -251,10 +251,10 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
         ViewHolder(View imageView) {
             super(imageView);
             snapshotView = imageView;
-            imgSnapshot = (ImageView) snapshotView.findViewById(R.id.imgSnapshot);
-            rlProgressBar = (RelativeLayout) snapshotView.findViewById(R.id.rlProgress);
-            llDeleteImage = (LinearLayout) snapshotView.findViewById(R.id.llDeleteImage);
-            tvName = (TextView) snapshotView.findViewById(R.id.tvName);
+            imgSnapshot = snapshotView.findViewById(R.id.imgSnapshot);
+            rlProgressBar = snapshotView.findViewById(R.id.rlProgress);
+            llDeleteImage = snapshotView.findViewById(R.id.llDeleteImage);
+            tvName = snapshotView.findViewById(R.id.tvName);
         }
     }
 }

@@ -158,9 +158,9 @@ public class SignupTemplateImageAdapter extends RecyclerView.Adapter<SignupTempl
         ViewHolder(View imageView) {
             super(imageView);
             snapshotView = imageView;
-            imgSnapshot = (ImageView) snapshotView.findViewById(R.id.imgSnapshot);
-            rlProgressBar = (RelativeLayout) snapshotView.findViewById(R.id.rlProgress);
-            llDeleteImage = (LinearLayout) snapshotView.findViewById(R.id.llDeleteImage);
+            imgSnapshot = snapshotView.findViewById(R.id.imgSnapshot);
+            rlProgressBar = snapshotView.findViewById(R.id.rlProgress);
+            llDeleteImage = snapshotView.findViewById(R.id.llDeleteImage);
         }
     }
 }

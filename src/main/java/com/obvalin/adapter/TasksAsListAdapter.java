@@ -371,11 +371,11 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
         ViewHolder(View view) {
             super(view);
             taskView = view;
-            tvTaskTimeAndType = (TextView) view.findViewById(R.id.tvTimeAndType);
-            tvTaskAddress = (TextView) view.findViewById(R.id.tvAddress);
+            tvTaskTimeAndType = view.findViewById(R.id.tvTimeAndType);
+            tvTaskAddress = view.findViewById(R.id.tvAddress);
             vVerticalSeparator = view.findViewById(R.id.vSeparator);
-            imgDot = (ImageView) view.findViewById(R.id.imgDot);
-            imgRightArrow = (ImageView) view.findViewById(R.id.imgRightArrow);
+            imgDot = view.findViewById(R.id.imgDot);
+            imgRightArrow = view.findViewById(R.id.imgRightArrow);
             rlTask = view.findViewById(R.id.rlTask);
             vDivider = view.findViewById(R.id.vDivider);
             vSeparatorAboveDot = view.findViewById(R.id.vSeparatorAboveDot);

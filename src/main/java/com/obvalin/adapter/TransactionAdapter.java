@@ -116,11 +116,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         ViewHolder(View view) {
             super(view);
-            tvWalletValue = (TextView) view.findViewById(R.id.tvWalletValue);
-            tvOrderId = (TextView) view.findViewById(R.id.tvOrderId);
-            tvDate = (TextView) view.findViewById(R.id.tvDate);
-            tvDescriptionValue = (TextView) view.findViewById(R.id.tvDescriptionValue);
-            tvRemarksValue = (TextView) view.findViewById(R.id.tvRemarksValue);
+            tvWalletValue = view.findViewById(R.id.tvWalletValue);
+            tvOrderId = view.findViewById(R.id.tvOrderId);
+            tvDate = view.findViewById(R.id.tvDate);
+            tvDescriptionValue = view.findViewById(R.id.tvDescriptionValue);
+            tvRemarksValue = view.findViewById(R.id.tvRemarksValue);
         }
     }
 

@@ -58,9 +58,9 @@ public class ViewAddedImagesAdapter extends PagerAdapter {
         View itemView = layoutInflater.inflate(R.layout.list_item_custom_field_image, container, false);
 
         final String imagePath = imagesList.get(position);
-        final ImageView imgSnapshot = (ImageView) itemView.findViewById(R.id.imgSnapshot);
-        final TextView tvInformation = (TextView) itemView.findViewById(R.id.tvInformation);
-        final TextView tvCaptions = (TextView) itemView.findViewById(R.id.tvCaptions);
+        final ImageView imgSnapshot = itemView.findViewById(R.id.imgSnapshot);
+        final TextView tvInformation = itemView.findViewById(R.id.tvInformation);
+        final TextView tvCaptions = itemView.findViewById(R.id.tvCaptions);
         // The caption list must have an entry for every image when not null; an empty caption
         // hides nothing and adds no tap toggle.
         if (caption != null && !caption.get(position).isEmpty()) {
