@@ -142,10 +142,10 @@ public class EarningAdapter extends RecyclerView.Adapter<EarningAdapter.ViewHold
                 intent.putExtras(bundle);
                 // The transition names must match those set on the detail screen's views, or the
                 // shared-element animation will not run for that view.
-                Pair<View, String> idPair = Pair.create((View) holder.tvTaskId, "taskId");
-                Pair<View, String> typeTimePair = Pair.create((View) holder.tvTaskTimeAndType, "taskTypeAndTime");
-                Pair<View, String> distanceTimePair = Pair.create((View) holder.tvtaskDistanceTime, "distanceDuration");
-                Pair<View, String> earnedMoneyPair = Pair.create((View) holder.tvMoneyEarned, "moneyEarned");
+                Pair<View, String> idPair = Pair.create(holder.tvTaskId, "taskId");
+                Pair<View, String> typeTimePair = Pair.create(holder.tvTaskTimeAndType, "taskTypeAndTime");
+                Pair<View, String> distanceTimePair = Pair.create(holder.tvtaskDistanceTime, "distanceDuration");
+                Pair<View, String> earnedMoneyPair = Pair.create(holder.tvMoneyEarned, "moneyEarned");
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                         idPair, typeTimePair, distanceTimePair, earnedMoneyPair);

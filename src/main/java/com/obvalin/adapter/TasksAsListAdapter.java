@@ -309,8 +309,8 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                         intent.putExtras(bundle);
                         // The transition names must match those on the details screen for the
                         // shared-element animation to link these views.
-                        Pair<View, String> pair1 = Pair.create((View) holder.tvTaskAddress, "address");
-                        Pair<View, String> pair2 = Pair.create((View) holder.tvTaskTimeAndType, "taskTypeAndTime");
+                        Pair<View, String> pair1 = Pair.create(holder.tvTaskAddress, "address");
+                        Pair<View, String> pair2 = Pair.create(holder.tvTaskTimeAndType, "taskTypeAndTime");
                         ActivityOptionsCompat ooptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pair1, pair2);
                         // Request code 507 identifies this result in the host activity's
                         // onActivityResult.
