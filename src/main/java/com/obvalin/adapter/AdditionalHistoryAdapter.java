@@ -59,10 +59,10 @@ public class AdditionalHistoryAdapter extends RecyclerView.Adapter<AdditionalHis
         int type = arrayList.get(position).getType();
         String value = arrayList.get(position).getValue();
         switch (type) {
-            case 1:
+            case Constants.AdditionalKeysType.STATUS:
                 value = Constants.StatusType.getStatusByValue(value).StatusType;
                 break;
-            case 2:
+            case Constants.AdditionalKeysType.FARE:
                 value = context.getString(R.string.rupees_value_format,
                         Utils.getMoneyDecimalFormat().format(Double.parseDouble(value)));
                 break;

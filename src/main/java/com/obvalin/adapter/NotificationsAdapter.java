@@ -47,7 +47,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         Constants.TaskType jobType = notification.getJob_type();
 
         // flag 26: delayed job notification
-        if (notification.getFlag() == 26) {
+        if (notification.getFlag() == Constants.NotificationFlags.DELAY_JOB) {
             holder.llBottom.setVisibility(View.GONE);
             holder.llDelayJob.setVisibility(View.VISIBLE);
             // This label is fixed English text and is not taken from Restring.
@@ -79,7 +79,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
             // Flag 4 marks a deleted task; every other flag other than 26 is shown as updated, all
             // in the same colour.
-            if (notification.getFlag() == 4) {
+            if (notification.getFlag() == Constants.NotificationFlags.JOB_DELETED) {
                 holder.tvTaskStatus.setText(Restring.getString(activity, R.string.deleted));
             } else {
                 holder.tvTaskStatus.setText(Restring.getString(activity, R.string.updated_text));

@@ -252,7 +252,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
 
                     // Open task details for completed tasks
                     // and for tasks of any vertical other than Taxi
-                    if (task.isCompleted() || task.getVertical() != 1) {
+                    if (task.isCompleted() || task.getVertical() != Constants.Vertical.TAXI) {
                         // Tells the details screen whether any task in the shown list is already
                         // started or arrived.
                         boolean isAnyTaskInProgress = false;
@@ -269,8 +269,8 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                         Intent intent = new Intent(context, TaskDetailsActivity.class);
                         // Only sorting codes 1 and 2 count as an active filter for the details
                         // screen.
-                        boolean isFilterAvailable = (taskFilter != null && (taskFilter.getTaskSorting() == 1 ||
-                                taskFilter.getTaskSorting() == 2));
+                        boolean isFilterAvailable = (taskFilter != null && (taskFilter.getTaskSorting() == Constants.TaskSortingFilter.TIME.code ||
+                                taskFilter.getTaskSorting() == Constants.TaskSortingFilter.DISTANCE.code));
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(Task.class.getName(), task);
                         bundle.putBoolean("is_task_in_progress", isAnyTaskInProgress);

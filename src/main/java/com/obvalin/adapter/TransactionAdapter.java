@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.R;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.Transaction;
@@ -73,7 +74,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.tvRemarksValue.setVisibility(View.GONE);
         }
         // set debited amount and credit amount
-        if (data.getTransactionType() == 1) {
+        if (data.getTransactionType() == Constants.TransactionType.DEBIT) {
             mString = Restring.getString(mContext, R.string.debit).toUpperCase(Dependencies.getLocale(mContext));
         } else {
             mString = Restring.getString(mContext, R.string.credit).toUpperCase(Dependencies.getLocale(mContext));
