@@ -133,7 +133,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
                     continue;
                 }
                 String message = "Please wait: " + imageItem1.getEvent().getMessage(activity).replace("...", "") + " is in progress...";
-                Utils.snackBar(activity, message, activity.getWindow().getDecorView(), 2);
+                Utils.snackBar(activity, message, activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
                 return;
             }
             switch (imageItem.getEvent()) {
@@ -166,7 +166,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
         } catch (Exception e) {
             e.printStackTrace();
             Utils.snackBar(activity, Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "...",
-                    activity.getWindow().getDecorView(), 2);
+                    activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
         }
     }
 
@@ -255,7 +255,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
         } catch (Exception e) {
             e.printStackTrace();
             Utils.snackBar(activity, Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "...",
-                    activity.getWindow().getDecorView(), 2);
+                    activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
         }
 
     }

@@ -338,7 +338,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
             String pendingTaskMessage = imageListItem.getEvent().getMessage(activity).replace("...", "");
 
             String message = Restring.getString(activity, R.string.please_wait_while_uploading_document_text);
-            Utils.snackBar(activity, message, activity.getWindow().getDecorView(), 2);
+            Utils.snackBar(activity, message, activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
             return;
         }
 

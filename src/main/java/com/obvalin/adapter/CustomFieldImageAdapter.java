@@ -157,7 +157,7 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
         if (!imageListItem.getEvent().isIdle()) {
             // The event message loses its "..." because the sentence below adds its own ending.
             String pendingTaskMessage = imageListItem.getEvent().getMessage(activity).replace("...", "");
-            Utils.snackBar(activity, "Please wait: " + pendingTaskMessage + " is in progress...", activity.getWindow().getDecorView(), 2);
+            Utils.snackBar(activity, "Please wait: " + pendingTaskMessage + " is in progress...", activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
             return;
         }
 

@@ -102,7 +102,7 @@ public class FleetHistoryAdapter extends androidx.recyclerview.widget.RecyclerVi
                             } else {
                                 msg = Restring.getString(activity, R.string.no_data_found);
                             }
-                            Utils.snackBar(activity, msg, 2);
+                            Utils.snackBar(activity, msg, Utils.SNACKBAR_INFO);
                         }
                     } catch (NumberFormatException ex) {
                         ex.printStackTrace();

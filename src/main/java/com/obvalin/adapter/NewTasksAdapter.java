@@ -699,7 +699,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A task-deleted status is only reported with a snackbar. The list is
                         // refreshed in every successful case, so the deleted task drops out.
                         if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
-                            Utils.snackBar(activity, commonResponse.getMessage(), 0);
+                            Utils.snackBar(activity, commonResponse.getMessage(), Utils.SNACKBAR_ERROR);
                         }
                         ((NewTaskActivity) activity).refreshTaskList(newTask.getParentJobID(), newTask.getJust_now(),
                                 100);

@@ -220,7 +220,7 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
             // Strips "..." from the event message before wrapping it, so the text does not end up
             // with repeated ellipses.
             String message = "Please wait: " + (imageListItem.getEvent().getMessage(activity).replace("...", "")) + " is in progress...";
-            Utils.snackBar(activity, message, 2);
+            Utils.snackBar(activity, message, Utils.SNACKBAR_INFO);
         }
 
     }

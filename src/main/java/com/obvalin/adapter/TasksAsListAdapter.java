@@ -243,7 +243,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                                             new Locale(AppManager.getInstance().getLanguage(activity))
                                     ) + " " + Restring.getString(activity, R.string.has_insufficient_data)
                             : Restring.getString(activity, R.string.insufficient_data);
-                    Utils.snackBar(activity, errorMsg, 0);
+                    Utils.snackBar(activity, errorMsg, Utils.SNACKBAR_ERROR);
                     return;
                 } else if (activity instanceof RelatedTaskActivity) {
                     ((RelatedTaskActivity) activity).showTaskDetails(task);
@@ -323,7 +323,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                             bundle.putParcelable(Task.class.getName(), task);
                             Transition.transit(activity, TaxiActivity.class, bundle);
                         } else {
-                            Utils.snackBar(activity, Restring.getString(activity, R.string.switch_to_on_duty), 2);
+                            Utils.snackBar(activity, Restring.getString(activity, R.string.switch_to_on_duty), Utils.SNACKBAR_INFO);
                             return;
                         }
                     }
