@@ -166,7 +166,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // space after the colon is not bold.
                         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         textView.setText(spannableString);
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             textView.setTextAppearance(R.style.CustomTextAppearance_Bold);
 
                         // The pre-increment takes the value token and also advances the loop
@@ -193,7 +193,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0,
                             18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     textView.setText(spannableString);
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         textView.setTextAppearance(R.style.CustomTextAppearance_Regular);
 
                     textView.setTextColor(context.getResources().getColor(R.color.black_70));

@@ -125,7 +125,7 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
                         String mimeType = myMime.getMimeTypeFromExtension(Utils.fileExt(documentUrl));
 
                         try {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri uri = FileProvider.getUriForFile(activity, "com.pickup.au.driver.provider", file);
                                 intent.setDataAndType(uri, mimeType);
