@@ -370,13 +370,13 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // accept_button is parsed as a double and then truncated, so "1.0" becomes 1. If
                 // parsing fails, the button labels are left as they were from the last bind of
                 // this holder.
-                int acknowledge = Double.valueOf(currentTask.getAccept_button()).intValue();
+                int acceptButtonType = Double.valueOf(currentTask.getAccept_button()).intValue();
 
-                viewHolder.tvAccept.setText(getPositiveButtonText(acknowledge));
+                viewHolder.tvAccept.setText(getPositiveButtonText(acceptButtonType));
                 viewHolder.tvDecline.setText(Restring.getString(activity, R.string.decline_text));
                 // Only type 1 shows both Accept and Decline. Every other value hides Decline, so
                 // the task offers just one positive action.
-                if (acknowledge == 1) {
+                if (acceptButtonType == 1) {
                     // Accept + Decline button case
                     viewHolder.llDecline.setVisibility(View.VISIBLE);
                 } else {
@@ -466,9 +466,9 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // follows that locale while the value always has two decimal places,
                             // for example "3,40" or "3.40".
                             decimalFormat.applyPattern("0.00");
-                            String distanceFormate = decimalFormat.format(distance) + " ";
-                            distanceFormate = AppManager.getInstance().getFleetInfo().isDistanceIn().equals(Constants.DistanceType.MILE) ? distanceFormate + Restring.getString(activity, R.string.miles_away) : distanceFormate + Restring.getString(activity, R.string.km_away);
-                            viewHolder.tvtaskDistance.setText(distanceFormate);
+                            String distanceText = decimalFormat.format(distance) + " ";
+                            distanceText = AppManager.getInstance().getFleetInfo().isDistanceIn().equals(Constants.DistanceType.MILE) ? distanceText + Restring.getString(activity, R.string.miles_away) : distanceText + Restring.getString(activity, R.string.km_away);
+                            viewHolder.tvtaskDistance.setText(distanceText);
                         } catch (Exception ex) {
                             // Any failure while computing the distance is logged as an analytics
                             // event. The distance view is then left in whatever state it already
@@ -569,14 +569,14 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Text for the accept button
      *
-     * @param position accept button type of the task
+     * @param acceptButtonType accept button type of the task
      * @return label for the accept button
      */
-    private String getPositiveButtonText(int position) {
+    private String getPositiveButtonText(int acceptButtonType) {
         String text;
         // The values 0, 1 and 2 map to Acknowledge, Accept and OK. Any other value falls back to
         // Acknowledge.
-        switch (position) {
+        switch (acceptButtonType) {
             case 0:
                 text = Constants.TaskStatus.ACKNOWLEDGED.getActive(context);
                 break;
@@ -715,10 +715,10 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Method to check if a 'reason' is required for updating a task status
      *
-     * @param i position of the task
+     * @param position position of the task
      */
-    private void checkForReason(final int i, final NewTask newTask) {
-        final int intendedStatus = tasksList.get(i).getNextNegativeStatusNotification();
+    private void checkForReason(final int position, final NewTask newTask) {
+        final int intendedStatus = tasksList.get(position).getNextNegativeStatusNotification();
         // Only a cancel needs a typed reason. Any other negative status is sent straight away
         // without a reason.
         if (intendedStatus == Constants.TaskStatus.CANCELED.value) {
@@ -735,7 +735,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The job id is that of the task the dialog was opened for, even if
                             // the list has changed since.
                             changeTaskStatus(newTask.getParentJobID(),
-                                    intendedStatus, bundle.getString("message"), i, newTask);
+                                    intendedStatus, bundle.getString("message"), position, newTask);
                         }
 
                         @Override
@@ -744,7 +744,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }).build().show();
         } else {
             ProgressDialog.dismiss();
-            changeTaskStatus(tasksList.get(i).getParentJobID(), intendedStatus, null, i, newTask);
+            changeTaskStatus(tasksList.get(position).getParentJobID(), intendedStatus, null, position, newTask);
         }
     }
 
