@@ -128,11 +128,11 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             // Deletion is blocked while any image is not idle or still has an empty id; the first
             // such item's event message is shown, so "Uploading..." becomes "Please wait:
             // Uploading is in progress...".
-            for (AddImageItem imageItem1 : imagesList) {
-                if (imageItem1.getEvent().isIdle() && !imageItem1.getId().equalsIgnoreCase("")) {
+            for (AddImageItem listItem : imagesList) {
+                if (listItem.getEvent().isIdle() && !listItem.getId().equalsIgnoreCase("")) {
                     continue;
                 }
-                String message = "Please wait: " + imageItem1.getEvent().getMessage(activity).replace("...", "") + " is in progress...";
+                String message = "Please wait: " + listItem.getEvent().getMessage(activity).replace("...", "") + " is in progress...";
                 Utils.snackBar(activity, message, activity.getWindow().getDecorView(), Utils.SNACKBAR_INFO);
                 return;
             }

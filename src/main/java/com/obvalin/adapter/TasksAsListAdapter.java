@@ -309,12 +309,12 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                         intent.putExtras(bundle);
                         // The transition names must match those on the details screen for the
                         // shared-element animation to link these views.
-                        Pair<View, String> pair1 = Pair.create(holder.tvTaskAddress, "address");
-                        Pair<View, String> pair2 = Pair.create(holder.tvTaskTimeAndType, "taskTypeAndTime");
-                        ActivityOptionsCompat ooptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pair1, pair2);
+                        Pair<View, String> addressPair = Pair.create(holder.tvTaskAddress, "address");
+                        Pair<View, String> timeAndTypePair = Pair.create(holder.tvTaskTimeAndType, "taskTypeAndTime");
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, addressPair, timeAndTypePair);
                         // Request code 507 identifies this result in the host activity's
                         // onActivityResult.
-                        activity.startActivityForResult(intent, 507, ooptions.toBundle());
+                        activity.startActivityForResult(intent, 507, options.toBundle());
                     } else {
                         // The taxi screen opens only while the fleet is on duty; otherwise a
                         // snackbar asks to switch on duty and the keyboard is left as is.
