@@ -63,7 +63,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Kept for onBindViewHolder, which reads strings through this context.
         context = viewGroup.getContext();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -74,13 +74,13 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final List<Body> bodyList = this.bodyList.get(position);
-        final int headSize = bodyList.size();
+        final int cellCount = bodyList.size();
         // Views are recycled, so cells left by an earlier row are cleared before this row's cells
         // are added.
         holder.llTableFields.removeAllViews();
         holder.btnComplete.setText(Restring.getString(context, R.string.complete));
         holder.btnCancel.setText(Restring.getString(context, R.string.cancel));
-        for (int i = 0; i < headSize; i++) {
+        for (int i = 0; i < cellCount; i++) {
 
             // The status column draws the action buttons. It is not rendered as a TableField cell.
             if (head.get(i).getType().equalsIgnoreCase("status")) {
