@@ -92,9 +92,8 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
                     .placeholder(R.mipmap.image_placeholder)
                     .into(holder.imgSnapshot);
         } else {
-            File image = new File(url);
             Picasso.get()
-                    .load(image)
+                    .load(new File(url))
                     .transform(new RoundedCornerTransform())
                     .placeholder(R.mipmap.image_placeholder)
                     .into(holder.imgSnapshot);

@@ -65,8 +65,7 @@ public class CreatedTasksListAdapter extends RecyclerView.Adapter<CreatedTasksLi
         if (task.getName().isEmpty()) {
             holder.tvTaskAddress.setText(task.getAddress().replaceAll("\\n", ""));
         } else {
-            String fullAddress = task.getName() + ", " + task.getAddress().replaceAll("\\n", "");
-            holder.tvTaskAddress.setText(fullAddress);
+            holder.tvTaskAddress.setText(task.getName() + ", " + task.getAddress().replaceAll("\\n", ""));
         }
         // This position-based dot is always overwritten by the switch below, since every branch
         // sets the dot background again.

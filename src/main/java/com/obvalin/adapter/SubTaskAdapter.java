@@ -66,8 +66,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Kept for onBindViewHolder, which reads strings through this context.
         context = viewGroup.getContext();
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.layout_subtask_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_subtask_item, null);
         return new ViewHolder(view);
     }
 
