@@ -19,7 +19,6 @@ import com.obvalin.model.availability.AvailabilityCustomData;
 import com.obvalin.model.availability.Day;
 import com.obvalin.utility.Transition;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -101,7 +100,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
                     if (pos >= activity.NO_OF_DAYS) {
                         pos = pos % activity.NO_OF_DAYS;
                     }
-                    bundle.putSerializable(Day.class.getName(), (Serializable) activity.getAvailabilityData().getDays().get(pos));
+                    bundle.putSerializable(Day.class.getName(), activity.getAvailabilityData().getDays().get(pos));
                     Transition.transitForResult(AvailabilityAdapter.this.activity, EditScheduleActivity.class, 528, bundle);
                 }
             }

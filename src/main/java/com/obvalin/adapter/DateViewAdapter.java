@@ -19,7 +19,6 @@ import com.obvalin.model.availability.DateData;
 import com.obvalin.model.availability.Day;
 import com.obvalin.utility.Transition;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -69,8 +68,8 @@ public class DateViewAdapter extends RecyclerView.Adapter<DateViewAdapter.ViewHo
                 AppManager.getInstance().logFirebaseEvent("sched_date_selected");
                 Bundle bundle = new Bundle();
                 // The day is looked up at the same index as the date, so this list and getDays()
-                // have to stay in step; the day must also be Serializable or the cast fails.
-                bundle.putSerializable(Day.class.getName(), (Serializable) scheduleActivity.getAvailabilityData().getDays().get(position));
+                // have to stay in step.
+                bundle.putSerializable(Day.class.getName(), scheduleActivity.getAvailabilityData().getDays().get(position));
                 // The result comes back to ScheduleActivity under request code 528.
                 Transition.transitForResult(scheduleActivity, EditScheduleActivity.class, 528, bundle);
             }
