@@ -141,7 +141,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.widget.Toast;
@@ -1760,7 +1759,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // not yet saved, so only one unsaved note exists at a time. findViewById returns the first
         // match in tree order, which is the row at index 0.
         if(llNotes.getChildCount()>0){
-            EditText etCustomFieldValue = (EditText) llNotes.findViewById(R.id.etCustomFieldValue);
+            EditText etCustomFieldValue = llNotes.findViewById(R.id.etCustomFieldValue);
             if(etCustomFieldValue.getText().toString().isEmpty() || etCustomFieldValue.isEnabled()){
                 Utils.snackBar(this, Restring.getString(this, R.string.please_enter_note_value), getWindow().getDecorView().findViewById(android.R.id.content), 2);
                 Utils.hideSoftKeyboard(this);
@@ -1782,7 +1781,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // barcodes are inserted at index 0 below, so child 0 is always the newest editable row.
         if (llBarcode.getChildCount() > 0) {
             View cardView = llBarcode.getChildAt(0);
-            EditText etCustomFieldValue = (EditText) cardView.findViewById(R.id.etCustomFieldValue);
+            EditText etCustomFieldValue = cardView.findViewById(R.id.etCustomFieldValue);
             if (etCustomFieldValue.getText().toString().isEmpty() || etCustomFieldValue.isEnabled()) {
                 Utils.snackBar(this, Restring.getString(this, R.string.please_enter_barcode_value), getWindow().getDecorView().findViewById(android.R.id.content), 2);
                 Utils.hideSoftKeyboard(this);
@@ -2991,7 +2990,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Inflated against the decor view only for layout parameters; the view is not attached
         // there.
         View dialogLayout = inflater.inflate(R.layout.text_inpu_password, ((ViewGroup) getWindow().getDecorView().getRootView()), false);
-        final EditText input = (EditText) dialogLayout.findViewById(R.id.input);
+        final EditText input = dialogLayout.findViewById(R.id.input);
         input.setHint(Restring.getString(this, R.string.add_a_reason_text));
         builder.setView(dialogLayout);
         Utils.showSoftKeyboard(this);
@@ -3965,7 +3964,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             JSONArray legs = object.getJSONArray("legs");
             JSONObject duration = legs.getJSONObject(0);
             JSONObject durationObject = duration.getJSONObject("duration");
-            googleTime = (int) (durationObject.getInt("value") / 60);
+            googleTime = durationObject.getInt("value") / 60;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4387,14 +4386,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         // returns that pickup's job id. Without an id nothing more happens.
                         // Otherwise the dialog offers to open the pickup or to reset the sliders.
                         if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.PICK_UP_INCOMPLETE) {
-                            final String jobId = ((UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class)).getJob_id();
+                            final String jobId = commonResponse.toResponseModel(UniversalPojo.class).getJob_id();
                             if (jobId == null) return;
                             String pickUpNotCompletedMessage = "";
                             String firstText = Restring.getString(TaskDetailsActivity.this, R.string.pickup_not_completed);
                             String secondText = Restring.getString(TaskDetailsActivity.this, R.string.first_text);
                             pickUpNotCompletedMessage += firstText + " " + secondText;
 
-                            OptionsDialog optionsDialog = new OptionsDialog.Builder((Activity) TaskDetailsActivity.this)
+                            OptionsDialog optionsDialog = new OptionsDialog.Builder(TaskDetailsActivity.this)
                                     .message(pickUpNotCompletedMessage)
                                     .positiveButton(R.string.go_to_pickup_text)
                                     .negativeButton(R.string.cancel_text)
@@ -4424,7 +4423,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                                 return;
                             }
                             if (intendedStatus == Constants.TaskStatus.SUCCESSFUL.value) {
-                                jobEarningsReport = (JobEarningsReport) commonResponse.toResponseModel(JobEarningsReport.class);
+                                jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport.class);
                             }
                             // Accepting or declining applies to every parent task, and each one is
                             // queued with the new status.
