@@ -143,7 +143,6 @@ import java.util.Iterator;
 import java.util.List;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
-import android.widget.Toast;
 import com.obvalin.appdata.Codes;
 import com.obvalin.metering.utils.HttpRequester;
 import io.paperdb.Paper;
@@ -1486,7 +1485,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 if (currentTask != null && currentTask.getLatLng() != null) {
                     Utils.openNavigationApp(this, currentTask.getLatLng());
                 } else {
-                    Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), 0);
+                    Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), Utils.SNACKBAR_ERROR);
                 }
                 break;
 
@@ -1761,7 +1760,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if(llNotes.getChildCount()>0){
             EditText etCustomFieldValue = llNotes.findViewById(R.id.etCustomFieldValue);
             if(etCustomFieldValue.getText().toString().isEmpty() || etCustomFieldValue.isEnabled()){
-                Utils.snackBar(this, Restring.getString(this, R.string.please_enter_note_value), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+                Utils.snackBar(this, Restring.getString(this, R.string.please_enter_note_value), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
                 Utils.hideSoftKeyboard(this);
                 return;
             }
@@ -1783,7 +1782,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             View cardView = llBarcode.getChildAt(0);
             EditText etCustomFieldValue = cardView.findViewById(R.id.etCustomFieldValue);
             if (etCustomFieldValue.getText().toString().isEmpty() || etCustomFieldValue.isEnabled()) {
-                Utils.snackBar(this, Restring.getString(this, R.string.please_enter_barcode_value), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+                Utils.snackBar(this, Restring.getString(this, R.string.please_enter_barcode_value), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
                 Utils.hideSoftKeyboard(this);
                 return;
             }
@@ -1859,7 +1858,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     break;
             }
         } else {
-            Utils.snackBar(this, Restring.getString(this, R.string.permission_was_not_granted_text), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.permission_was_not_granted_text), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
         }
     }
 
@@ -1867,11 +1866,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         try {
             if(imageUtils == null)
                 imageUtils = new ImageUtils(this);
-            // A null path means the source could not be read; the snackbar uses duration 0 here
-            // but duration 2 in the exception path below.
+            // A null path means the source could not be read; the snackbar is an error here but
+            // information in the exception path below.
             String imagePath = imageUtils.compressImage();
             if(imagePath == null){
-                Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), getWindow().getDecorView().findViewById(android.R.id.content), 0);
+                Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
                 return;
             }
             // With captions enabled the image goes to the caption editor and comes back as request
@@ -1883,7 +1882,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
         }
     }
 
@@ -1969,7 +1968,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         addImagesAdapter.notifyDataSetChanged();
                         insertCfAndUpdateDb(position, historyPosition, image, caption);
                     } else {
-                        Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+                        Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
                         // Rollback removes the item and history entry at the indices found above and
                         // reports image_deleted, undoing the optimistic additions made before the
                         // request.
@@ -2031,7 +2030,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         getAppManager().logFirebaseEvent("task_detail_add_image_gallery");
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Utils.snackBar(this, Restring.getString(this, R.string.problem_in_fetching_image), 0);
+                        Utils.snackBar(this, Restring.getString(this, R.string.problem_in_fetching_image), Utils.SNACKBAR_ERROR);
                     }
                     break;
                 case 538:
@@ -2056,7 +2055,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                             customFieldImageView.compressAndSaveImageBitmap();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text) + " , " + Restring.getString(this, R.string.please_try_again_later), 0);
+                            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text) + " , " + Restring.getString(this, R.string.please_try_again_later), Utils.SNACKBAR_ERROR);
                         }
                     }
                     break;
@@ -2294,7 +2293,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             tvBackSignature.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
             e.printStackTrace();
-            Utils.snackBar(this, Restring.getString(this, R.string.an_error_occured_while_clearing_signature), rlSaveReset, 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.an_error_occured_while_clearing_signature), rlSaveReset, Utils.SNACKBAR_INFO);
         }
     }
 
@@ -2467,7 +2466,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         acknowledgementImage = new File(getFilesDir(), "task_signature.png");
         Bitmap blackSignatureBitmap = getBlackSignatureBitmap();
         if (blackSignatureBitmap == null) {
-            Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.unable_to_capture_signature), 0);
+            Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.unable_to_capture_signature), Utils.SNACKBAR_ERROR);
             return;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2758,15 +2757,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // matching upload message (images, then audio, then document). The sliders are reset so
         // the swipe can be tried again.
         if (isImageUploading()) {
-            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_images_text), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_images_text), Utils.SNACKBAR_INFO);
             resetSliders();
             return false;
         } else if (isAudioUploading()) {
-            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_audio_text), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_audio_text), Utils.SNACKBAR_INFO);
             resetSliders();
             return false;
         } else if (isDocumentUploading()) {
-            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_document_text), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_document_text), Utils.SNACKBAR_INFO);
             resetSliders();
             return false;
         }
@@ -3290,7 +3289,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // With caching required and no Realm row for this id, only a snackbar is shown and
                 // no server request is made.
                 if (realmResults == null || realmResults.size() <= 0) {
-                    Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0);
+                    Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Utils.SNACKBAR_ERROR);
                     return;
                 } else {
                     try {
@@ -3660,7 +3659,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             }
             if (notification.getFlag() == 4) {
                 taskDeleted = true;
-                Utils.snackBar(TaskDetailsActivity.this, Restring.getString(this, R.string.this_job_has_been_deleted), 0);
+                Utils.snackBar(TaskDetailsActivity.this, Restring.getString(this, R.string.this_job_has_been_deleted), Utils.SNACKBAR_ERROR);
                 // Only onFinish matters; the one-second ticks do nothing, so this acts as a
                 // three-second delay.
                 new CountDownTimer(3000, 1000) {
@@ -3721,7 +3720,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     render();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.obvalin.utility.Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), 0);
+                    com.obvalin.utility.Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
                 }
             }
 
@@ -4015,7 +4014,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      */
     private void openInvoiceActivity(Task nextJob) {
         if (!NetworkUtils.isDeviceOnline(this)) {
-            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0);
+            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Utils.SNACKBAR_ERROR);
             return;
         }
         Bundle bundle = new Bundle();
@@ -4417,7 +4416,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                             // taskDeleted is set and the screen closes without updating local
                             // state.
                             if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
-                                Utils.snackBar(TaskDetailsActivity.this, commonResponse.getMessage(), Toast.LENGTH_SHORT);
+                                Utils.snackBar(TaskDetailsActivity.this, commonResponse.getMessage(), Utils.SNACKBAR_ERROR);
                                 taskDeleted = true;
                                 performBackAction(true);
                                 return;
@@ -4477,10 +4476,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                                         }
                                     });
                                 } else
-                                    Utils.snackBar(TaskDetailsActivity.this, error.getMessage(), Toast.LENGTH_SHORT);
+                                    Utils.snackBar(TaskDetailsActivity.this, error.getMessage(), Utils.SNACKBAR_ERROR);
                                 break;
                             default:
-                                Utils.snackBar(TaskDetailsActivity.this, error.getMessage(), Toast.LENGTH_SHORT);
+                                Utils.snackBar(TaskDetailsActivity.this, error.getMessage(), Utils.SNACKBAR_ERROR);
                         }
                     }
                 });
