@@ -540,7 +540,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Related type 3 in English builds the link text from a prefix, the app's own name for
         // tasks lower-cased in the app language's locale, and a plural suffix. Every other case
         // uses the string resource the task supplies.
-        if (currentTask.getRelated_job_type() == 3 && getAppManager().isEnglishLanguage(this)) {
+        if (currentTask.getRelated_job_type() == Constants.RelatedTaskType.GOTO_RELATED.value && getAppManager().isEnglishLanguage(this)) {
             relatedTaskText = Restring.getString(this, R.string.go_to_related) +" " + getAppManager().callTaskas(this).toLowerCase(new Locale(appManager.getLanguage(this))) + Restring.getString(this, R.string.s_word);
         }
         else{
@@ -688,7 +688,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         /*
         if there is no next positive status then hide the positive action and the slider
          */
-        if (currentTask.getNextPositiveStatus().value == -1) {
+        if (currentTask.getNextPositiveStatus().value == Constants.TaskStatus.NONE.value) {
             Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider);
         } else if (currentTask.hasSliders()) {
             // While the signature view is visible the slider is not forced on; its current
@@ -1082,14 +1082,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     int positiveTaskStatus = currentTask.getNextPositiveStatus().value;
 
                     CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fabNavigation.getLayoutParams();
-                    params.setMargins(0, 0, Utils.dpToPx(this, 28), Utils.dpToPx(this, positiveTaskStatus == -1 ? 72 : 142));
+                    params.setMargins(0, 0, Utils.dpToPx(this, 28), Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 72 : 142));
                     fabNavigation.setLayoutParams(params);
 
                     CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
-                    params1.setMargins(Utils.dpToPx(this, 28), 0, 0, Utils.dpToPx(this, positiveTaskStatus == -1 ? 110 : 180));
+                    params1.setMargins(Utils.dpToPx(this, 28), 0, 0, Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 110 : 180));
                     fabCurrentLocation.setLayoutParams(params1);
 
-                    this.mBottomSheetBehavior.setPeekHeight(Utils.dpToPx(this, positiveTaskStatus == -1 ? 100 : 170));
+                    this.mBottomSheetBehavior.setPeekHeight(Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 100 : 170));
                     // The navigation button stays hidden for completed tasks, but the
                     // current-location button is always shown.
                     if (!currentTask.isCompleted())
@@ -1823,7 +1823,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             imageUtils = new ImageUtils(this);
         // 514 and 515 are the camera and gallery codes handled by onActivityResult; its logging
         // names 514 as camera and 515 as gallery.
-        imageUtils.pickImage(514, 515, 0);
+        imageUtils.pickImage(514, 515, ImageUtils.SOURCE_ANY);
     }
 
     @Override
@@ -1844,16 +1844,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 imageUtils.setGalleryRequestCode(513);
             }
             switch (requestCode) {
-                case 2:
+                case ImageUtils.REQUEST_CAMERA_PERMISSION:
                     imageUtils.startCamera();
                     break;
-                case 4:
+                case ImageUtils.REQUEST_GALLERY_PERMISSION:
                     imageUtils.openGallery();
                     break;
-                case 3:
+                case ImageUtils.REQUEST_READ_PERMISSION:
                     compressAndSaveImageBitmap();
                     break;
-                case 5:
+                case ImageUtils.REQUEST_READ_GALLERY_PERMISSION:
                     compressAndSaveImageBitmap();
                     break;
             }
@@ -3657,7 +3657,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             } else if (getAppManager().getActivity() instanceof CheckListActivity) {
                 ((CheckListActivity) getAppManager().getActivity()).performBackAction();
             }
-            if (notification.getFlag() == 4) {
+            if (notification.getFlag() == Constants.NotificationFlags.JOB_DELETED) {
                 taskDeleted = true;
                 Utils.snackBar(TaskDetailsActivity.this, Restring.getString(this, R.string.this_job_has_been_deleted), Utils.SNACKBAR_ERROR);
                 // Only onFinish matters; the one-second ticks do nothing, so this acts as a
@@ -4028,13 +4028,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Task and FleetInfo are stored under their class names, lists and ints under literal
-        // keys. Any restore has to read these same keys.
+        // Task and FleetInfo are stored under their class names, lists under literal keys and ints
+        // under the key constants. Any restore has to read these same keys.
         outState.putParcelable(Task.class.getName(), currentTask);
         outState.putParcelableArrayList("queued_tasks", queuedTasks);
         outState.putParcelableArrayList("parent_tasks_list", parentTasksList);
-        outState.putInt("custom_field_image_view_position", customFieldImageViewPosition);
-        outState.putInt("barcode_request_code", barcodeRequestCode);
+        outState.putInt(CUSTOM_FIELD_IMAGE_VIEW_POSITION, customFieldImageViewPosition);
+        outState.putInt(BARCODE_REQUEST_CODE, barcodeRequestCode);
         outState.putParcelable(FleetInfo.class.getName(), getFleetInfo());
         // Called after the values are added, so the framework saves view state into the same
         // bundle.
@@ -4344,7 +4344,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             final int intendedStatus = (isPositive ? currentTask.getNextPositiveStatus() : currentTask.getNextNegativeStatus()).value;
             // -1 means the task has no next status in that direction. Loading, sliders, the action
             // views and the in-progress flag are reset here, and nothing is sent.
-            if (intendedStatus == -1) {
+            if (intendedStatus == Constants.TaskStatus.NONE.value) {
                 showLoading(false);
                 resetSliders();
                 isStatusChangeInProgress = false;
