@@ -1326,8 +1326,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             builder.include(new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE));
             builder.include(currentTask.getLatLng());
-            LatLngBounds bounds;
-            bounds = builder.build();
+            LatLngBounds bounds = builder.build();
             try {
                 // A 100 dp padding is tried first. If building or applying this update throws, the
                 // catch retries the same bounds with 50 dp.
@@ -1582,8 +1581,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // A JSON round trip through Gson gives a separate copy, so later changes to
             // currentTask don't change the queued entry. If the copy fails, only the queue entry
             // is skipped.
-            Task _task = gson.fromJson(gson.toJson(currentTask), Task.class);
-            queuedTasks.add(_task);
+            queuedTasks.add(gson.fromJson(gson.toJson(currentTask), Task.class));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2805,11 +2803,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // One field can add two reasons: one for being incomplete and one for an invalid
                 // value.
                 if (field.needsUpdate()) {
-                    String data = "";
                     // The value checked is picked from the updated value, then fleet data, then
                     // the original data, as Utils.assign decides. getUpdatableCustomFields picks
                     // the value the same way.
-                    data = Utils.assign(field.getUpdatedValue(), Utils.assign(field.getFleet_data(), field.getData()));
+                    String data = Utils.assign(field.getUpdatedValue(), Utils.assign(field.getFleet_data(), field.getData()));
                     try {
                         switch (field.getData_type()) {
                             case "Email":
@@ -3295,10 +3292,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     try {
                         JSONObject assignment1 = new JSONObject(realmResults.get(0).getTask());
                         Log.i("realm task", "==" + realmResults.get(0).getTask());
-                        Gson gson1 = new Gson();
                         // The Realm copy replaces the current task without queueing the previous
                         // one, unlike the other two paths.
-                        currentTask = gson1.fromJson(assignment1.toString(), new TypeToken<Task>() {
+                        currentTask = gson.fromJson(assignment1.toString(), new TypeToken<Task>() {
                         }.getType());
                         render();
                     } catch (Exception ec) {
@@ -4192,11 +4188,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void afterTaskStatusChanged(int status, Task task) {
         task.setJob_status(String.valueOf(status));
         RealmOperations.updateTaskIfExist(this, task);
-        // This is an alias, not a copy, so the set() below edits parentTasksList directly. Only
-        // the first matching job id is replaced.
-        ArrayList<Task> taskArrayList = parentTasksList;
-        for (int i = 0; i < taskArrayList.size(); i++) {
-            if (taskArrayList.get(i).getJob_id().equals(task.getJob_id())) {
+        // Only the first matching job id is replaced.
+        for (int i = 0; i < parentTasksList.size(); i++) {
+            if (parentTasksList.get(i).getJob_id().equals(task.getJob_id())) {
                 parentTasksList.set(i, task);
                 break;
             }
@@ -4585,9 +4579,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // Plain end minus start in milliseconds. It is negative if the clock moved back between the
     // two readings.
     private long getDiffrence(long start, long end) {
-        long diff = 0;
-        diff = end - start;
-        return diff;
+        return end - start;
     }
 
     // Fetches directions JSON between two points off the main thread. The result either feeds
