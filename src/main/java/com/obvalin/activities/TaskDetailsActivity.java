@@ -4214,18 +4214,18 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Opens the call screen straight away when permissions are already held. Otherwise it asks
         // for them with a localized explanation.
         if (OpenTokPermission.getInstance().hasPermissions(this)) {
-            openObvalinTok(true);
+            openOpenTok(true);
         } else {
             OpenTokPermission.getInstance().setPermissionCallback(new OpenTokPermissionCallback() {
                 @Override
                 public void onPermissionGranted() {
-                    openObvalinTok(true);
+                    openOpenTok(true);
                 }
             }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }
     }
 
-    private void openObvalinTok(boolean isOngoingCall) {
+    private void openOpenTok(boolean isOngoingCall) {
         Intent intent = new Intent(this, OpenTokActivity.class);
         // The user id is turned into a String by concatenation, so a numeric id arrives as text.
         intent.putExtra("user_id", "" + getFleetInfo().getUser_id());
