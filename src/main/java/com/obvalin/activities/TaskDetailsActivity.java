@@ -2630,8 +2630,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     /**
      * Shorthand that passes positive false, an empty reason and no location error.
      */
-    private void changeJonLoadUnloadTime(boolean arrive, Task task) {
-        changeJonLoadUnloadTime(arrive, task, false, "", false);
+    private void changeJobLoadUnloadTime(boolean arrive, Task task) {
+        changeJobLoadUnloadTime(arrive, task, false, "", false);
     }
 
     /**
@@ -2639,7 +2639,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * status 0 sends is_load_start_time and any other status sends is_load_end_time. Other task
      * types send the matching unload flags.
      */
-    private void changeJonLoadUnloadTime(final boolean arrive, final Task task, final boolean positive, String reason, final boolean errorInLocationUpdate) {
+    private void changeJobLoadUnloadTime(final boolean arrive, final Task task, final boolean positive, String reason, final boolean errorInLocationUpdate) {
         CommonParams.Builder builder = new CommonParams.Builder();
         builder.add("access_token", Dependencies.getAccessToken(this));
         builder.add("job_id", currentTask.getJob_id());
@@ -3468,7 +3468,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             performBackAction(true);
         } else if (currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED && currentTask.getLoad_unload_status() == 0) {
             // nextJob is always null on this branch, because the non-null case was taken above.
-            changeJonLoadUnloadTime(true, nextJob);
+            changeJobLoadUnloadTime(true, nextJob);
         } else
             render();
     }
@@ -3863,7 +3863,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void onSlideCompleted(int value) {
         switch (value) {
             case 100:
-                performSlidePositionAction();
+                performSlidePositiveAction();
                 break;
             case 0:
                 performSlideNegativeAction();
@@ -3877,7 +3877,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     /**
      * Hides the slider and shows a "changing" label before resolving the positive action.
      */
-    private void performSlidePositionAction() {
+    private void performSlidePositiveAction() {
         tvChangingStatus.setText(Restring.getString(this, R.string.changing));
         slider.setVisibility(View.GONE);
         resolveAction(true);
@@ -4261,7 +4261,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             if (Paper.book().exist(currentTask.getJob_id())) {
                 // the stored start time is written as a long timestamp
                 long time = Paper.book().read(currentTask.getJob_id(), 0L);
-                difference = getDiffrence(time, new Date().getTime());
+                difference = getDifference(time, new Date().getTime());
                 difference = difference / 60000;
             } else {
                 Paper.book().write(currentTask.getJob_id(), new Date().getTime());
@@ -4269,7 +4269,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // Pickup tasks also push the elapsed minutes into the matching custom field before the
             // request is built.
             if (currentTask.getTaskType() == Constants.TaskType.PICK_UP) {
-                GetTotalFare();
+                updateTimeToLoad();
             }
             // reason and custom_fields are sent empty for this automatic start.
             CommonParams params = new CommonParams.Builder()
@@ -4311,9 +4311,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // instead of sending anything.
     private void changeTaskStatus(final boolean isPositive, final String reason, boolean errorInLocationUpdate) {
         // Loading or unloading that has started is ended first; its reply makes this change (see
-        // changeJonLoadUnloadTime).
+        // changeJobLoadUnloadTime).
         if (this.currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED && this.currentTask.getLoad_unload_status() == 1) {
-            changeJonLoadUnloadTime(false, this.currentTask, isPositive, reason, errorInLocationUpdate);
+            changeJobLoadUnloadTime(false, this.currentTask, isPositive, reason, errorInLocationUpdate);
             return;
         }
         if (isStatusChangeInProgress) return;
@@ -4321,7 +4321,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // example, stored 10:00:00 and now 10:07:30 gives 450000 ms, which is 7 minutes.
         if (currentTask != null && Paper.book().exist(currentTask.getJob_id())) {
             long time = Paper.book().read(currentTask.getJob_id());
-            diffInMin = getDiffrence(time, new Date().getTime());
+            diffInMin = getDifference(time, new Date().getTime());
             diffInMin = diffInMin / 60000;
             if (currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED) {
                 deletePaperDb = true;
@@ -4349,7 +4349,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // auto-accept check below runs.
             if (!isCachingRequired(intendedStatus, isPositive, reason, this.currentTask)) {
                 if (currentTask.getTaskType() == Constants.TaskType.PICK_UP) {
-                    GetTotalFare();
+                    updateTimeToLoad();
                 }
                 // Unlike the start-only variant, custom_fields carries the fields that must go up
                 // with this status, and reason is the caller's text.
@@ -4522,15 +4522,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     // Only pushes the elapsed minutes to the custom field labelled keyTimeToLoad. totalFare itself
     // is not changed here.
-    public void GetTotalFare() {
-        getCustomFeild(keyTimeToLoad);// time to load and unload
+    public void updateTimeToLoad() {
+        updateElapsedTimeField(keyTimeToLoad);// time to load and unload
 
     }
 
     // Finds the custom field whose label matches case-insensitively; the last match wins because
     // the loop does not stop. It always sends diffInMin and sends nothing when no label matches.
     // It requires getFields() to be non-null.
-    private void getCustomFeild(String label) {
+    private void updateElapsedTimeField(String label) {
         CustomField customField = null;
         ArrayList<CustomField> keysList = currentTask.getFields().getCustom_field();
         for (CustomField customField1 : keysList) {
@@ -4578,7 +4578,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     // Plain end minus start in milliseconds. It is negative if the clock moved back between the
     // two readings.
-    private long getDiffrence(long start, long end) {
+    private long getDifference(long start, long end) {
         return end - start;
     }
 
