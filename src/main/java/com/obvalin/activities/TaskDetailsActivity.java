@@ -244,11 +244,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Both hold -1 after a restore that recorded no value, and 0 on a fresh launch, because
      * onCreate only assigns them in the restore branch.
      */
-    private int customFieldImageViewPosition;
+    private int customFieldPosition;
     private int barcodeRequestCode;
     private OtpDialog otpDialog;
     private int googleTime;
-    private int appOtionalFieldBarCodePosition;
+    private int appOptionalFieldBarcodePosition;
 
     /**
      * Sets on-screen labels to strings resolved at runtime through Restring instead of the static
@@ -325,9 +325,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             queuedTasks.addAll(tasksList);
 
             fleetInfo = savedInstanceState.getParcelable(FleetInfo.class.getName());
-            // A value of -1 marks that no custom-field image position or barcode request code was
+            // A value of -1 marks that no custom-field position or barcode request code was
             // saved.
-            customFieldImageViewPosition = savedInstanceState.getInt(CUSTOM_FIELD_IMAGE_VIEW_POSITION, -1);
+            customFieldPosition = savedInstanceState.getInt(CUSTOM_FIELD_IMAGE_VIEW_POSITION, -1);
             barcodeRequestCode = savedInstanceState.getInt(BARCODE_REQUEST_CODE, -1);
 
         }
@@ -2229,13 +2229,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     private void addBarcode(String contents) {
-        // The row at appOtionalFieldBarCodePosition is replaced in place by a row showing the
+        // The row at appOptionalFieldBarcodePosition is replaced in place by a row showing the
         // scanned code, so the list keeps its size and order.
-        llBarcode.removeViewAt(appOtionalFieldBarCodePosition);
+        llBarcode.removeViewAt(appOptionalFieldBarcodePosition);
         AddBarcodeView addBarcodeView = new AddBarcodeView(this);
         AddBarcodeItem item = new AddBarcodeItem(contents);
         View view = addBarcodeView.render(item);
-        llBarcode.addView(view, appOtionalFieldBarCodePosition);
+        llBarcode.addView(view, appOptionalFieldBarcodePosition);
         // The row's own item is saved, so the id the server gives reaches the row and a later
         // delete of the row names it.
         addBarcodeView.addNote(item);
@@ -2264,7 +2264,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     public void setBarcodeView(View view) {
-        this.appOtionalFieldBarCodePosition = llBarcode.indexOfChild(view);
+        this.appOptionalFieldBarcodePosition = llBarcode.indexOfChild(view);
     }
 
     /**
@@ -2568,7 +2568,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     public void setCustomFieldPosition(int position) {
-        this.customFieldImageViewPosition = position;
+        this.customFieldPosition = position;
     }
 
 
@@ -4029,7 +4029,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         outState.putParcelable(Task.class.getName(), currentTask);
         outState.putParcelableArrayList("queued_tasks", queuedTasks);
         outState.putParcelableArrayList("parent_tasks_list", parentTasksList);
-        outState.putInt(CUSTOM_FIELD_IMAGE_VIEW_POSITION, customFieldImageViewPosition);
+        outState.putInt(CUSTOM_FIELD_IMAGE_VIEW_POSITION, customFieldPosition);
         outState.putInt(BARCODE_REQUEST_CODE, barcodeRequestCode);
         outState.putParcelable(FleetInfo.class.getName(), getFleetInfo());
         // Called after the values are added, so the framework saves view state into the same
@@ -4089,15 +4089,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
 
-    // Returns the view at customFieldImageViewPosition only if it is a CustomFieldAudioView. It
+    // Returns the view at customFieldPosition only if it is a CustomFieldAudioView. It
     // returns null when the task has no fields, the list is empty, the position is past the end,
     // or the view is another type.
     private CustomFieldAudioView getCustomFieldAudioView() {
         ArrayList<CustomField> customFieldArrayList = currentTask.getFields() != null ? currentTask.getFields().getCustom_field() : null;
         if (customFieldArrayList != null && !customFieldArrayList.isEmpty()) {
             Object object = null;
-            if (customFieldImageViewPosition < customFieldArrayList.size()) {
-                object = customFieldArrayList.get(customFieldImageViewPosition).getView();
+            if (customFieldPosition < customFieldArrayList.size()) {
+                object = customFieldArrayList.get(customFieldPosition).getView();
             }
             return (object instanceof CustomFieldAudioView) ? (CustomFieldAudioView) object : null;
         } else {
@@ -4112,8 +4112,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         ArrayList<CustomField> customFieldArrayList = currentTask.getFields() != null ? currentTask.getFields().getCustom_field() : null;
         if (customFieldArrayList != null && !customFieldArrayList.isEmpty()) {
             Object object = null;
-            if (customFieldImageViewPosition < customFieldArrayList.size()) {
-                object = customFieldArrayList.get(customFieldImageViewPosition).getView();
+            if (customFieldPosition < customFieldArrayList.size()) {
+                object = customFieldArrayList.get(customFieldPosition).getView();
             }
             return (object instanceof CustomFieldCheckList) ? (CustomFieldCheckList) object : null;
         } else {
@@ -4127,8 +4127,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         ArrayList<CustomField> customFieldArrayList = currentTask.getFields().getCustom_field();
         if (customFieldArrayList != null && !customFieldArrayList.isEmpty()) {
             Object object = null;
-            if (customFieldImageViewPosition < customFieldArrayList.size()) {
-                object = customFieldArrayList.get(customFieldImageViewPosition).getView();
+            if (customFieldPosition < customFieldArrayList.size()) {
+                object = customFieldArrayList.get(customFieldPosition).getView();
             }
             return (object instanceof CustomFieldImageView) ? (CustomFieldImageView) object : null;
         } else {
@@ -4141,8 +4141,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         ArrayList<CustomField> customFieldArrayList = currentTask.getFields() != null ? currentTask.getFields().getCustom_field() : null;
         if (customFieldArrayList != null && !customFieldArrayList.isEmpty()) {
             Object object = null;
-            if (customFieldImageViewPosition < customFieldArrayList.size()) {
-                object = customFieldArrayList.get(customFieldImageViewPosition).getView();
+            if (customFieldPosition < customFieldArrayList.size()) {
+                object = customFieldArrayList.get(customFieldPosition).getView();
             }
             return (object instanceof CustomFieldDocumentView) ? (CustomFieldDocumentView) object : null;
         } else {
@@ -4156,8 +4156,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         ArrayList<CustomField> customFieldArrayList = currentTask.getFields().getCustom_field();
         if (customFieldArrayList != null && !customFieldArrayList.isEmpty()) {
             Object object = null;
-            if (customFieldImageViewPosition < customFieldArrayList.size()) {
-                object = customFieldArrayList.get(customFieldImageViewPosition).getView();
+            if (customFieldPosition < customFieldArrayList.size()) {
+                object = customFieldArrayList.get(customFieldPosition).getView();
             }
             return (object instanceof CustomFieldTextView) ? (CustomFieldTextView) object : null;
         } else {
