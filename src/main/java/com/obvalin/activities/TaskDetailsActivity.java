@@ -584,10 +584,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             tvDescription.setText(jobDescription);
 
             if (currentTask.hasReferenceImages()) {
-                RecyclerView rvRefrenceImage = findViewById(R.id.rvRefrenceImages);
-                rvRefrenceImage.setVisibility(View.VISIBLE);
-                rvRefrenceImage.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-                rvRefrenceImage.setAdapter(new RefrenceImagesAdapter(this, currentTask.getFields().getRef_images()));
+                RecyclerView rvReferenceImages = findViewById(R.id.rvRefrenceImages);
+                rvReferenceImages.setVisibility(View.VISIBLE);
+                rvReferenceImages.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+                rvReferenceImages.setAdapter(new RefrenceImagesAdapter(this, currentTask.getFields().getRef_images()));
             }
         } else {
             findViewById(R.id.rlDescription).setVisibility(View.GONE);
@@ -885,17 +885,17 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
 
     /**
-     * Sets up the slider for the task state. The parameter hides the field of the same name, but
-     * callers pass that field. When more options are available, the slider starts at 50 with the
-     * two-way thumb and the label pushed right by 40dp. Otherwise it starts at 5 with the
-     * single-direction thumb and a centred label.
+     * Sets up the slider for the task state. The given view is shown or hidden with the more
+     * options: render passes rlMoreOptions, resetSliders tvNegativeSlider. When more options are
+     * available, the slider starts at 50 with the two-way thumb and the label pushed right by
+     * 40dp. Otherwise it starts at 5 with the single-direction thumb and a centred label.
      */
-    private void manageNegativeButtonsVisibility(View rlMoreOptions) {
+    private void manageNegativeButtonsVisibility(View optionsView) {
 
         // For assigned tasks, isDecline() true means more options are shown; in the branches
         // below, a true flag hides them instead.
         if (currentTask.getTaskStatus() == Constants.TaskStatus.ASSIGNED) {
-            rlMoreOptions.setVisibility(currentTask.isDecline() ? View.VISIBLE : View.GONE);
+            optionsView.setVisibility(currentTask.isDecline() ? View.VISIBLE : View.GONE);
             slider.setProgress(!currentTask.isDecline() ? 5 : 50);
             slider.setThumb(ContextCompat.getDrawable(this, !currentTask.isDecline() ? R.drawable.ic_only_positive_thumb : R.mipmap.start_ride));
             tvPositiveSlider.setPadding(0, 0, currentTask.isDecline() ? Utils.dpToPx(this, 40f) : 0, 0);
@@ -904,24 +904,24 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         }else if (currentTask.isEditable()) {
 
-            rlMoreOptions.setVisibility(!currentTask.isFailedOption() ? View.VISIBLE : View.GONE);
+            optionsView.setVisibility(!currentTask.isFailedOption() ? View.VISIBLE : View.GONE);
             slider.setProgress(currentTask.isFailedOption() ? 5 : 50);
             slider.setThumb(ContextCompat.getDrawable(this, currentTask.isFailedOption() ? R.drawable.ic_only_positive_thumb : R.mipmap.start_ride));
             tvPositiveSlider.setPadding(0, 0, currentTask.isFailedOption() ? 0 : Utils.dpToPx(this, 40f), 0);
             tvPositiveSlider.setGravity(currentTask.isFailedOption() ? Gravity.CENTER : Gravity.END | Gravity.CENTER_VERTICAL);
             // The shimmer layer gets a 33dp start inset when only the positive direction remains,
             // and none otherwise.
-            float dpToPx = currentTask.isFailedOption() ? 33 : 0;
-            rlShimmerSlider.setPadding(Utils.dpToPx(this, dpToPx), 0, 0, 0);
+            float startPaddingDp = currentTask.isFailedOption() ? 33 : 0;
+            rlShimmerSlider.setPadding(Utils.dpToPx(this, startPaddingDp), 0, 0, 0);
 
         } else if(currentTask.isCompleted()){
-            rlMoreOptions.setVisibility(View.GONE);
+            optionsView.setVisibility(View.GONE);
         }
         else {
 
-            float dpToPx = currentTask.isCancelOption() ? 33 : 0;
-            rlShimmerSlider.setPadding(Utils.dpToPx(this, dpToPx), 0, 0, 0);
-            rlMoreOptions.setVisibility(!currentTask.isCancelOption()
+            float startPaddingDp = currentTask.isCancelOption() ? 33 : 0;
+            rlShimmerSlider.setPadding(Utils.dpToPx(this, startPaddingDp), 0, 0, 0);
+            optionsView.setVisibility(!currentTask.isCancelOption()
                     ? View.VISIBLE : View.GONE);
             slider.setProgress(currentTask.isCancelOption() ? 5 : 50);
             slider.setThumb(ContextCompat.getDrawable(this, currentTask.isCancelOption() ? R.drawable.ic_only_positive_thumb :
@@ -1085,9 +1085,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     params.setMargins(0, 0, Utils.dpToPx(this, 28), Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 72 : 142));
                     fabNavigation.setLayoutParams(params);
 
-                    CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
-                    params1.setMargins(Utils.dpToPx(this, 28), 0, 0, Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 110 : 180));
-                    fabCurrentLocation.setLayoutParams(params1);
+                    CoordinatorLayout.LayoutParams currentLocationParams = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
+                    currentLocationParams.setMargins(Utils.dpToPx(this, 28), 0, 0, Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 110 : 180));
+                    fabCurrentLocation.setLayoutParams(currentLocationParams);
 
                     this.mBottomSheetBehavior.setPeekHeight(Utils.dpToPx(this, positiveTaskStatus == Constants.TaskStatus.NONE.value ? 100 : 170));
                     // The navigation button stays hidden for completed tasks, but the
@@ -1193,11 +1193,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 Constants.TaskStatus taskStatus = currentTask.getTaskStatus();
                 // The images section is visible only for arrived, successful or failed tasks, or
                 // for started tasks that have no arrive step.
-                boolean isTaskSignatureVisible = taskStatus == Constants.TaskStatus.ARRIVED || taskStatus == Constants.TaskStatus.SUCCESSFUL
+                boolean isImagesVisible = taskStatus == Constants.TaskStatus.ARRIVED || taskStatus == Constants.TaskStatus.SUCCESSFUL
                         || taskStatus == Constants.TaskStatus.FAILED
                         || (taskStatus == Constants.TaskStatus.STARTED && !currentTask.hasArriveOption());
 
-                Utils.setVisibility(isTaskSignatureVisible ? View.VISIBLE : View.GONE, llImages);
+                Utils.setVisibility(isImagesVisible ? View.VISIBLE : View.GONE, llImages);
                 // The adapter is built once around addImageItems; later calls only notify it,
                 // because the list was refilled in place.
                 if (addImagesAdapter == null) {
@@ -1706,9 +1706,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Both views end up in the opposite of the overlay's old state: overlay VISIBLE → overlay
         // and negative button both GONE, overlay GONE → both VISIBLE, so repeated calls toggle
         // them together.
-        boolean shouldShow = vOverlay.getVisibility() == View.VISIBLE;
-        btnNegativeAction.setVisibility(shouldShow ? View.GONE : View.VISIBLE);
-        vOverlay.setVisibility(shouldShow ? View.GONE : View.VISIBLE);
+        boolean isOverlayVisible = vOverlay.getVisibility() == View.VISIBLE;
+        btnNegativeAction.setVisibility(isOverlayVisible ? View.GONE : View.VISIBLE);
+        vOverlay.setVisibility(isOverlayVisible ? View.GONE : View.VISIBLE);
     }
 
     private void hideSignatureView(){
@@ -2158,12 +2158,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     render();
                     break;
                 case 533:
-                    Bundle bundle1 = data.getExtras();
-                    if (bundle1 != null) {
+                    Bundle invoiceExtras = data.getExtras();
+                    if (invoiceExtras != null) {
                         // Order of precedence: open the next task if one is returned, otherwise
                         // leave the screen when the fleet still has an active task, otherwise
                         // re-render; with no extras nothing happens.
-                        Task nextTask = bundle1.getParcelable("next_task");
+                        Task nextTask = invoiceExtras.getParcelable("next_task");
                         if (nextTask != null) {
                             openNextJob(nextTask);
                             return;
@@ -2178,12 +2178,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     }
                     break;
                 case 535:
-                    Bundle bundle3 = data.getExtras();
-                    if(bundle3 != null) {
+                    Bundle earningsExtras = data.getExtras();
+                    if(earningsExtras != null) {
                         // Same precedence as 533, but the parent task list is taken from the
                         // extras before the next-task decision.
-                        parentTasksList = bundle3.getParcelableArrayList("parent_tasks_list");
-                        Task nextTask = bundle3.getParcelable("next_task");
+                        parentTasksList = earningsExtras.getParcelableArrayList("parent_tasks_list");
+                        Task nextTask = earningsExtras.getParcelable("next_task");
                         if(nextTask != null){
                             openNextJob(nextTask);
                         }else if(getFleetInfo() != null && getFleetInfo().isActiveTask()){
@@ -2622,9 +2622,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Does nothing when getCustomFieldDocumentView returns null.
      */
     public void deleteCustomFieldDocument(int documentId) {
-        CustomFieldDocumentView customFieldImageView = getCustomFieldDocumentView();
-        if (customFieldImageView == null) return;
-        customFieldImageView.deleteDocument(documentId);
+        CustomFieldDocumentView customFieldDocumentView = getCustomFieldDocumentView();
+        if (customFieldDocumentView == null) return;
+        customFieldDocumentView.deleteDocument(documentId);
     }
 
     /**
@@ -2836,26 +2836,26 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 }
             }
         }
-        // cont is the number of failing categories; any value above zero blocks completion.
-        // Example: missing notes plus a missing signature gives cont = 2 and two entries in the
-        // dialog.
-        int cont = 0;
+        // failedCount is the number of failing categories; any value above zero blocks
+        // completion. Example: missing notes plus a missing signature gives failedCount = 2 and
+        // two entries in the dialog.
+        int failedCount = 0;
         if (!isNotesFilled) {
-            cont++;
+            failedCount++;
         }
         if (!isBarcodeFilled) {
-            cont++;
+            failedCount++;
         }
         if (!isImagesFilled) {
-            cont++;
+            failedCount++;
         }
         if (!isSignatureFilled) {
-            cont++;
+            failedCount++;
         }
         if (!isCustomFieldsFilled) {
-            cont++;
+            failedCount++;
         }
-        if (cont > 0) {
+        if (failedCount > 0) {
             final TaskMandatoryFieldsDialog.Builder dialog = new TaskMandatoryFieldsDialog.Builder(this);
             dialog.message(Restring.getString(this, R.string.fields_mandatory_text));
             if (!isNotesFilled) {
@@ -3014,8 +3014,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // The positive button's listener is replaced after show(), because AlertDialog creates its
         // buttons only then. This keeps the dialog open when the input is empty. The listener
         // passed to setPositiveButton is never used.
-        Button b = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button positiveButton = dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Input is trimmed, so text made only of spaces is rejected with an inline error.
@@ -3192,11 +3192,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 if (this.currentTask.hasDelivery()) {
                     if (status == Constants.TaskStatus.ACCEPTED.value) {
 
-                        Task multiTask = getDeliveryTask(currentTask.getDelivery_job_id());
-                        multiTask.setJob_status("" + status);
+                        Task deliveryTask = getDeliveryTask(currentTask.getDelivery_job_id());
+                        deliveryTask.setJob_status("" + status);
                         //update database for delivery task.
-                        RealmOperations.updateRealmDatabase(this, multiTask);
-                        RealmOperations.insertPendingAction(this, multiTask.getJob_id(), "" + getUpdatableCustomFields(status), status, reason);
+                        RealmOperations.updateRealmDatabase(this, deliveryTask);
+                        RealmOperations.insertPendingAction(this, deliveryTask.getJob_id(), "" + getUpdatableCustomFields(status), status, reason);
                     }
                 }
                 updateTask(status, isPositive);
@@ -3261,10 +3261,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void getTaskById(String taskId) {
         Log.e(TAG, "getTaskById: " + taskId);
         Task task = null;
-        for (Task stask : queuedTasks) {
+        for (Task queuedTask : queuedTasks) {
             // Utils.assign is applied to both ids before comparing them.
-            if (Utils.assign(stask.getJob_id()).equals(Utils.assign(taskId))) {
-                task = stask;
+            if (Utils.assign(queuedTask.getJob_id()).equals(Utils.assign(taskId))) {
+                task = queuedTask;
                 break;
             }
         }
@@ -3290,11 +3290,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     return;
                 } else {
                     try {
-                        JSONObject assignment1 = new JSONObject(realmResults.get(0).getTask());
+                        JSONObject taskObject = new JSONObject(realmResults.get(0).getTask());
                         Log.i("realm task", "==" + realmResults.get(0).getTask());
                         // The Realm copy replaces the current task without queueing the previous
                         // one, unlike the other two paths.
-                        currentTask = gson.fromJson(assignment1.toString(), new TypeToken<Task>() {
+                        currentTask = gson.fromJson(taskObject.toString(), new TypeToken<Task>() {
                         }.getType());
                         render();
                     } catch (Exception ec) {
@@ -3313,11 +3313,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             RestClient.getApiInterface(this).viewTaskViaId(Dependencies.getStringLocale(this), params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    Task[] getTaskResponse = commonResponse.toResponseModel(Task[].class);
+                    Task[] tasks = commonResponse.toResponseModel(Task[].class);
                     // The previous task is queued only when the server returns at least one task,
                     // and the first one becomes current. render() runs on every success, even when
                     // the result is empty.
-                    if (getTaskResponse != null && getTaskResponse.length > 0) {
+                    if (tasks != null && tasks.length > 0) {
                         try {
                             String taskData = gson.toJson(currentTask);
                             Task previousTask = gson.fromJson(taskData, Task.class);
@@ -3325,7 +3325,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         } catch (Exception ec) {
                             ec.printStackTrace();
                         }
-                        currentTask = getTaskResponse[0];
+                        currentTask = tasks[0];
                     }
                     render();
                 }
@@ -3524,10 +3524,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             Log.i("realm task", "==" + realmTasks.get(0).getTask());
             jsonString = dataObject.toString();
 
-            Type userInfoList = new TypeToken<Task>() {
+            Type taskType = new TypeToken<Task>() {
             }.getType();
 
-            return new Gson().fromJson(jsonString, userInfoList);
+            return new Gson().fromJson(jsonString, taskType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -3547,10 +3547,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             Log.i("realm task", "==" + realmTasks.get(0).getTask());
             jsonString = dataObject.toString();
 
-            Type userInfoList = new TypeToken<Task>() {
+            Type taskType = new TypeToken<Task>() {
             }.getType();
 
-            return new Gson().fromJson(jsonString, userInfoList);
+            return new Gson().fromJson(jsonString, taskType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -3747,9 +3747,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     .color(ContextCompat.getColor(TaskDetailsActivity.this, R.color.accent));
             // Each consecutive pair is added, so interior points appear twice: A, B, C become A,
             // B, B, C. A list of zero or one points adds nothing.
-            for (int z = 0; z < list.size() - 1; z++) {
-                LatLng src = list.get(z);
-                LatLng dest = list.get(z + 1);
+            for (int i = 0; i < list.size() - 1; i++) {
+                LatLng src = list.get(i);
+                LatLng dest = list.get(i + 1);
                 polylineOptions.add(new LatLng(src.latitude, src.longitude),
                         new LatLng(dest.latitude, dest.longitude));
             }
@@ -4248,14 +4248,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // Moves a given task to STARTED. With caching required, the change is only applied locally.
     // Otherwise it is sent to the server, and on failure it is cached if caching has become
     // required, or else the flow simply continues to checkNextOption.
-    private void changeTaskStatus(final Task mNextTask) {
+    private void changeTaskStatus(final Task nextTask) {
         final int intendedStatus = Constants.TaskStatus.STARTED.value;
-        if (isTaskCachingRequired(intendedStatus, mNextTask)) {
+        if (isTaskCachingRequired(intendedStatus, nextTask)) {
             Log.e(TAG, "Cache Required:: true");
-            afterTaskStatusChanged(intendedStatus, mNextTask);
+            afterTaskStatusChanged(intendedStatus, nextTask);
         } else {
             long difference = 0;
-            // The timer is keyed by currentTask's job id, not mNextTask's. On the first call it is
+            // The timer is keyed by currentTask's job id, not nextTask's. On the first call it is
             // written and difference stays 0. On a later call it becomes whole minutes, for
             // example 125000 ms gives 2.
             if (Paper.book().exist(currentTask.getJob_id())) {
@@ -4275,7 +4275,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             CommonParams params = new CommonParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(this))
                     .add("job_status", intendedStatus)
-                    .add("job_id", mNextTask.getJob_id())
+                    .add("job_id", nextTask.getJob_id())
                     .add("reason", "")
                     .add(keyTimeToLoad, difference)
                     .add(keyTravelTime, googleTime)
@@ -4289,17 +4289,17 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             RestClient.getApiInterface(this).changeJobStatus(Dependencies.getStringLocale(this), params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    afterTaskStatusChanged(intendedStatus, mNextTask);
+                    afterTaskStatusChanged(intendedStatus, nextTask);
                 }
 
                 @Override
                 public void failure(APIError error) {
                     // A failed request is retried through the caching path. If caching is still
                     // not required, the task keeps its old status but the flow continues.
-                    if (isTaskCachingRequired(intendedStatus, mNextTask)) {
-                        afterTaskStatusChanged(intendedStatus, mNextTask);
+                    if (isTaskCachingRequired(intendedStatus, nextTask)) {
+                        afterTaskStatusChanged(intendedStatus, nextTask);
                     } else {
-                        checkNextOption(mNextTask);
+                        checkNextOption(nextTask);
                     }
                 }
             });
@@ -4532,10 +4532,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // It requires getFields() to be non-null.
     private void updateElapsedTimeField(String label) {
         CustomField customField = null;
-        ArrayList<CustomField> keysList = currentTask.getFields().getCustom_field();
-        for (CustomField customField1 : keysList) {
-            if (customField1.getLabel().equalsIgnoreCase(label)) {
-                customField = customField1;
+        ArrayList<CustomField> customFields = currentTask.getFields().getCustom_field();
+        for (CustomField field : customFields) {
+            if (field.getLabel().equalsIgnoreCase(label)) {
+                customField = field;
             }
         }
         if (customField != null) {
