@@ -3647,7 +3647,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
         AppNotification notification = bundle.getParcelable(AppNotification.class.getName());
         // The notification's job id is an int, so the string id is converted before comparing.
-        if (notification != null && notification.getJob_id() == com.obvalin.utility.Utils.toInt(currentTask.getJob_id())) {
+        if (notification != null && notification.getJob_id() == Utils.toInt(currentTask.getJob_id())) {
             if (getAppManager().getActivity() instanceof SubTaskActivity) {
                 ((SubTaskActivity) getAppManager().getActivity()).performBackAction();
             } else if (getAppManager().getActivity() instanceof CheckListActivity) {
@@ -3716,7 +3716,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     render();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.obvalin.utility.Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
+                    Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
                 }
             }
 
