@@ -1915,7 +1915,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // In caching mode the network is skipped entirely, and the image is recorded locally with
         // a generated id.
         if(getAppManager().isCachingRequired(this)){
-            insertCfAndUpdateDb(position, historyPosition, image, caption);
+            insertImageAndUpdateDb(position, historyPosition, image, caption);
             return;
         }
 
@@ -1959,12 +1959,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 int position = imagePosition(historyPosition);
                 try {
                     // Some failure status codes mean the upload should be cached. The item is then
-                    // shown as uploaded and queued through insertCfAndUpdateDb instead of being
+                    // shown as uploaded and queued through insertImageAndUpdateDb instead of being
                     // discarded.
                     if(TaskDetailsActivity.this.getAppManager().isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())){
                         addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                         addImagesAdapter.notifyDataSetChanged();
-                        insertCfAndUpdateDb(position, historyPosition, image, caption);
+                        insertImageAndUpdateDb(position, historyPosition, image, caption);
                     } else {
                         Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image), getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_INFO);
                         // Rollback removes the item and history entry at the indices found above and
@@ -1994,7 +1994,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         return position;
     }
 
-    private void insertCfAndUpdateDb(int position, int historyPosition, String image, String caption){
+    private void insertImageAndUpdateDb(int position, int historyPosition, String image, String caption){
         // The local id is the current time in milliseconds as text, giving the entry an id before
         // the server supplies one.
         addImageItems.get(position).setId(System.currentTimeMillis() + "");
@@ -2371,12 +2371,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     /**
-     * Adds a new signature entry. When caching is required, it goes straight to insertImage and no
-     * request is made.
+     * Adds a new signature entry. When caching is required, it goes straight to insertSignature
+     * and no request is made.
      */
     private void sendUserSignature() {
         if (getAppManager().isCachingRequired(this)) {
-            insertImage();
+            insertSignature();
             return;
         }
         imgSignature.setBackground(ContextCompat.getDrawable(this, R.mipmap.image_placeholder));
@@ -2409,7 +2409,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             public void failure(APIError error) {
                 // Failures that need caching are saved locally as an add with an empty id.
                 if (getAppManager().isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
-                    insertImage();
+                    insertSignature();
                 }
                 // Taps on the signature image are allowed again so the user can retry after a
                 // failure.
@@ -2423,7 +2423,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Offline add. Keeping the id empty means the next save is again treated as an add, and the
      * Realm record is stored with an empty id as well.
      */
-    private void insertImage() {
+    private void insertSignature() {
         signatureInsertedId = "";
         addSignature("" + signatureInsertedId);
         RealmOperations.updateRealmDatabase(this, currentTask);
@@ -3970,14 +3970,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      *
      * @param nextJob The task model which have to return in onActivityResult.
      */
-    private void showInvoice(final boolean showInvoice, final Task nextJob) {
+    private void showInvoice(final boolean showLoading, final Task nextJob) {
         tvChangingStatus.setText(Restring.getString(this, R.string.getting_invoice));
         slider.setVisibility(View.GONE);
         CommonParams params = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("job_id", currentTask.getJob_id())
                 .build();
-        RestClient.getApiInterface(this).getExtras(Dependencies.getStringLocale(this), params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, showInvoice, true) {
+        RestClient.getApiInterface(this).getExtras(Dependencies.getStringLocale(this), params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, showLoading, true) {
             @Override
             public void success(CommonResponse response) {
                 Extras extras = response.toResponseModel(Extras.class);
