@@ -4565,7 +4565,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 customField.setFleet_data(customField.getData());
                 customField.setUpdatedValue(customField.getData());
                 // The field is flagged as needing an update only when the value sent was empty.
-                customField.setNeedsUpdate(data.isEmpty() ? true : false);
+                customField.setNeedsUpdate(data.isEmpty());
             }
 
             // Failures are ignored: no retry and no message.
