@@ -535,7 +535,7 @@ public class AppManager {
         }
         HashMap<String, String> userMeta = new HashMap<>();
         userMeta.put("role", "0");
-        userMeta.put("device_type", String.valueOf(4));
+        userMeta.put("device_type", String.valueOf(Dependencies.ANDROID));
         userMeta.put("app_name", activity.getString(R.string.app_name));
         ArrayList<Team> teams =fleetInfo.getTeams();
         ArrayList<GroupingTag> tagList = new ArrayList<>();

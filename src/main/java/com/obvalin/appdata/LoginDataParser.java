@@ -192,7 +192,7 @@ public class LoginDataParser {
             showTermsAndCondition(fleetInfo);
         } else {
             registrationStatus = fleetInfo.getRegistration_status();
-            if (registrationStatus == 1) {
+            if (registrationStatus == Constants.RegistrationStatus.VERIFIED) {
                 // A background check is needed only when Checkr is enabled, authorization is still
                 // pending and there is signup template data to show.
                 boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckerAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
@@ -223,11 +223,11 @@ public class LoginDataParser {
                     }
                 }
 
-            } else if (registrationStatus == 2) {
+            } else if (registrationStatus == Constants.RegistrationStatus.OTP_PENDING) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
                 Transition.transit(activity, OTPActivity.class, bundle);
-            } else if (fleetInfo.getRegistration_status() == 7 || fleetInfo.getRegistration_status() == 4) {
+            } else if (fleetInfo.getRegistration_status() == Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING || fleetInfo.getRegistration_status() == Constants.RegistrationStatus.VERIFICATION_PENDING) {
                 boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckerAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
                 if (isBackgroundCheckRequired) {
                     Transition.transit(activity, BackgroundCheckActivity.class);
