@@ -517,7 +517,7 @@ public class NewTask implements Parcelable {
      * Vertical 1 overrides the task type label with the taxi text.
      */
     public String getTaskTypeText(Context context) {
-        return Restring.getString(context, getVertical() == 1 ? R.string.taxi : getTaskType().resourceId);
+        return Restring.getString(context, getVertical() == Constants.Vertical.TAXI ? R.string.taxi : getTaskType().resourceId);
     }
 
     /**

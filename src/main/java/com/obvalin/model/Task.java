@@ -709,7 +709,7 @@ public class Task implements Parcelable {
     }
 
     public boolean isTaxiTask() {
-        return getVertical() == 1;
+        return getVertical() == Constants.Vertical.TAXI;
     }
 
     /**
@@ -738,7 +738,7 @@ public class Task implements Parcelable {
                 break;
 
             case STARTED:
-                if (getVertical() == 1) {
+                if (getVertical() == Constants.Vertical.TAXI) {
                     status = TaskStatus.FAILED;
                 } else {
                     AppOptionalField started = getAppOptionalField("arrived");
@@ -949,7 +949,7 @@ public class Task implements Parcelable {
 
     public String getTaskTypeText(Context context) {
         // A vertical value of 1 marks a taxi task. That takes priority over the task type name.
-        int text = getVertical() == 1 ? R.string.taxi : getTaskType().resourceId;
+        int text = getVertical() == Constants.Vertical.TAXI ? R.string.taxi : getTaskType().resourceId;
         return Restring.getString(context, text);
     }
 
