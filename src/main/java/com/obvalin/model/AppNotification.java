@@ -156,7 +156,7 @@ public class AppNotification implements Parcelable {
      * Keeps this notification as the last one received, replacing any earlier one.
      */
     public void saveToSharedPreferences(Context context) {
-        Prefs.with(context).save(KEY_LAST_NOTIFICATION, (Object) this);
+        Prefs.with(context).save(KEY_LAST_NOTIFICATION, this);
     }
 
     /**
