@@ -562,7 +562,6 @@ public class AppManager {
         String appType = fleetInfo.getUser_id() + "4" + "01";
         Log.i("user_id", "==" + fleetInfo.getUser_id());
         Log.e(TAG, "apptype :: " + appType);
-        Context context = activity;
         String fuguToken = fleetInfo.getFugu_token();
         int businessId = fleetInfo.getUser_id();
         String baseUrl = Config.isRelease()?"live":"live";
@@ -571,7 +570,7 @@ public class AppManager {
         FuguConfig.initReseller(fuguToken,
                 businessId,
                 appType,
-                context,
+                activity,
                 baseUrl,
                 userData, fuguResellerKey, isChatSelected);
 

@@ -71,8 +71,7 @@ public class Dependencies {
     }
 
     public static String getDeviceOSVersion() {
-        String sdk_version = android.os.Build.VERSION.RELEASE;
-        return sdk_version;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -149,8 +148,7 @@ public class Dependencies {
         Calendar gc = GregorianCalendar.getInstance(timeZone);
         // Offset includes daylight saving at the current instant; for example UTC+5:30 gives
         // 19800000 ms / 60000 = 330.
-        long timeOffSet = timeZone.getOffset(gc.getTimeInMillis()) / (1000 * 60);
-        return timeOffSet;
+        return timeZone.getOffset(gc.getTimeInMillis()) / (1000 * 60);
     }
 
     public static void saveAccessToken(Context context, String accessToken) {
