@@ -181,8 +181,7 @@ public class CustomField implements Parcelable {
      */
     public String getData() {
         if (getData_type().equalsIgnoreCase("Table")) {
-            Gson gson = new Gson();
-            return data != null ? gson.toJson(data) : "";
+            return data != null ? new Gson().toJson(data) : "";
         }
         return data != null ? data.toString() : "";
     }
@@ -240,8 +239,7 @@ public class CustomField implements Parcelable {
             if (fleet_data instanceof String) {
                 return fleet_data.toString();
             }
-            Gson gson = new Gson();
-            return fleet_data != null ? gson.toJson(fleet_data) : "";
+            return fleet_data != null ? new Gson().toJson(fleet_data) : "";
         }
         return fleet_data != null ? fleet_data.toString() : null;
     }
@@ -255,8 +253,7 @@ public class CustomField implements Parcelable {
      * Utils.toInt maps it to something other than 2.
      */
     public boolean isShow() {
-        int app_side_value = Utils.toInt(this.app_side);
-        return app_side_value != 2;
+        return Utils.toInt(this.app_side) != 2;
     }
 
     /**

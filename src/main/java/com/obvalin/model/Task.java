@@ -509,15 +509,13 @@ public class Task implements Parcelable {
     }
 
     public String getStartTime() {
-        String time = job_pickup_datetime;
-        time = Utils.assign(time, "N/A");
+        String time = Utils.assign(job_pickup_datetime, "N/A");
 
         return DateUtils.getInstance().parseDateAs(time, "hh:mm aa");
     }
 
     public String getEndTime() {
-        String time = job_delivery_datetime;
-        time = Utils.assign(time, "N/A");
+        String time = Utils.assign(job_delivery_datetime, "N/A");
 
         return DateUtils.getInstance().parseDateAs(time, "hh:mm aa");
     }
@@ -815,8 +813,7 @@ public class Task implements Parcelable {
     }
 
     public int getNextPositiveStatusTaxiText() {
-        TaskStatus status = getNextPositiveTaxiStatus();
-        return status.taxiResourceId;
+        return getNextPositiveTaxiStatus().taxiResourceId;
     }
 
     public int getNextNegativeStatusTaxiText() {

@@ -24,9 +24,8 @@ public class Body {
     public String getVal(String type) {
         String value = "";
         if (type.equalsIgnoreCase("location")) {
-            Gson gson = new Gson();
             if ( val != null )
-                value =  gson.toJson(val);
+                value =  new Gson().toJson(val);
         } else {
             if(val != null)
                 value = val.toString();
