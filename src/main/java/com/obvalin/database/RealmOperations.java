@@ -266,8 +266,8 @@ public class RealmOperations {
                         // A record can match on the local insertId (for adds) or on the server id
                         // (for deletes and updates). The match is deleted only after a success, so
                         // failed items stay queued for the next sync.
-                        RealmCustomFields realmCustomFields1 = realm.where(RealmCustomFields.class).equalTo("insertId",appId).or().equalTo("serverInsertId",appId).findFirst();
-                        realmCustomFields1.deleteFromRealm();
+                        RealmCustomFields syncedField = realm.where(RealmCustomFields.class).equalTo("insertId",appId).or().equalTo("serverInsertId",appId).findFirst();
+                        syncedField.deleteFromRealm();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -426,7 +426,7 @@ public class RealmOperations {
      * Dismissal is posted with a 300 ms delay on the current thread's looper, so this must be
      * called from a thread that has one.
      */
-    private static void dissmisAlertDialog(){
+    private static void dismissSyncDialog(){
         if (dataSyncingDialog != null){
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -558,8 +558,6 @@ public class RealmOperations {
                         jsonObject.put("latitude", pendingAction.getLatitude());
                         jsonObject.put("longitude", pendingAction.getLongitude());
                         jsonObject.put("timestamp", pendingAction.getTimeStamp());
-                        // The sent reason comes from the field that insertPendingAction fills with
-                        // its value argument.
                         jsonObject.put("reason", pendingAction.getReason());
                         statusJsonArray.put(jsonObject);
                     }
@@ -608,7 +606,7 @@ public class RealmOperations {
      * dismisses the dialog.
      */
     private static void refreshTasksFragment(Activity context, boolean isPositive, String reason){
-        dissmisAlertDialog();
+        dismissSyncDialog();
         if (context instanceof HomeActivity){
             // The failure flag is true exactly when some task is still marked pending after the
             // sync.
@@ -771,22 +769,20 @@ public class RealmOperations {
     }
 
     /**
-     * The reason argument is stored as the updatable custom fields, and value is stored as the
-     * reason. Latitude and longitude come from the static last-known location at the time of the
-     * call.
+     * Latitude and longitude come from the static last-known location at the time of the call.
      */
-    public static void insertPendingAction(Context context,String jobId, String reason, int intendedStatus,String value) {
-        PendingActions pendingObjects = new PendingActions();
-        pendingObjects.setJobId(Utils.assign(jobId));
-        pendingObjects.setIntendedStatus(intendedStatus);
-        pendingObjects.setReason(value);
-        pendingObjects.setUpdatableCustomFields(reason);
-        pendingObjects.setTimeStamp("" + DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
-        pendingObjects.setLatitude(Double.toString(LocationUtils.LATITUDE));
-        pendingObjects.setLongitude(Double.toString(LocationUtils.LONGITUDE));
+    public static void insertPendingAction(Context context,String jobId, String updatableCustomFields, int intendedStatus,String reason) {
+        PendingActions pendingAction = new PendingActions();
+        pendingAction.setJobId(Utils.assign(jobId));
+        pendingAction.setIntendedStatus(intendedStatus);
+        pendingAction.setReason(reason);
+        pendingAction.setUpdatableCustomFields(updatableCustomFields);
+        pendingAction.setTimeStamp("" + DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
+        pendingAction.setLatitude(Double.toString(LocationUtils.LATITUDE));
+        pendingAction.setLongitude(Double.toString(LocationUtils.LONGITUDE));
         Realm realm = getRealmInstance(context);
         realm.beginTransaction();
-        realm.copyToRealm(pendingObjects);
+        realm.copyToRealm(pendingAction);
         realm.commitTransaction();
     }
 
