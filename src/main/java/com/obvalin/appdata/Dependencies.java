@@ -175,8 +175,8 @@ public class Dependencies {
         Dependencies.saveLoginData(context, loginData);
     }
 
-    public static void saveFleetId(Context context, String fleed_id) {
-        Prefs.with(context).save("fleet_id", fleed_id);
+    public static void saveFleetId(Context context, String fleetId) {
+        Prefs.with(context).save("fleet_id", fleetId);
     }
 
     public static String getFleetId(Context context) {

@@ -299,8 +299,7 @@ public class CustomField implements Parcelable {
         if (isMandatory() && needsUpdate && Utils.assign(updatedValue).isEmpty()) {
             return true;
         }
-        // isReadOnly holds the negation of isReadOnly(), so it is true when the field is editable.
-        boolean isShow = isShow(), isMandatory = isMandatory(), isReadOnly = !isReadOnly();
+        boolean isShow = isShow(), isMandatory = isMandatory(), isEditable = !isReadOnly();
         boolean isNotOk = true;
 
         // Checklist and Table keep their JSON in fleet_data or data; every other type counts as
@@ -345,7 +344,7 @@ public class CustomField implements Parcelable {
                 }
                 // A table with no data, or malformed table JSON, counts as incomplete; the field
                 // only blocks when shown, mandatory and editable.
-                isNotOk = isShow && isMandatory && isReadOnly && isNotOk;
+                isNotOk = isShow && isMandatory && isEditable && isNotOk;
                 break;
 
             case "Checklist":
@@ -371,7 +370,7 @@ public class CustomField implements Parcelable {
                 // The field is incomplete only when no item is checked, because the loop stops
                 // with isNotOk true at the first checked item; a parse failure also counts as
                 // incomplete.
-                isNotOk = isShow && isMandatory && isReadOnly && !isNotOk;
+                isNotOk = isShow && isMandatory && isEditable && !isNotOk;
                 break;
 
             default:
@@ -379,7 +378,7 @@ public class CustomField implements Parcelable {
                 boolean isFleetDataEmpty = Utils.assign(getFleet_data()).isEmpty();
                 boolean isUpdatedValueEmpty = Utils.assign(updatedValue).isEmpty();
 
-                isNotOk = isShow && isMandatory && isReadOnly && isDataEmpty && isFleetDataEmpty && isUpdatedValueEmpty;
+                isNotOk = isShow && isMandatory && isEditable && isDataEmpty && isFleetDataEmpty && isUpdatedValueEmpty;
                 break;
         }
 

@@ -231,7 +231,7 @@ public class NewTask implements Parcelable {
      * defaults.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(customer_email);
         parcel.writeString(customer_phone);
         parcel.writeString(customer_username);
@@ -274,7 +274,7 @@ public class NewTask implements Parcelable {
         parcel.writeTypedList(acknowledged_images);
 
 
-        parcel.writeParcelable(fields, i);
+        parcel.writeParcelable(fields, flags);
         parcel.writeTypedList(task_history);
 
         parcel.writeByte((byte) (isAnimate ? 1 : 0));
@@ -294,8 +294,8 @@ public class NewTask implements Parcelable {
         }
 
         @Override
-        public NewTask[] newArray(int i) {
-            return new NewTask[i];
+        public NewTask[] newArray(int size) {
+            return new NewTask[size];
         }
     };
 

@@ -1079,10 +1079,10 @@ public class Task implements Parcelable {
     }
 
     public boolean hasSliders() {
-        AppOptionalField accept = getAppOptionalField("slider");
+        AppOptionalField slider = getAppOptionalField("slider");
         int value = 0;
-        if (accept != null) {
-            value = Utils.toInt(accept.getValue());
+        if (slider != null) {
+            value = Utils.toInt(slider.getValue());
         }
         return value == 1;
     }
