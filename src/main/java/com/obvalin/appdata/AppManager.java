@@ -295,7 +295,7 @@ public class AppManager {
         Prefs.with(context).save(KEY_INVOICING, enabled);
     }
 
-    public boolean isInVoicingModuleEnabled(Context context) {
+    public boolean isInvoicingModuleEnabled(Context context) {
         return Prefs.with(context).getBoolean(KEY_INVOICING, false);
     }
 

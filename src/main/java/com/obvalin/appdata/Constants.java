@@ -400,10 +400,9 @@ public interface Constants {
         }
 
         /**
-         * The method shares the enum's name but is a static lookup. Unknown values fall back to
-         * SINGLE.
+         * Unknown values fall back to SINGLE.
          */
-        public static RelatedTaskType RelatedTaskType(int value) {
+        public static RelatedTaskType getTypeByValue(int value) {
             RelatedTaskType task = null;
             for (RelatedTaskType type : values()) {
                 if (type.value == value) {

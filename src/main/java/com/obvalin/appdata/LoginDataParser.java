@@ -195,7 +195,7 @@ public class LoginDataParser {
             if (registrationStatus == Constants.RegistrationStatus.VERIFIED) {
                 // A background check is needed only when Checkr is enabled, authorization is still
                 // pending and there is signup template data to show.
-                boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckerAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
+                boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckrAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
                 if (isBackgroundCheckRequired) {
                     Transition.transit(activity, BackgroundCheckActivity.class);
                 } else {
@@ -228,7 +228,7 @@ public class LoginDataParser {
                 bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
                 Transition.transit(activity, OTPActivity.class, bundle);
             } else if (fleetInfo.getRegistration_status() == Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING || fleetInfo.getRegistration_status() == Constants.RegistrationStatus.VERIFICATION_PENDING) {
-                boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckerAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
+                boolean isBackgroundCheckRequired = fleetInfo.isCheckrEnable() && fleetInfo.isCheckrAuthorizationPending() && fleetInfo.getSignup_template_data() != null && !fleetInfo.getSignup_template_data().isEmpty();
                 if (isBackgroundCheckRequired) {
                     Transition.transit(activity, BackgroundCheckActivity.class);
                 } else {

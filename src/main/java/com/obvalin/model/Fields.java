@@ -89,7 +89,7 @@ public class Fields implements Parcelable {
     /**
      * Returns the raw server int; the class itself attaches no meaning to particular values.
      */
-    public int get_is_rating_comment_enabled() {
+    public int getIs_rating_comment_enabled() {
         return is_rating_comment_enabled;
     }
 

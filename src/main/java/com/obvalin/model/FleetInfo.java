@@ -226,7 +226,7 @@ public class FleetInfo implements Parcelable {
         return isCheckrEnabled == 1;
     }
 
-    public boolean isCheckerAuthorizationPending() {
+    public boolean isCheckrAuthorizationPending() {
         return checkrAuthorizationPending == 1;
     }
 

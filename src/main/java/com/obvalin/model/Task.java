@@ -1156,7 +1156,7 @@ public class Task implements Parcelable {
     }
 
     public int getRelatedTaskText() {
-        return Constants.RelatedTaskType.RelatedTaskType(related_job_type).resourceId;
+        return Constants.RelatedTaskType.getTypeByValue(related_job_type).resourceId;
     }
 
     /**
@@ -1200,14 +1200,14 @@ public class Task implements Parcelable {
 
     public boolean isRatingAndCommentEnable() {
         return fields != null
-                && fields.get_is_rating_comment_enabled() == 1
+                && fields.getIs_rating_comment_enabled() == 1
                 && AppManager.getInstance().getFleetInfo() != null
                 && AppManager.getInstance().getFleetInfo().isRatingAndCommentEnable()
                 && getTaskType() == TaskType.DELIVERY;
     }
 
     public boolean hasInvoice(Context context) {
-        return (AppManager.getInstance().isInVoicingModuleEnabled(context)
+        return (AppManager.getInstance().isInvoicingModuleEnabled(context)
                 && fields != null
                 && fields.hasExtras()
                 && fields.getExtras().hasInvoice());
