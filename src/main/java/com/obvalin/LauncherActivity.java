@@ -90,7 +90,7 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
         LoginData loginData = Dependencies.getLoginData(this);
         if (Prefs.with(this).getBoolean("login_status", false) && loginData != null
                 && !Utils.isEmpty(Dependencies.getAccessToken(this))) {
-            new LoginDataParser(this).parseLoginData2(loginData);
+            new LoginDataParser(this).parseLoginData(loginData);
         }
     }
 
@@ -206,7 +206,7 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
         }
         // LoginDataParser updates the stored login data, so it must be there first.
         Dependencies.saveLoginData(this, loginData);
-        new LoginDataParser(this).parseLoginData2(loginData);
+        new LoginDataParser(this).parseLoginData(loginData);
     }
 
     @Override

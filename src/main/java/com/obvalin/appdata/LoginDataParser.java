@@ -51,7 +51,7 @@ public class LoginDataParser {
      *
      * @param loginData model containing starting response of login
      */
-    public void parseLoginData2(LoginData loginData) {
+    public void parseLoginData(LoginData loginData) {
         final AppManager appManager = AppManager.getInstance();
         // The flag is saved before any parsing, so it stays true even when the steps below fail
         // and onLoginFailed is raised.

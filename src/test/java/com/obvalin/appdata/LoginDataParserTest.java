@@ -105,7 +105,7 @@ public class LoginDataParserTest {
 
     @Test
     public void anAnswerWithoutFleetsIsALoginFailure() throws Exception {
-        new LoginDataParser(activity).parseLoginData2(new Gson().fromJson("{\"fleet_info\":[],\"popup\":{}}", LoginData.class));
+        new LoginDataParser(activity).parseLoginData(new Gson().fromJson("{\"fleet_info\":[],\"popup\":{}}", LoginData.class));
 
         String message = activity.getString(R.string.failed_to_extract_login_data);
         assertTrue(TestApp.idleUntil(() -> TestApp.shows(activity, message), 10000));
