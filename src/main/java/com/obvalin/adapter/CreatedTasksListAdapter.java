@@ -70,7 +70,7 @@ public class CreatedTasksListAdapter extends RecyclerView.Adapter<CreatedTasksLi
         // This position-based dot is always overwritten by the switch below, since every branch
         // sets the dot background again.
         holder.imgDot.setBackgroundResource(position == 0 ? R.drawable.black_color_oval : R.drawable.white_oval_stroke);
-        switch (Constants.TASK_LINKING_STATUS.getLinkingSatusByValue(task.getLinkedStatus())) {
+        switch (Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(task.getLinkedStatus())) {
             // default comes first in the source but only catches statuses other than the three
             // named cases. It draws a middle task with lines both above and below.
             default:

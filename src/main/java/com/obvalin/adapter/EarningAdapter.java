@@ -99,7 +99,7 @@ public class EarningAdapter extends RecyclerView.Adapter<EarningAdapter.ViewHold
             // Elsewhere each row is placed in its own linked group by its linking status. Every
             // case sets the same five views, so a recycled holder never keeps a state from another
             // case.
-            switch (Constants.TASK_LINKING_STATUS.getLinkingSatusByValue(task.getLinkedStatus())) {
+            switch (Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(task.getLinkedStatus())) {
                 case ONLY_TASK:
                     holder.vVerticalSeparator.setVisibility(View.GONE);
                     holder.imgDot.setBackgroundResource(R.drawable.black_color_oval);

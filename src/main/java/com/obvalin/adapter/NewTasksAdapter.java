@@ -323,7 +323,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The linking status decides the timeline look. Only the last task of a chain, or
                 // a task that stands alone, shows the action buttons and the timer, so a whole
                 // chain is accepted or declined from a single card.
-                switch (Constants.TASK_LINKING_STATUS.getLinkingSatusByValue(currentTask.getLinkedStatus())) {
+                switch (Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(currentTask.getLinkedStatus())) {
                     case ONLY_TASK:
 
                         viewHolder.vVerticalSeparator.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // A single task with no key/value rows has nothing to divide from the next card,
                 // so its bottom line is hidden.
-                if (Constants.TASK_LINKING_STATUS.getLinkingSatusByValue(currentTask.getLinkedStatus()) == Constants.TASK_LINKING_STATUS.ONLY_TASK && viewHolder.llKeyValue.getChildCount() == 0) {
+                if (Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(currentTask.getLinkedStatus()) == Constants.TASK_LINKING_STATUS.ONLY_TASK && viewHolder.llKeyValue.getChildCount() == 0) {
                     ViewUtils.hide(viewHolder.vBottomLine);
                 }
             }

@@ -138,7 +138,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
                 // Each linking status sets all four chain views, since a recycled holder may still
                 // carry the visibility left by a different status.
                 switch (Constants.TASK_LINKING_STATUS
-                        .getLinkingSatusByValue(task.getLinkedStatus())) {
+                        .getLinkingStatusByValue(task.getLinkedStatus())) {
                     case ONLY_TASK:// For handling linking related changes
                         holder.vVerticalSeparator.setVisibility(View.GONE);
                         holder.imgDot.setBackgroundResource(R.drawable.black_color_oval);

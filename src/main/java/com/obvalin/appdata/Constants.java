@@ -486,7 +486,7 @@ public interface Constants {
         /**
          * An unmatched status falls back to NONE.
          */
-        public static TASK_LINKING_STATUS getLinkingSatusByValue(int status) {
+        public static TASK_LINKING_STATUS getLinkingStatusByValue(int status) {
             TASK_LINKING_STATUS task_linking_status = null;
             for (TASK_LINKING_STATUS taskLinkingStatus : values()) {
                 if (taskLinkingStatus.status == status) {
