@@ -458,8 +458,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Distance is measured from the last known device location, in miles
                             // or kilometres depending on the fleet setting. It is then scaled by
                             // the fleet distance factor.
-                            Double distance = AppManager.getInstance().getFleetInfo().isDistanceIn().equals(Constants.DistanceType.MILE) ? MapUtils.distanceInMiles(LocationUtils.getLastLatLng(activity), currentTask.getLatLng()) : MapUtils.distanceInKM(LocationUtils.getLastLatLng(activity), currentTask.getLatLng());
-                            distance = distance * AppManager.getInstance().getFleetInfo().getDistancefactor();
+                            Double distance = AppManager.getInstance().getFleetInfo().getDistanceIn().equals(Constants.DistanceType.MILE) ? MapUtils.distanceInMiles(LocationUtils.getLastLatLng(activity), currentTask.getLatLng()) : MapUtils.distanceInKM(LocationUtils.getLastLatLng(activity), currentTask.getLatLng());
+                            distance = distance * AppManager.getInstance().getFleetInfo().getDistanceFactor();
                             DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Dependencies.getLocale(activity));
                             Log.e(TAG, "Last Latlng :: " + LocationUtils.getLastLatLng(activity));
                             // The formatter comes from the app locale, so the decimal separator
@@ -467,7 +467,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // for example "3,40" or "3.40".
                             decimalFormat.applyPattern("0.00");
                             String distanceText = decimalFormat.format(distance) + " ";
-                            distanceText = AppManager.getInstance().getFleetInfo().isDistanceIn().equals(Constants.DistanceType.MILE) ? distanceText + Restring.getString(activity, R.string.miles_away) : distanceText + Restring.getString(activity, R.string.km_away);
+                            distanceText = AppManager.getInstance().getFleetInfo().getDistanceIn().equals(Constants.DistanceType.MILE) ? distanceText + Restring.getString(activity, R.string.miles_away) : distanceText + Restring.getString(activity, R.string.km_away);
                             viewHolder.tvtaskDistance.setText(distanceText);
                         } catch (Exception ex) {
                             // Any failure while computing the distance is logged as an analytics

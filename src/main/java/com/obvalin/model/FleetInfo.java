@@ -313,14 +313,14 @@ public class FleetInfo implements Parcelable {
     /**
      * The distance unit, Constants.DistanceType.MILE or KM (the default).
      */
-    public String isDistanceIn() {
+    public String getDistanceIn() {
         return Constants.DistanceType.MILE.equalsIgnoreCase(distanceIn) ? Constants.DistanceType.MILE : Constants.DistanceType.KM;
     }
 
     /**
      * The factor applied to straight-line distances; 1 when the server sends none.
      */
-    public double getDistancefactor() {
+    public double getDistanceFactor() {
         return distanceFactor == null ? 1d : distanceFactor;
     }
 
