@@ -1906,7 +1906,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         addImageItems.add(new AddImageItem());
         final int position = addImageItems.size()-1;
         addImageItems.get(position).setImage(image);
-        addImageItems.get(position).setCaptions(caption);
+        addImageItems.get(position).setCaption(caption);
 
         currentTask.getTask_history().add(addImageItems.get(position).toTaskHistory());
         final int historyPosition = currentTask.getTask_history().size()-1;

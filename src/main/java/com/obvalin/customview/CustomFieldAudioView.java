@@ -324,10 +324,10 @@ public class CustomFieldAudioView implements CustomField.Listener {
         addAudioItem = new AddAudioItem();
         // Gson returns null for an empty string, so empty data falls into the recorder branch.
         if (fleetdataVal != null && !fleetdataVal.isEmpty()) {
-            addAudioItem.setaudio(fleetdataVal.get(0));
+            addAudioItem.setAudio(fleetdataVal.get(0));
             addAudioItem.setEvent(Constants.ActionEvent.NONE);
-            mCustomField.setFleet_data(addAudioItem.getaudio());
-            mCustomField.setData(addAudioItem.getaudio());
+            mCustomField.setFleet_data(addAudioItem.getAudio());
+            mCustomField.setData(addAudioItem.getAudio());
             showPlayer();
         } else {
             mCustomField.setFleet_data("");
@@ -528,7 +528,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                             AppManager.getInstance().logFirebaseEvent("audio_successfully_uploaded");
                             rlAudioUploading.setVisibility(View.GONE);
                             ibStartPlayer.setVisibility(View.VISIBLE);
-                            addAudioItem.setaudio(commonResponse.getData());
+                            addAudioItem.setAudio(commonResponse.getData());
                             addAudioItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                             ivDeleteAudio.setEnabled(true);
                         }

@@ -13,11 +13,11 @@ public class AddAudioItem {
     public AddAudioItem() {
     }
 
-    public String getaudio() {
+    public String getAudio() {
         return audio;
     }
 
-    public void setaudio(String audio) {
+    public void setAudio(String audio) {
         this.audio = audio;
     }
 

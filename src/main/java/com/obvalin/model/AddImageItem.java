@@ -38,7 +38,7 @@ public class AddImageItem {
         return caption;
     }
 
-    public void setCaptions(String caption) {
+    public void setCaption(String caption) {
         this.caption = caption == null ? "" : caption;
     }
 
