@@ -3143,13 +3143,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .add("otp", otp)
                 .build();
         Call<CommonResponse> response = RestClient.getApiInterface(this).verifyTaskOtp(Dependencies.getStringLocale(this), params.getMap());
-        // On success the task is marked with setOtpVerified(0), the dialog is hidden, and the
+        // On success the task is marked with setOtpGenerated(0), the dialog is hidden, and the
         // status change goes on. On failure only the entered OTP is cleared, leaving the dialog
         // open for another try.
         response.enqueue(new ResponseResolver<CommonResponse>(this, false, false) {
             @Override
             public void success(CommonResponse commonResponse) {
-                currentTask.setOtpVerified(0);
+                currentTask.setOtpGenerated(0);
                 if (otpDialog != null) {
                     otpDialog.hide();
                 }

@@ -1179,7 +1179,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             public void success(CommonResponse commonResponse) {
                 // After a successful verification the OTP flag is set so a later retry does not
                 // ask for the code again.
-                currentTask.setOtpVerified(0);
+                currentTask.setOtpGenerated(0);
                 if (otpDialog != null)
                     otpDialog.hide();
                 changeTaskStatus(isPositive, reason, locationUnavailable);

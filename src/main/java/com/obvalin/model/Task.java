@@ -1221,9 +1221,9 @@ public class Task implements Parcelable {
     }
 
     /**
-     * Despite the name, this sets the OTP-generated flag. isOtpNotVerified reports a value of 1.
+     * Sets the OTP-generated flag; isOtpNotVerified reports a value of 1.
      */
-    public void setOtpVerified(int is_otp_generated) {
+    public void setOtpGenerated(int is_otp_generated) {
         this.is_otp_generated = is_otp_generated;
     }
 
