@@ -70,9 +70,9 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
             customField = bundle.getParcelable(CustomField.class.getName());
             currentTask = bundle.getParcelable(Task.class.getName());
         }
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         findViewById(R.id.llBack).setOnClickListener(this);
-        rvCheckList = (RecyclerView) findViewById(com.obvalin.R.id.rvCheckList);
+        rvCheckList = findViewById(com.obvalin.R.id.rvCheckList);
         rvCheckList.setLayoutManager(new LinearLayoutManager(this));
         setAdapter();
         // customField is read without a null check, so the caller must put a CustomField in the

@@ -32,9 +32,9 @@ public class DynamicSideMenuWebView extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_web_view);
 
-        webView = (WebView) findViewById(com.pickup.au.driver.R.id.webViewInvoice);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
+        webView = findViewById(com.pickup.au.driver.R.id.webViewInvoice);
+        swipeContainer = findViewById(R.id.swipeContainer);
+        shimmerFrameLayout = findViewById(R.id.shimmer_view_container);
         shimmerFrameLayout.setAutoStart(false);
         shimmerFrameLayout.setDuration(1000);
         // A repeat count of -1 keeps the shimmer looping until the page finishes and it is hidden.
@@ -43,7 +43,7 @@ public class DynamicSideMenuWebView extends BaseActivity implements View.OnClick
         shimmerFrameLayout.setRepeatMode(ValueAnimator.RESTART);
         shimmerFrameLayout.setBaseAlpha(0.1f);
 
-        TextView tvLabel = (TextView) findViewById(R.id.tvLabel);
+        TextView tvLabel = findViewById(R.id.tvLabel);
 
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);

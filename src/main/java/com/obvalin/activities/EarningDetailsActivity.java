@@ -47,11 +47,11 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.obvalin.R.layout.activity_earning_details);
-        TextView tvTaskId = (TextView) findViewById(com.obvalin.R.id.tvTaskId);
-        tvDetails = (TextView) findViewById(com.obvalin.R.id.tvDetails);
-        shimmerFrameLayout = (ShimmerFrameLayout) findViewById(com.obvalin.R.id.shimmer_view_container);
+        TextView tvTaskId = findViewById(com.obvalin.R.id.tvTaskId);
+        tvDetails = findViewById(com.obvalin.R.id.tvDetails);
+        shimmerFrameLayout = findViewById(com.obvalin.R.id.shimmer_view_container);
         shimmerFrameLayout.setAutoStart(false);
-        tvNoTaskDetails = (TextView) findViewById(com.obvalin.R.id.tvNoTaskDetails);
+        tvNoTaskDetails = findViewById(com.obvalin.R.id.tvNoTaskDetails);
         tvNoTaskDetails.setVisibility(View.GONE);
         shimmerFrameLayout.setDuration(1000);
         shimmerFrameLayout.setRepeatCount(-1);
@@ -59,7 +59,7 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
         shimmerFrameLayout.setRepeatMode(ValueAnimator.RESTART);
         shimmerFrameLayout.setBaseAlpha(0.1f);
         shimmerFrameLayout.startShimmerAnimation();
-        recyclerView = (RecyclerView) findViewById(com.obvalin.R.id.recyclerview);
+        recyclerView = findViewById(com.obvalin.R.id.recyclerview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -70,11 +70,11 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
             // getExtras() is not null-checked, so this path needs a WeekTask extra under its class
             // name.
             weekTask = getIntent().getExtras().getParcelable(WeekTask.class.getName());
-            TextView tvTimeAndType = (TextView) findViewById(com.obvalin.R.id.tvTimeAndType);
-            TextView tvShowTaskId = (TextView) findViewById(com.obvalin.R.id.tvShowTaskId);
-            TextView tvShowOrderId = (TextView) findViewById(com.obvalin.R.id.tvShowOrderId);
-            TextView tvtaskDistanceTime = (TextView) findViewById(com.obvalin.R.id.tvtaskDistanceTime);
-            TextView tvMoneyEarned = (TextView) findViewById(com.obvalin.R.id.tvMoneyEarned);
+            TextView tvTimeAndType = findViewById(com.obvalin.R.id.tvTimeAndType);
+            TextView tvShowTaskId = findViewById(com.obvalin.R.id.tvShowTaskId);
+            TextView tvShowOrderId = findViewById(com.obvalin.R.id.tvShowOrderId);
+            TextView tvtaskDistanceTime = findViewById(com.obvalin.R.id.tvtaskDistanceTime);
+            TextView tvMoneyEarned = findViewById(com.obvalin.R.id.tvMoneyEarned);
             tvTimeAndType.setText(weekTask.getTime() + " - " + weekTask.getJob_type());
             tvTimeAndType.append("  ");
             // The status text is appended in the colour resource tied to the task status.
@@ -94,7 +94,7 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
             tvDetails.setText(Restring.getString(this, com.obvalin.R.string.earning_details));
             fetchJobReport();
         } else {
-            LinearLayout llBottom = (LinearLayout) findViewById(com.obvalin.R.id.llBottom);
+            LinearLayout llBottom = findViewById(com.obvalin.R.id.llBottom);
             llBottom.setVisibility(View.GONE);
             JobEarningsReport jobEarningsReport = getIntent().getExtras().getParcelable(JobEarningsReport.class.getName());
             // Callers on this path must pass "task_id" and "show_details"; a missing

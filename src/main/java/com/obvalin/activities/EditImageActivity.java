@@ -40,11 +40,11 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         image = getIntent().getExtras().getString("image");
         isCaptionMandatory = getIntent().getExtras().getBoolean("required");
         setContentView(com.obvalin.R.layout.activity_edit_image);
-        ImageView ivImage = (ImageView) findViewById(com.obvalin.R.id.ivImage);
-        etCaptions = (EditText) findViewById(com.obvalin.R.id.etCaptions);
+        ImageView ivImage = findViewById(com.obvalin.R.id.ivImage);
+        etCaptions = findViewById(com.obvalin.R.id.etCaptions);
         etCaptions.setHint(Restring.getString(this, com.obvalin.R.string.add_a_caption));
-        LinearLayout llBack = (LinearLayout) findViewById(iBack);
-        fabSend = (FloatingActionButton) findViewById(iSend);
+        LinearLayout llBack = findViewById(iBack);
+        fabSend = findViewById(iSend);
 
         Picasso.get().load(new File(image))
                 .transform(new RoundedCornerTransform())

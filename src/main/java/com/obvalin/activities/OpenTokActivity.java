@@ -788,7 +788,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     private void initViews() {
         ((TextView) findViewById(R.id.tvName)).setText(name);
         tvCallDuration = findViewById(R.id.tvCallDuration);
-        ImageView ivImage = (ImageView) findViewById(R.id.ivImage);
+        ImageView ivImage = findViewById(R.id.ivImage);
         startImageAnimation();
         ivCallRejected = findViewById(R.id.ivCallReject);
         ivCallRejected.setOnClickListener(this);

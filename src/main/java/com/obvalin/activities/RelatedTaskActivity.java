@@ -101,15 +101,15 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
             finish();
             return;
         }
-        imgNextTask = (ImageView) this.findViewById(iNextTask);
-        imgPreviousTask = (ImageView) this.findViewById(iPreviousTask);
+        imgNextTask = this.findViewById(iNextTask);
+        imgPreviousTask = this.findViewById(iPreviousTask);
 
         /*
          * Init views
          */
-        frameBottomSheet = (FrameLayout) this.findViewById(R.id.frameBottomSheet);
-        ImageView imgSlide = (ImageView) this.findViewById(R.id.imgSlide);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        frameBottomSheet = this.findViewById(R.id.frameBottomSheet);
+        ImageView imgSlide = this.findViewById(R.id.imgSlide);
+        recyclerView = findViewById(R.id.recyclerview);
 
         LinearLayoutManager lLayout = new LinearLayoutManager(RelatedTaskActivity.this);
         lLayout.setAutoMeasureEnabled(true);

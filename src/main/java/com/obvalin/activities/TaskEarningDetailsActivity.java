@@ -74,17 +74,17 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        rbUserRating = (RatingBar) findViewById(R.id.rbUserRating);
-        tvTotalDistance = (TextView) findViewById(R.id.tvTotalDistance);
-        tvTotalDuration = (TextView) findViewById(R.id.tvTotalDuration);
-        tvShowEarningDetails = (TextView) findViewById(R.id.tvShowEarningDetails);
-        tvShowPricingDetails = (TextView) findViewById(R.id.tvShowPricingDetails);
-        tvRateCustomer = (TextView) findViewById(R.id.tvRateCustomer);
-        TextView tvTaskId = (TextView) findViewById(R.id.tvTaskId);
+        btnContinue = findViewById(R.id.btnContinue);
+        rbUserRating = findViewById(R.id.rbUserRating);
+        tvTotalDistance = findViewById(R.id.tvTotalDistance);
+        tvTotalDuration = findViewById(R.id.tvTotalDuration);
+        tvShowEarningDetails = findViewById(R.id.tvShowEarningDetails);
+        tvShowPricingDetails = findViewById(R.id.tvShowPricingDetails);
+        tvRateCustomer = findViewById(R.id.tvRateCustomer);
+        TextView tvTaskId = findViewById(R.id.tvTaskId);
 
         // set task completed
-        TextView tvCongratulations = (TextView) findViewById(R.id.tvTasksCompleted);
+        TextView tvCongratulations = findViewById(R.id.tvTasksCompleted);
         // In English, the configured task word is combined with "completed". Other languages use
         // one whole translated string instead.
         tvCongratulations.setText(getAppManager().isEnglishLanguage(this) ? (getAppManager().callTaskas(this) + " " + Restring.getString(this, R.string.completed)) :
