@@ -151,7 +151,7 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
         RestClient.getApiInterface(this).fetchJobReport(Dependencies.getStringLocale(this), commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, showProgress, showProgress) {
             @Override
             public void success(CommonResponse commonResponse) {
-                JobEarningsReport jobEarningsReport = (JobEarningsReport) commonResponse.toResponseModel(JobEarningsReport.class);
+                JobEarningsReport jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport.class);
                 // The adapter is set even with no formula fields, and the empty message is shown
                 // in that case.
                 jobEarningReportAdapter = new JobEarningReportAdapter(EarningDetailsActivity.this, jobEarningsReport.getFormula_fields());

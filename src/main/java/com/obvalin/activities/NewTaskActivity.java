@@ -84,7 +84,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 try {
                     // The parsed data is stored globally as well, so onTaskStatusChanged can
                     // rebuild the list without a new request.
-                    newTaskData = (NewTaskData) commonResponse.toResponseModel(NewTaskData.class);
+                    newTaskData = commonResponse.toResponseModel(NewTaskData.class);
                     if (appManager != null) {
                         appManager.setGlobalNewTaskData(newTaskData);
                     } else {

@@ -306,7 +306,7 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
             public void success(CommonResponse commonResponse) {
                 try {
                     // The server list replaces the current list and adapter entirely.
-                    Task[] tasks = (Task[]) commonResponse.toResponseModel(Task[].class);
+                    Task[] tasks = commonResponse.toResponseModel(Task[].class);
 
                     timeSortedTasksList = new ArrayList<>(Arrays.asList(tasks));
                     tasksAdapter = new TasksAsListAdapter(RelatedTaskActivity.this,timeSortedTasksList);

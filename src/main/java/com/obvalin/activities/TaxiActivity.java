@@ -425,8 +425,8 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         int hours = (int) (rideTime / (1000 * 60 * 60));
         // The int casts overflow for ride times longer than about 24 days; usual rides stay well
         // within range.
-        int minutes = (int) (rideTime - (int) (hours) * 3600000) / 60000;
-        int seconds = (int) (rideTime - (int) (hours) * 3600000 - (int) (minutes) * 60000) / 1000;
+        int minutes = (int) (rideTime - hours * 3600000) / 60000;
+        int seconds = (int) (rideTime - hours * 3600000 - minutes * 60000) / 1000;
         String sh = hours < 10 ? "0" + hours : "" + hours;
         String sm = minutes < 10 ? "0" + minutes : "" + minutes;
         String ss = seconds < 10 ? "0" + seconds : "" + seconds;
@@ -1504,7 +1504,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             case 520:
                 Bundle bundle = data == null ? null : data.getExtras();
                 if (resultCode == RESULT_OK && bundle != null) {
-                    updateDestination((LatLng) bundle.getParcelable("selected_latlng"), bundle.getString("selected_address"));
+                    updateDestination(bundle.getParcelable("selected_latlng"), bundle.getString("selected_address"));
                 }
                 break;
             case 533:

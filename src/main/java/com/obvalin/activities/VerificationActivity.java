@@ -82,7 +82,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         tvRegistrationStatus = findViewById(R.id.tvRegistrationStatus);
         btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(this);
-        showFleetInfo((FleetInfo) getIntent().getParcelableExtra(FleetInfo.class.getName()));
+        showFleetInfo(getIntent().getParcelableExtra(FleetInfo.class.getName()));
     }
 
     private void showFleetInfo(FleetInfo fleetInfo) {
