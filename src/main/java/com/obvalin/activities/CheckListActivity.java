@@ -85,7 +85,7 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
         // While the adapter reports an update in progress, leaving is refused and a snackbar is
         // shown instead, so no half-updated list is sent back.
         if (checkListAdapter != null && checkListAdapter.getStatus()) {
-            Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), 2);
+            Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), Utils.SNACKBAR_INFO);
         } else {
             // The possibly edited items are written back into the field's data as JSON; if parsing
             // failed, checkListItems is null and the field's data is left as it was.
@@ -126,7 +126,7 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
         catch (Exception e)
         {
             e.printStackTrace();
-            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), findViewById(com.obvalin.R.id.rlParent), 0);
+            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), findViewById(com.obvalin.R.id.rlParent), Utils.SNACKBAR_ERROR);
         }
     }
 

@@ -107,7 +107,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 } catch (Exception e) {
                     e.printStackTrace();
                     render(null, null, 100);
-                    Utils.snackBar(NewTaskActivity.this, Restring.getString(NewTaskActivity.this, R.string.failed_to_parse_response), NewTaskActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), 0);
+                    Utils.snackBar(NewTaskActivity.this, Restring.getString(NewTaskActivity.this, R.string.failed_to_parse_response), NewTaskActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
                 }
 
             }
@@ -192,7 +192,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
             render(null, null, 100);
-            Utils.snackBar(NewTaskActivity.this, Restring.getString(NewTaskActivity.this, R.string.failed_to_parse_response), NewTaskActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), 0);
+            Utils.snackBar(NewTaskActivity.this, Restring.getString(NewTaskActivity.this, R.string.failed_to_parse_response), NewTaskActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), Utils.SNACKBAR_ERROR);
         }
     }
 

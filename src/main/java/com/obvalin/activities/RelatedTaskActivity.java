@@ -423,7 +423,7 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
                 if (currentTask != null && currentTask.getLatLng() != null) {
                     Utils.openNavigationApp(RelatedTaskActivity.this, currentTask.getLatLng());
                 } else {
-                    Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), 0);
+                    Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), Utils.SNACKBAR_ERROR);
                 }
                 break;
 

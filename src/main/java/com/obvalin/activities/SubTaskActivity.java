@@ -121,7 +121,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         // Leaving is blocked while the adapter reports a pending operation or a save is still
         // UPDATING, so the caller never receives a half-saved field.
         if ((subTaskAdapter != null && subTaskAdapter.getStatus()) || event == Constants.ActionEvent.UPDATING) {
-            Utils.snackBar(SubTaskActivity.this, getString(R.string.please_wait_while_updating_data_text), rlParent, 2);
+            Utils.snackBar(SubTaskActivity.this, getString(R.string.please_wait_while_updating_data_text), rlParent, Utils.SNACKBAR_INFO);
         } else {
             Intent data = new Intent();
             Bundle bundle = new Bundle();
@@ -158,7 +158,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.snackBar(SubTaskActivity.this, getString(R.string.parse_problem), rlParent, 0);
+            Utils.snackBar(SubTaskActivity.this, getString(R.string.parse_problem), rlParent, Utils.SNACKBAR_ERROR);
             llEdit.setVisibility(View.GONE);
         }
     }
@@ -216,7 +216,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.snackBar(SubTaskActivity.this, getString(R.string.parse_problem), rlParent, 0);
+            Utils.snackBar(SubTaskActivity.this, getString(R.string.parse_problem), rlParent, Utils.SNACKBAR_ERROR);
         }
     }
 
@@ -253,7 +253,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                         body.setUpdatedValue(null);
                     }
                 } else {
-                    Utils.snackBar(SubTaskActivity.this, getString(R.string.please_fill_all_mandatory_fields), rlParent, 0);
+                    Utils.snackBar(SubTaskActivity.this, getString(R.string.please_fill_all_mandatory_fields), rlParent, Utils.SNACKBAR_ERROR);
                     // Saving stops at the first failing cell. Cells already visited in this pass
                     // have been committed; every cell is editable again, so edit mode stays usable
                     // and the failing cell can be filled in.

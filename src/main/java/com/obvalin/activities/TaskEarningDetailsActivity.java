@@ -267,7 +267,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
                 isRefreshing = true;
                 uploadUserRating();
             } else {
-                Utils.snackBar(TaskEarningDetailsActivity.this, Restring.getString(this, R.string.please_wait_while_updating_data_text), btnContinue, 0);
+                Utils.snackBar(TaskEarningDetailsActivity.this, Restring.getString(this, R.string.please_wait_while_updating_data_text), btnContinue, Utils.SNACKBAR_ERROR);
             }
         } else {
             Intent intent = new Intent("refresh_data");

@@ -891,7 +891,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                         MapUtils.distanceInMeters(LocationUtils.getLastLatLng(this), currentTask
                                 .getLatLng())> minPickDistance) {
                     resetSliders();
-                    Utils.snackBar(TaxiActivity.this, Restring.getString(TaxiActivity.this, R.string.outside_pickup_radius_error), 2
+                    Utils.snackBar(TaxiActivity.this, Restring.getString(TaxiActivity.this, R.string.outside_pickup_radius_error), Utils.SNACKBAR_INFO
                     );
                 } else {
                     tvChangingStatus.setText(Restring.getString(this, R.string.changing));
@@ -935,7 +935,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if(canGoBack())
             performBackAction();
         else
-            Utils.snackBar(this, Restring.getString(this, R.string.complete_ride_first), findViewById(R.id.rlParent), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.complete_ride_first), findViewById(R.id.rlParent), Utils.SNACKBAR_INFO);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                         @Override
                         public void success(CommonResponse commonResponse) {
                             if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
-                                Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), 0);
+                                Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), Utils.SNACKBAR_ERROR);
                             } else {
                                 // The earnings report is read only from a response to a SUCCESSFUL
                                 // change; updateTask uses it to decide whether to open the
@@ -1289,7 +1289,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
 
                         @Override
                         public void failure(APIError error) {
-                            Utils.snackBar(TaxiActivity.this, error.getMessage(), 0);
+                            Utils.snackBar(TaxiActivity.this, error.getMessage(), Utils.SNACKBAR_ERROR);
                             resetSliders();
                             render();
                         }
