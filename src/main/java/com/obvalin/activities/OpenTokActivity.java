@@ -35,6 +35,7 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.obvalin.R;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.opentok.OpenTokVideoCallData;
@@ -128,14 +129,14 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getIntExtra("status", 0)) {
-                case 8:
+                case Constants.OpenTokConstants.CALL_DECLINE_BY_VENDOR:
                     callTimer.removeCallbacksAndMessages(null);
                     clearAndFinish(null);
                     break;
-                case 10:
+                case Constants.OpenTokConstants.CALL_MISSED:
                     clearAndFinish(null);
                     break;
-                case 11:
+                case Constants.OpenTokConstants.CALL_DISCONNECTED:
                     clearAndFinish(null);
                     break;
             }
@@ -183,7 +184,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         // the response does not close the screen; the screen closes here instead, with a
         // disconnected message.
         if (mSession != null) {
-            apiHitChangeStatus(5, true);
+            apiHitChangeStatus(Constants.OpenTokConstants.CALL_ENDED_BY_FLEET, true);
             clearAndFinish(Restring.getString(this, R.string.text_disconnected));
         }
     }
@@ -295,7 +296,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         stopPlayer();
         setVisibilityFor(R.id.flOnGoing, View.GONE);
         setVisibilityFor(R.id.flVideoCall, View.VISIBLE);
-        apiHitChangeStatus(4, true);
+        apiHitChangeStatus(Constants.OpenTokConstants.CALL_ACCEPT, true);
         connectSession(token);
     }
 
@@ -398,7 +399,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("user_id", "" + userId);
         intent.putExtra("call_log_id", "" + callLogId);
         intent.putExtra("job_id", jobId);
-        intent.putExtra("opentok_status", (isOutGoingCall ? 10 : 11) + "");
+        intent.putExtra("opentok_status", (isOutGoingCall ? Constants.OpenTokConstants.CALL_MISSED : Constants.OpenTokConstants.CALL_DISCONNECTED) + "");
         startService(intent);
     }
 
@@ -537,7 +538,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         ivCallAccepted.setEnabled(false);
         setTextFor(R.id.tvCallStatus, R.string.text_hanging_up);
         if (mSession != null) {
-            apiHitChangeStatus((isOutGoingCall ? 10 : 7), false);
+            apiHitChangeStatus((isOutGoingCall ? Constants.OpenTokConstants.CALL_MISSED : Constants.OpenTokConstants.CALL_DECLINE_BY_FLEET), false);
             mSession.disconnect();
         } else {
             setTextFor(R.id.tvCallStatus, R.string.text_call_ended);
