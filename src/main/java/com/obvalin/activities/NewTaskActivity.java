@@ -313,15 +313,15 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Removes every task of one parent job from the section chosen by just_things (1 means "just
+     * Removes every task of one parent job from the section chosen by justNow (1 means "just
      * now"). The global data keeps every other group as it was and drops the removed parent's
      * group. The count drops by one for each call, however many tasks are removed.
      */
-    public void refreshTaskList(int parentJobId, int just_things, int delayMillis) {
+    public void refreshTaskList(int parentJobId, int justNow, int delayMillis) {
         try {
             List<List<NewTask>> allTaskList = new ArrayList<>();
             List<NewTask> tempList;
-            if (just_things == 1) {
+            if (justNow == 1) {
                 tempList = new ArrayList<>();
                 // Throws if populateData has not run yet, because the list is still null; the
                 // catch then renders with null lists.
@@ -375,11 +375,11 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTaskStatusChanged(int taskStatus, Bundle bundle) {
+    public void onTaskStatusChanged(int flag, Bundle bundle) {
 
-        // For statuses 1 and 2, the cached global data is rebuilt locally when it holds a task
-        // list. Any other status, or no such cache, triggers a silent reload from the server.
-        if (taskStatus == 1 || taskStatus == 2) {
+        // For an assigned or reassigned task, the cached global data is rebuilt locally when it
+        // holds a task list. Any other flag, or no such cache, reloads silently from the server.
+        if (flag == Constants.NotificationFlags.JOB_ASSIGN || flag == Constants.NotificationFlags.REASSIGN) {
             if (appManager.getGlobalNewTaskData() != null && appManager.getGlobalNewTaskData().getNewTasks() != null) {
                 newTaskData = appManager.getGlobalNewTaskData();
                 // The count here is the number of groups, not tasks, the same as in the load path.
