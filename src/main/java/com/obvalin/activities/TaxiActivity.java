@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1457,12 +1458,11 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if (currentTask.getTaskStatus() == Constants.TaskStatus.ASSIGNED) {
             negativeView.setVisibility(currentTask.isDecline() ? View.VISIBLE : View.GONE);
             // Thumb rest position follows the options: 50 when both directions are allowed, 5 when
-            // only the positive one is. The gravity values are Gravity.END|CENTER_VERTICAL
-            // (8388629) and CENTER (17).
+            // only the positive one is.
             slider.setProgress(currentTask.isDecline() ? 50 : 5);
             slider.setThumb(ContextCompat.getDrawable(this, (!currentTask.isDecline() ? R.drawable.ic_only_positive_thumb : R.mipmap.start_ride)));
             tvPositiveSlider.setPadding(0, 0, (currentTask.isDecline() ? Utils.dpToPx(this, 40f) : 0), 0);
-            tvPositiveSlider.setGravity(currentTask.isDecline() ? 8388629 : 17);
+            tvPositiveSlider.setGravity(currentTask.isDecline() ? Gravity.END | Gravity.CENTER_VERTICAL : Gravity.CENTER);
         } else if (currentTask.isEditable()) {
             // In the editable, cancel and assigned branches the flags work the other way round: a
             // true isFailedOption or isCancelOption hides the negative side.
@@ -1470,7 +1470,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             slider.setProgress(currentTask.isFailedOption() ? 5 : 50);
             slider.setThumb(ContextCompat.getDrawable(this, currentTask.isFailedOption() ? R.drawable.ic_only_positive_thumb : R.mipmap.start_ride));
             tvPositiveSlider.setPadding(0, 0, currentTask.isFailedOption() ? 0 : Utils.dpToPx(this, 40f), 0);
-            tvPositiveSlider.setGravity(currentTask.isFailedOption() ? 17 : 8388629);
+            tvPositiveSlider.setGravity(currentTask.isFailedOption() ? Gravity.CENTER : Gravity.END | Gravity.CENTER_VERTICAL);
         } else if (currentTask.isCompleted()){
             negativeView.setVisibility(View.GONE);
         } else {
@@ -1478,7 +1478,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             slider.setProgress(currentTask.isCancelOption() ? 5 : 50);
             slider.setThumb(ContextCompat.getDrawable(this, currentTask.isCancelOption() ? R.drawable.ic_only_positive_thumb : R.mipmap.start_ride));
             tvPositiveSlider.setPadding(0, 0, currentTask.isCancelOption() ? 0 : Utils.dpToPx(this, 40f), 0);
-            tvPositiveSlider.setGravity(currentTask.isCancelOption() ? 17 : 8388629);
+            tvPositiveSlider.setGravity(currentTask.isCancelOption() ? Gravity.CENTER : Gravity.END | Gravity.CENTER_VERTICAL);
         }
     }
     private void manageActionButtonsVisibility() {
