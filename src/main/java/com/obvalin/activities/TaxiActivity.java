@@ -113,7 +113,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     private SeekBar slider;
     private Task currentTask;
     private BottomSheetBehavior mBottomSheetBehavior;
-    private boolean isExpanded, isEditable, noZoom;
+    private boolean isExpanded, isRideStarted, noZoom;
     private RelativeLayout rlAddressMinimized;
     private GoogleMap googleMap;
     private AppManager appManager;
@@ -198,15 +198,15 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if (mBottomSheetBehavior != null)
             mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void onStateChanged(@NonNull View view, int i) {
-                    setUIonStateChange(i);
+                public void onStateChanged(@NonNull View view, int newState) {
+                    setUIonStateChange(newState);
                 }
 
                 @Override
-                public void onSlide(@NonNull View view, float v) {
+                public void onSlide(@NonNull View view, float slideOffset) {
                     // The arrow turns with the slide offset; at 1.0 (expanded) it is rotated -180
                     // degrees.
-                    imgSlide.setRotationX(-(v * 180));
+                    imgSlide.setRotationX(-(slideOffset * 180));
                 }
             });
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -302,22 +302,22 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         rlDestinationAddress.setVisibility(currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED ? View.VISIBLE : View.GONE);
         imgPickup.setBackgroundResource(currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED ? R.drawable.dot_black : R.drawable.ic_black_pin);
 
-        // isEditable means the ride is STARTED: the screen then routes to the destination, not the
+        // Once the ride is STARTED, the screen routes to the destination, not the
         // pickup, and moveMapCameraPosition does nothing.
-        isEditable = currentTask.getTaskStatus() == Constants.TaskStatus.STARTED;
+        isRideStarted = currentTask.getTaskStatus() == Constants.TaskStatus.STARTED;
         if (currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED) {
             manageDestinationVisibility();
         }
-        tvHeader.setText(Restring.getString(this, isEditable ? R.string.drop : R.string.pick) + " " + taskCustomer);
+        tvHeader.setText(Restring.getString(this, isRideStarted ? R.string.drop : R.string.pick) + " " + taskCustomer);
 
-        frameBottomSheet.setVisibility(isEditable ? View.GONE : View.VISIBLE);
-        frameRideStarted.setVisibility(isEditable ? View.VISIBLE : View.GONE);
+        frameBottomSheet.setVisibility(isRideStarted ? View.GONE : View.VISIBLE);
+        frameRideStarted.setVisibility(isRideStarted ? View.VISIBLE : View.GONE);
 
         if (mBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             fabCurrentLocation.hide();
             fabNavigation.hide();
         }
-        if (isEditable) {
+        if (isRideStarted) {
             setInRideData();
             Log.e("Navigation","reach to this point :: "+destinationLatLng);
             fabNavigation.hide();
@@ -352,11 +352,11 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
 
         updateMap();
         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) fabNavigation.getLayoutParams();
-        lp.setMargins(0, 0, Utils.dpToPx(this, 28f), Utils.dpToPx(this, isEditable ? 220f : 162f));
+        lp.setMargins(0, 0, Utils.dpToPx(this, 28f), Utils.dpToPx(this, isRideStarted ? 220f : 162f));
         fabNavigation.setLayoutParams(lp);
 
         CoordinatorLayout.LayoutParams lpCurrentLocation = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
-        lpCurrentLocation.setMargins(Utils.dpToPx(this, 28f), 0, 0, Utils.dpToPx(this, isEditable ? 265f : 210f));
+        lpCurrentLocation.setMargins(Utils.dpToPx(this, 28f), 0, 0, Utils.dpToPx(this, isRideStarted ? 265f : 210f));
         fabCurrentLocation.setLayoutParams(lpCurrentLocation);
 
         // A completed task leaves the screen at once, but the rest of render still runs on the way
@@ -485,7 +485,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             this.fleetInfo = getAppManager().getFleetInfo();
         boolean isActiveStatus = currentTask.getTaskStatus() == Constants.TaskStatus.ACCEPTED || currentTask.getTaskStatus() == Constants.TaskStatus.STARTED || currentTask.getTaskStatus() == Constants.TaskStatus.ARRIVED;
         // The call button shows for an active task with a phone number or with masked calling;
-        // masked calls go through the server in callMe().
+        // masked calls go through the server in makeMaskCall().
         boolean phoneExists = isActiveStatus && !currentTask.getPhoneNumber().isEmpty();
         phoneExists = phoneExists || isActiveStatus && currentTask.hasMasking();
         rlCall.setVisibility(phoneExists ? View.VISIBLE : View.GONE);
@@ -613,7 +613,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
      * the view by half the sheet's height plus 20 dp so the point stays above the expanded sheet.
      */
     private void moveMapCameraPosition(boolean scroll) {
-        if (isEditable) return;
+        if (isRideStarted) return;
         if (scroll) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             LatLng pick = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
@@ -703,7 +703,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             case R.id.fabNavigation: {
                 // Navigation goes to the destination during the ride and to the pickup before it;
                 // the destination may be null.
-                Utils.openNavigationApp(TaxiActivity.this, isEditable ? destinationLatLng : currentTask.getLatLng());
+                Utils.openNavigationApp(TaxiActivity.this, isRideStarted ? destinationLatLng : currentTask.getLatLng());
                 break;
             }
             case R.id.fabCurrentLocation : {
@@ -742,7 +742,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             case R.id.rlCall: {
                 if(currentTask.hasMasking()) {
                     AppManager.getInstance().logFirebaseEvent("task_detail_masking_call");
-                    callMe();
+                    makeMaskCall();
                 }else if(!currentTask.getPhoneNumber().isEmpty()) {
                     Utils.openCallDialer(this, currentTask.getPhoneNumber());
                     AppManager.getInstance().logFirebaseEvent("task_detail_view_call");
@@ -786,7 +786,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
 
     }
 
-    private void callMe() {
+    private void makeMaskCall() {
         showAlert(Restring.getString(this, R.string.mask_call_message));
         CommonParams commonParams = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
@@ -1530,10 +1530,10 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         updateFleetData("destinationAddress", address, 0);
         vDestinationLine.setBackgroundResource(R.color.black_05);
         imgDestinationIcon.setBackgroundResource(R.drawable.ic_black_pin);
-        if (isEditable && !currentTask.isCompleted()){
+        if (isRideStarted && !currentTask.isCompleted()){
             fabNavigation.show();
         }
-        if(isEditable)
+        if(isRideStarted)
             drawPath();
     }
 
@@ -1612,9 +1612,9 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             String status = jsonObject.getString("status");
 
             JSONArray routes = jsonObject.getJSONArray("routes");
-            JSONObject leg0 = routes.getJSONObject(0);
+            JSONObject route = routes.getJSONObject(0);
 
-            JSONObject overviewPolyline = leg0.getJSONObject("overview_polyline");
+            JSONObject overviewPolyline = route.getJSONObject("overview_polyline");
 
             // decode the overview polyline
             List<LatLng> latLngList = MapUtils.decodeDirectionsPolyline(overviewPolyline.getString("points"));
@@ -1676,23 +1676,23 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
 
     private void requestPermissions() {
         if (OpenTokPermission.getInstance().hasPermissions(this)) {
-            openObvalinTok(true);
+            openOpenTok(true);
         } else {
             OpenTokPermission.getInstance().setPermissionCallback(new OpenTokPermissionCallback() {
                 @Override
                 public void onPermissionGranted() {
-                    openObvalinTok(true);
+                    openOpenTok(true);
                 }
             }).requestPermission(this, Restring.getString(this, R.string.error_request_access_video_call));
         }
     }
 
-    private void openObvalinTok(boolean incoming) {
+    private void openOpenTok(boolean isOutgoing) {
         Intent intent = new Intent(TaxiActivity.this, OpenTokActivity.class);
         intent.putExtra("user_id", fleetInfo.getUser_id() + "");
         intent.putExtra("name", currentTask.getCustomerName());
         intent.putExtra("job_id", currentTask.getJob_id());
-        intent.putExtra("is_ongoing", incoming);
+        intent.putExtra("is_ongoing", isOutgoing);
         startActivity(intent);
 
     }
