@@ -102,7 +102,7 @@ public class StripeActivity extends BaseActivity implements OnStripListener, Vie
     /**
      * Replaces the chosen document; null removes it.
      */
-    public void deleteDocument(String document) {
+    public void setCurrentDocument(String document) {
         currentDocument = document;
     }
 

@@ -104,7 +104,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
                     rlAddDocument.setVisibility(View.VISIBLE);
                     rlDocumentParent.setVisibility(View.GONE);
                     tvRequired.setVisibility(isRequired ? View.VISIBLE : View.GONE);
-                    ((StripeActivity) activity).deleteDocument(null);
+                    ((StripeActivity) activity).setCurrentDocument(null);
                 }
             }
         });
@@ -153,7 +153,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
         tvRequired.setVisibility(View.GONE);
         rlAddDocument.setVisibility(View.GONE);
         if (activity instanceof StripeActivity) {
-            ((StripeActivity) activity).deleteDocument(currentDocument);
+            ((StripeActivity) activity).setCurrentDocument(currentDocument);
         }
         String fileMimeType = "";
         if (meta != null && !meta.isEmpty()) {
