@@ -235,11 +235,11 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
 
             // The camera starts at the last known device position from LocationUtils, not at a
             // task.
-            LatLng mCurrentLoction = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
+            LatLng currentLocation = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
             googleMap.moveCamera(
                     CameraUpdateFactory.newCameraPosition(
                             new CameraPosition
-                                    .Builder().target(mCurrentLoction)
+                                    .Builder().target(currentLocation)
                                     .zoom(13.0F).tilt(41.25F).build())
             );
 
@@ -339,9 +339,9 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
 
     private void moveToCurrentPosition() {
         if(googleMap!=null){
-            LatLng mCurrentLoction = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
-            CameraPosition googlePlex = new CameraPosition.Builder().target(mCurrentLoction).zoom(13.0F).tilt(41.25F).build();
-            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(googlePlex));
+            LatLng currentLocation = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(currentLocation).zoom(13.0F).tilt(41.25F).build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -576,14 +576,14 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         // With routing enabled, the list order is left as is.
         if (appManager.isRoutingEnabled(this))
             return;
-        // Despite the list's name, it collects completed tasks. Removing them and appending them
-        // again keeps their relative order. For example, [A done, B, C done] becomes [B, A, C].
-        ArrayList<Task> pendingTasks = new ArrayList<>();
+        // Removing the completed tasks and appending them again keeps their relative order. For
+        // example, [A done, B, C done] becomes [B, A, C].
+        ArrayList<Task> completedTasks = new ArrayList<>();
         for (Task task : tasks)
             if (task.isCompleted())
-                pendingTasks.add(task);
-        tasks.removeAll(pendingTasks);
-        tasks.addAll(pendingTasks);
+                completedTasks.add(task);
+        tasks.removeAll(completedTasks);
+        tasks.addAll(completedTasks);
     }
 
     /**
