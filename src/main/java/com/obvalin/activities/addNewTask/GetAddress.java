@@ -127,11 +127,11 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
     }
 
     private void checkLocationRequirements() {
-        int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
         // A nonzero result means Play Services is not usable, so its error alert is shown;
         // otherwise the location settings prompt is shown.
-        if (i != 0) {
-            Log.e("Google Play Service", "=" + i);
+        if (status != 0) {
+            Log.e("Google Play Service", "=" + status);
             LocationDialogs alertClass = new LocationDialogs();
             alertClass.showGooglePlayErrorAlert(this);
 
@@ -205,10 +205,10 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
      * back view.
      */
     private void performBackAction() {
-        Intent intentIssue = new Intent();
-        Bundle intent_bundle = new Bundle();
-        intentIssue.putExtras(intent_bundle);
-        setResult(RESULT_CANCELED, intentIssue);
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        intent.putExtras(bundle);
+        setResult(RESULT_CANCELED, intent);
         Transition.exit(this);
     }
 
@@ -216,14 +216,14 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnPickThisLocation) {
-            Intent intentIssue = new Intent();
-            Bundle intent_bundle = new Bundle();
+            Intent intent = new Intent();
+            Bundle bundle = new Bundle();
             // The caller receives the latest currentLatLng and the text currently shown, under the
             // keys selected_latlng and selected_address.
-            intent_bundle.putParcelable("selected_latlng", currentLatLng);
-            intent_bundle.putString("selected_address", tvAddress.getText().toString());
-            intentIssue.putExtras(intent_bundle);
-            setResult(RESULT_OK, intentIssue);
+            bundle.putParcelable("selected_latlng", currentLatLng);
+            bundle.putString("selected_address", tvAddress.getText().toString());
+            intent.putExtras(bundle);
+            setResult(RESULT_OK, intent);
             Transition.exit(this);
 
         } else if (id == com.pickup.au.driver.R.id.llBack) {
@@ -279,14 +279,14 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
             this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 17.0F));
             this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(LatLng arg0) {
-                    Log.e("arg0", "=" + arg0);
+                public void onMapClick(LatLng latLng) {
+                    Log.e("latLng", "=" + latLng);
 
                 }
             });
             this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean onMarkerClick(Marker arg0) {
+                public boolean onMarkerClick(Marker marker) {
                     // Returning true consumes marker taps, which suppresses the map's default
                     // marker behaviour.
                     return true;
