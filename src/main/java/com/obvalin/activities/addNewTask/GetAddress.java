@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -130,7 +131,7 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
         // A nonzero result means Play Services is not usable, so its error alert is shown;
         // otherwise the location settings prompt is shown.
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             Log.e("Google Play Service", "=" + status);
             LocationDialogs alertClass = new LocationDialogs();
             alertClass.showGooglePlayErrorAlert(this);
