@@ -482,7 +482,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
      * becomes 0 and mm becomes 60, which then carries to mm 0 and hh 1, showing 01:00:00.
      */
     private void performCallDuration() {
-        DecimalFormat f = new DecimalFormat("00");
+        DecimalFormat twoDigits = new DecimalFormat("00");
         ss++;
         if (ss == 60) {
             ss = 0;
@@ -495,7 +495,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String timer = f.format(hh) + ":" + f.format(mm) + ":" + f.format(ss);
+                final String timer = twoDigits.format(hh) + ":" + twoDigits.format(mm) + ":" + twoDigits.format(ss);
                 tvCallDuration.setText(timer);
             }
         });
