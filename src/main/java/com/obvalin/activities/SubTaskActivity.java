@@ -235,11 +235,11 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         for (List<Body> bodyList : subTasks.getBody()) {
             // This counter is the column index into the heads list. It restarts at 0 for each row,
             // so cell n of every row is checked against head n.
-            int iEmptyMandatoryField = 0;
+            int column = 0;
             for (Body body : bodyList) {
                 body.setEditable(false);
                 String updatedValue = Utils.assign(body.getUpdatedValue());
-                boolean isMandatory = subTasks.getHead().get(iEmptyMandatoryField).isMandatory() && subTasks.getHead().get(iEmptyMandatoryField).isEditable();
+                boolean isMandatory = subTasks.getHead().get(column).isMandatory() && subTasks.getHead().get(column).isEditable();
                 // A cell passes if its column is not both mandatory and editable, or if it has
                 // text. A pending edit is checked when present; otherwise the stored value is
                 // checked. For example, a mandatory column with an untouched stored value "5"
@@ -260,7 +260,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     toggleView(true);
                     return;
                 }
-                iEmptyMandatoryField++;
+                column++;
             }
         }
         // Fleet data is updated before the save call so that leaving the screen returns the new
