@@ -141,14 +141,11 @@ public class EarningDetailsActivity extends BaseActivity implements View.OnClick
      * Method used to fetch completed task earning report api
      */
     private void fetchJobReport() {
-        // The same flag is passed twice to ResponseResolver, so both of its boolean options are
-        // on.
-        final Boolean showProgress = true;
         CommonParams commonParams = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("job_id", taskId)
                 .build();
-        RestClient.getApiInterface(this).fetchJobReport(Dependencies.getStringLocale(this), commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, showProgress, showProgress) {
+        RestClient.getApiInterface(this).fetchJobReport(Dependencies.getStringLocale(this), commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
             @Override
             public void success(CommonResponse commonResponse) {
                 JobEarningsReport jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport.class);

@@ -808,10 +808,9 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     private void showAlert(String message) {
         if (alertdialog != null)
             alertdialog.dismiss();
-        int buttonLabelID = R.string.ok_text;
         alertdialog = new AlertDialog.Builder(this)
                 .message(message)
-                .button(buttonLabelID)
+                .button(R.string.ok_text)
                 .listener(new AlertDialog.Listener() {
 
                     @Override
@@ -1195,7 +1194,6 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     }
 
     public void performChangeTaskStatus(final boolean isPositive, final String reason, final boolean locationUnavailable) {
-        Task currentTask = this.currentTask;
         // The OTP check only guards the move to STARTED; every other transition goes straight to
         // changeTaskStatus.
         int status = (isPositive ? currentTask.getNextPositiveTaxiStatus() : currentTask.getNextNegativeStatus()).value;

@@ -133,12 +133,10 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
         // otherwise the location settings prompt is shown.
         if (status != ConnectionResult.SUCCESS) {
             Log.e("Google Play Service", "=" + status);
-            LocationDialogs alertClass = new LocationDialogs();
-            alertClass.showGooglePlayErrorAlert(this);
+            new LocationDialogs().showGooglePlayErrorAlert(this);
 
         } else {
-            LocationDialogs alertClass = new LocationDialogs();
-            alertClass.showLocationSettingsAlert(this);
+            new LocationDialogs().showLocationSettingsAlert(this);
 
         }
     }
@@ -189,10 +187,8 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
     }
 
     private boolean checkLocationPermissions() {
-        boolean isPermissionGiven;
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        isPermissionGiven = AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), 1);
-        return isPermissionGiven;
+        return AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), 1);
     }
 
 
@@ -349,8 +345,7 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
             Log.i("doInBackground", "doInBackground");
             // Reads currentLatLng when the background work runs, not when the task was created.
             latLng = currentLatLng;
-            String address = MapUtils.getGAPIAddress(GetAddress.this, latLng);
-            return address;
+            return MapUtils.getGAPIAddress(GetAddress.this, latLng);
         }
 
         @Override
