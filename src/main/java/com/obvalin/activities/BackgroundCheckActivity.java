@@ -3,7 +3,6 @@ package com.obvalin.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.obvalin.R;
 import com.obvalin.appdata.ApiKeys;
@@ -32,7 +31,7 @@ public class BackgroundCheckActivity extends BaseActivity {
             public void onClick(View v) {
                 CommonParams commonParams = new CommonParams.Builder()
                         .add(ApiKeys.ACCESS_TOKEN, Dependencies.getAccessToken(BackgroundCheckActivity.this))
-                        .add(ApiKeys.SIGNED_NAME, Utils.get((EditText) findViewById(R.id.etSignedName)))
+                        .add(ApiKeys.SIGNED_NAME, Utils.get(findViewById(R.id.etSignedName)))
                         .add(ApiKeys.COPY_REQUESTED, ((CheckBox) findViewById(R.id.cbCopyRequested)).isChecked() ? 1 : 0)
                         .build();
                 RestClient.getApiInterface(BackgroundCheckActivity.this).insertCheckerFleet(Dependencies.getStringLocale(BackgroundCheckActivity.this), commonParams.getMap())
