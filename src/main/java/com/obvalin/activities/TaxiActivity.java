@@ -1604,7 +1604,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     }
 
     //    ================================================  Map =================================================
-    private synchronized void getPath(String response) {
+    private synchronized void drawRoute(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
@@ -1657,7 +1657,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             if (result != null) {
                 Log.e(TAG, "Directions url:" + url);
                 Log.e(TAG, "Directions url:" + url);
-                getPath(result);
+                drawRoute(result);
             }
         }
     }
