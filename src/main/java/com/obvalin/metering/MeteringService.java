@@ -94,7 +94,7 @@ public class MeteringService  extends Service {
         Log.e(TAG, "startUploadPathAlarm");
         // Request code 112 and the UPLOAD_PATH action have to match cancelUploadPathAlarm for the
         // lookup and cancel to hit the same alarm.
-        boolean isAlarmUp = (PendingIntent.getBroadcast(MeteringService.this, 112, new Intent(this,PathUploadReceiver.class).setAction(UPLOAD_PATH), PendingIntent.FLAG_NO_CREATE) != null);
+        boolean isAlarmUp = (PendingIntent.getBroadcast(MeteringService.this, UPLOAD_PATH_PI_REQUEST_CODE, new Intent(this,PathUploadReceiver.class).setAction(UPLOAD_PATH), PendingIntent.FLAG_NO_CREATE) != null);
         if (isAlarmUp) {
             cancelUploadPathAlarm();
         }
@@ -102,8 +102,7 @@ public class MeteringService  extends Service {
         intent.setAction(UPLOAD_PATH);
 
         long elapsedReal = SystemClock.elapsedRealtime();
-        final int requestCode = 112;
-        final PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, UPLOAD_PATH_PI_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -121,8 +120,7 @@ public class MeteringService  extends Service {
         Intent intent = new Intent(this,PathUploadReceiver.class);
         intent.setAction(UPLOAD_PATH);
 
-        final int requestCode = 112;
-        final PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, UPLOAD_PATH_PI_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingAlarm);
