@@ -135,7 +135,7 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
                 weakActivity.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.snackBar(weakActivity.get(), apiError.getMessage(), 0);
+                        Utils.snackBar(weakActivity.get(), apiError.getMessage(), Utils.SNACKBAR_ERROR);
                     }
                 });
             }
