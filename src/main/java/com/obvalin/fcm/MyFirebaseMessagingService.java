@@ -372,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			String ringtoneUrl = AppManager.getInstance().getNotificationTone(context);
 			if (ringtoneUrl == null) {
-				ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
+				ringtoneUrl = "android.resource://" + getPackageName() + "/" + R.raw.notification;
 			}
 			// From O on, the channel's sound is the one that plays, and a channel keeps the sound it
 			// was created with: each tone has its own channel.
@@ -455,7 +455,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						String ringtoneUrl = AppManager.getInstance().getNotificationTone(getApplicationContext());
 						if (ringtoneUrl == null)
 						{
-							ringtoneUrl = "android.resource://" + getPackageName() + "/2131820547";
+							ringtoneUrl = "android.resource://" + getPackageName() + "/" + R.raw.notification;
 						}
 
 
