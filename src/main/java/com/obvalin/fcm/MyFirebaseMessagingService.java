@@ -421,7 +421,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			}
 			notification1.defaults |= Notification.DEFAULT_LIGHTS;
 			// A fixed id of 0 means each new notification replaces the previous one in the tray.
-			notificationManager.notify(0, notification1);
+			notificationManager.notify(NotificationReceiver.NOTIFICATION_ID, notification1);
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.obvalin.model.AppNotification;
 public class NotificationReceiver extends Activity {
 
     /** The id under which MyFirebaseMessagingService posts its notification. */
-    private static final int NOTIFICATION_ID = 0;
+    public static final int NOTIFICATION_ID = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
