@@ -410,18 +410,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			notificationCompat.setSound(Uri.parse(ringtoneUrl));
 			// FLAG_AUTO_CANCEL is added after build(), so it is set directly on the Notification's
 			// flags.
-			Notification notification1 = notificationCompat.build();
-			notification1.flags |= Notification.FLAG_AUTO_CANCEL;
+			Notification systemNotification = notificationCompat.build();
+			systemNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			boolean repeat = AppManager.getInstance().getSetting(context, Keys.Setting.REPEAT_NOTIFICATIONS);
 			if (repeat) {
 				// FLAG_INSISTENT repeats the sound until the user dismisses or opens the
 				// notification.
-				notification1.flags |= Notification.FLAG_INSISTENT;
+				systemNotification.flags |= Notification.FLAG_INSISTENT;
 			}
-			notification1.defaults |= Notification.DEFAULT_LIGHTS;
+			systemNotification.defaults |= Notification.DEFAULT_LIGHTS;
 			// A fixed id of 0 means each new notification replaces the previous one in the tray.
-			notificationManager.notify(NotificationReceiver.NOTIFICATION_ID, notification1);
+			notificationManager.notify(NotificationReceiver.NOTIFICATION_ID, systemNotification);
 		}
 	}
 
