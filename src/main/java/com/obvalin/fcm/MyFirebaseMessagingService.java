@@ -446,9 +446,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					{
 
 
-						Vibrator v =(Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-						if(v!=null){
-							v.vibrate(1000);
+						Vibrator vibrator =(Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+						if(vibrator!=null){
+							vibrator.vibrate(1000);
 						}
 
 						com.obvalin.utility.Log.v("Start play", "Play");
@@ -464,7 +464,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         // started.
                         final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), Uri.parse(ringtoneUrl));
 						mp.start();
-						final Vibrator finalV = v;
 						// The tone and the vibration are both stopped 2000 ms after they start,
 						// whatever the length of the tone.
 						new Handler().postDelayed(new Runnable()
@@ -473,8 +472,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							{
 								mp.stop();
 								mp.release();
-								if(finalV!=null) {
-									finalV.cancel();
+								if(vibrator!=null) {
+									vibrator.cancel();
 								}
 
 							}
