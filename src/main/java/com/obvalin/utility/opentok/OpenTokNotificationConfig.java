@@ -255,19 +255,16 @@ public final class OpenTokNotificationConfig {
 
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(notif_msg);
 
-                // This aliases the same Intent rather than copying it, so the extras land on the
-                // intent used by the PendingIntent.
-                Intent intent1 = intent;
-                intent1.putExtra("job_id", jobId);
-                intent1.putExtra("flag", flag);
-                intent1.putExtra("session_id", sessionId);
-                intent1.putExtra("token", token);
-                intent1.putExtra("api_key", apiKey);
-                intent1.putExtra("name", name);
-                intent1.putExtra("image", image);
-                intent1.putExtra("call_log_id",callLogId);
-                intent1.setAction(Intent.ACTION_MAIN);
-                intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.putExtra("job_id", jobId);
+                intent.putExtra("flag", flag);
+                intent.putExtra("session_id", sessionId);
+                intent.putExtra("token", token);
+                intent.putExtra("api_key", apiKey);
+                intent.putExtra("name", name);
+                intent.putExtra("image", image);
+                intent.putExtra("call_log_id",callLogId);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 mNotificationId = 100;
                 String CHANNEL_ID = "notification_channel";
@@ -308,21 +305,20 @@ public final class OpenTokNotificationConfig {
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
                 bigText.bigText(notif_msg);
 
-                Intent intent2 = intent;
-                intent2.putExtra("job_id", jobId);
-                intent2.putExtra("flag", flag);
-                intent2.putExtra("session_id", sessionId);
-                intent2.putExtra("token", token);
-                intent2.putExtra("api_key", apiKey);
-                intent2.putExtra("vendor_id", vendorId);
-                intent2.putExtra("name", name);
-                intent2.putExtra("image", image);
-                intent2.putExtra("call_log_id",callLogId);
-                intent2.setAction(Intent.ACTION_MAIN);
-                intent2.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.putExtra("job_id", jobId);
+                intent.putExtra("flag", flag);
+                intent.putExtra("session_id", sessionId);
+                intent.putExtra("token", token);
+                intent.putExtra("api_key", apiKey);
+                intent.putExtra("vendor_id", vendorId);
+                intent.putExtra("name", name);
+                intent.putExtra("image", image);
+                intent.putExtra("call_log_id",callLogId);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 mNotificationId = 100;
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                        intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
