@@ -59,8 +59,7 @@ public final class OpenTokNotificationConfig {
      * JSONException, so flag 18 needs every call field and every other flag needs "status".
      */
     public OpenTokNotificationConfig(RemoteMessage remoteMessage) throws JSONException {
-        String dump = remoteMessage.getData().get("message");
-        final JSONObject messageObject = new JSONObject(dump);
+        final JSONObject messageObject = new JSONObject(remoteMessage.getData().get("message"));
         flag = messageObject.getString("flag");
         message = messageObject.getString("message");
         date = messageObject.getString("date");
