@@ -64,7 +64,6 @@ public final class OpenTokNotificationConfig {
         message = messageObject.getString("message");
         date = messageObject.getString("date");
         jobId = messageObject.getString("job_id");
-        date = messageObject.getString("date");
 
         if (isIncomingCall()) {
             sessionId = messageObject.getString("session_id");
