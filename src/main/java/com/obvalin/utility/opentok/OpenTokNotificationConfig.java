@@ -93,7 +93,7 @@ public final class OpenTokNotificationConfig {
      * clock 25 s ahead also expires it.
      */
     private boolean isIncomingPushExpired() {
-        Date pushDate = DateUtils.getInstance().getDate(DateUtils.getInstance().convertToLocal(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd HH:mm:ss"));
+        Date pushDate = DateUtils.getInstance().getDate(DateUtils.getInstance().convertToLocal(date, DateUtils.ISO_DATE_FORMAT, DateUtils.STANDARD_DATE_FORMAT));
         long difference = Math.abs(pushDate.getTime() - Calendar.getInstance().getTimeInMillis());
         return difference > PUSH_EXPIRED_TIME;
     }
