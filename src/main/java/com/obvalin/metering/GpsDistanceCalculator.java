@@ -136,8 +136,7 @@ public class GpsDistanceCalculator {
     private static synchronized int getTrackingFromSP(Context context) {
         Log.e(TAG, "getTrackingFromSP");
         try{
-            int tracking = Prefs.with(context).getInt("tracking", 0);
-            return tracking;
+            return Prefs.with(context).getInt("tracking", 0);
         }catch (Exception e){
             e.printStackTrace();
             // A stored value of the wrong type throws here, so it is overwritten with 0, meaning
@@ -396,7 +395,7 @@ public class GpsDistanceCalculator {
     private synchronized void drawLocationChanged(Location location) {
         Log.e(TAG, "drawLocationChanged");
         try {
-            LatLng latLngCurrentGPS = new LatLng(location.getLatitude(), location.getLongitude()), latLngCurrent = null, latlngLast = null;
+            LatLng latLngCurrent = new LatLng(location.getLatitude(), location.getLongitude()), latlngLast = null;
             // -1 is the sentinel written by start() and stop() for "no trip yet". The first fix
             // after it resets the total and clears the previous point so no segment spans the gap.
             if (Utils.compareDouble(totalDistance, -1) == 0) {
@@ -404,7 +403,6 @@ public class GpsDistanceCalculator {
                 lastGPSLocation = null;
                 lastGoodLocationTime = System.currentTimeMillis();
             }
-            latLngCurrent = latLngCurrentGPS;
             // Without a point from this session, the last persisted point is used. After stop()
             // that point is (0,0), which the check below treats as "no previous point".
             latlngLast = (lastGPSLocation != null) ? new LatLng(lastGPSLocation.getLatitude(), lastGPSLocation.getLongitude()) : getSavedLatLngFromSP(context);
@@ -623,9 +621,7 @@ public class GpsDistanceCalculator {
 
         @Override
         protected String doInBackground(Void... params) {
-            HttpRequester httpRequester = new HttpRequester();
-            String response = httpRequester.getJSONFromUrl(url);
-            return response;
+            return new HttpRequester().getJSONFromUrl(url);
         }
 
         @Override
