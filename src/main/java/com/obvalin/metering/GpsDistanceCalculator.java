@@ -518,10 +518,10 @@ public class GpsDistanceCalculator {
             if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
                 JSONArray routeArray = jsonObject.getJSONArray("routes");
                 JSONObject routes = routeArray.getJSONObject(0);
-                JSONArray newTempARr = routes.getJSONArray("legs");
-                JSONObject newDisTimeOb = newTempARr.getJSONObject(0);
-                JSONObject distOb = newDisTimeOb.getJSONObject("distance");
-                distanceOfPath = distOb.getDouble("value");
+                JSONArray legs = routes.getJSONArray("legs");
+                JSONObject leg = legs.getJSONObject(0);
+                JSONObject legDistance = leg.getJSONObject("distance");
+                distanceOfPath = legDistance.getDouble("value");
             }
 
             Log.e(TAG, "distanceOfPath:" + distanceOfPath);
