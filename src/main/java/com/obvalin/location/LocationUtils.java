@@ -158,7 +158,6 @@ public class LocationUtils {
         double latitude = Double.longBitsToDouble(Prefs.with(context).getLong("obvalin_latitude", 0));
         double longitude = Double.longBitsToDouble(Prefs.with(context).getLong("obvalin_longitude", 0));
 
-        LatLng latLng = new LatLng(latitude, longitude);
-        return latLng;
+        return new LatLng(latitude, longitude);
     }
 }

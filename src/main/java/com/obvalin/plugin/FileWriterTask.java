@@ -14,8 +14,7 @@ public class FileWriterTask extends AsyncTask<FileData, Boolean, Boolean> {
 
     @Override
     protected Boolean doInBackground(FileData... params) {
-        FileData data = params[0];
-        return writeFile(data);
+        return writeFile(params[0]);
     }
 
     private boolean writeFile(FileData data) {
