@@ -41,7 +41,7 @@ public class AudioPlayer {
             public void onDownloadComplete(File file) {
                 boolean isForegroundActive = AppManager.getInstance().getAppStatus() == Constants.AppStatus.IN_FOREGROUND;
                 if (isForegroundActive) {
-                    startplay(playerCurrentPosition, file.getAbsolutePath(), onAudioListener, completionListener);
+                    startPlay(playerCurrentPosition, file.getAbsolutePath(), onAudioListener, completionListener);
                 }
                 if (onAudioListener != null) {
                     onAudioListener.onStatusListener(isForegroundActive);
@@ -56,7 +56,7 @@ public class AudioPlayer {
                  * Pass the existing filePath to play the audio from
                  * */
                 if (isForegroundActive) {
-                    startplay(playerCurrentPosition, inputPath, onAudioListener, completionListener);
+                    startPlay(playerCurrentPosition, inputPath, onAudioListener, completionListener);
                 }
                 if (onAudioListener != null) {
                     onAudioListener.onStatusListener(isForegroundActive);
@@ -69,7 +69,7 @@ public class AudioPlayer {
      * Runs on a background thread, because prepare() blocks until the source is readable. If the
      * player is already playing, the request is ignored and the current track keeps going.
      */
-    private synchronized void startplay(final int playerCurrentPosition, final String _audioSavePathInDevice, final OnAudioListener onAudioListener, final MediaPlayer.OnCompletionListener completionListener) {
+    private synchronized void startPlay(final int playerCurrentPosition, final String audioSavePathInDevice, final OnAudioListener onAudioListener, final MediaPlayer.OnCompletionListener completionListener) {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
@@ -80,8 +80,8 @@ public class AudioPlayer {
                         // reset() returns a reused player to its idle state, so setDataSource can
                         // be called on it.
                         mediaPlayer.reset();
-                        Log.e(TAG, _audioSavePathInDevice);
-                        mediaPlayer.setDataSource(_audioSavePathInDevice);
+                        Log.e(TAG, audioSavePathInDevice);
+                        mediaPlayer.setDataSource(audioSavePathInDevice);
                         mediaPlayer.prepare();
                         // The seek happens after prepare(), because seeking is only valid once the
                         // player is prepared.
@@ -110,7 +110,7 @@ public class AudioPlayer {
 
     /**
      * Only a playing player is released and cleared. A paused player is left as it is and is
-     * reused by the next startplay.
+     * reused by the next startPlay.
      */
     public synchronized void stopPlay() {
         AsyncTask.execute(new Runnable() {

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class AudioRecorder {
-    private String AudioSavePathInDevice = null;
+    private String audioSavePathInDevice = null;
     private MediaRecorder mediaRecorder;
     private boolean isFirstTime = true;
     private String TAG = AudioRecorder.class.getName();
@@ -32,7 +32,7 @@ public class AudioRecorder {
      * MediaRecorder throws IllegalStateException if the format is set before the source, or the
      * encoder before the format.
      */
-    private synchronized void MediaRecorderReady(String taskId) throws Exception {
+    private synchronized void mediaRecorderReady(String taskId) throws Exception {
         // A recorder built before, as by prepareRecorder, is released before it is replaced.
         if (mediaRecorder != null) {
             mediaRecorder.release();
@@ -62,7 +62,7 @@ public class AudioRecorder {
                 // first segment and appends it on later ones.
                 isFirstTime = true;
                 try {
-                    MediaRecorderReady(uniqueId);
+                    mediaRecorderReady(uniqueId);
                     mediaRecorder.prepare();
                     mediaRecorder.start();
                 } catch (Exception e) {
@@ -165,9 +165,9 @@ public class AudioRecorder {
     }
 
     public synchronized void prepareRecorder(String taskId) {
-        AudioSavePathInDevice = getAudioFile(taskId);
+        audioSavePathInDevice = getAudioFile(taskId);
         try {
-            File file = new File(AudioSavePathInDevice);
+            File file = new File(audioSavePathInDevice);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -182,20 +182,20 @@ public class AudioRecorder {
      * MPEG_4.
      */
     private synchronized String getAudioFile(String taskID) {
-        AudioSavePathInDevice = Utils.getDirectory(Constants.FileType.AUDIO_FILE) + File.separator + taskID + ".mp3";
+        audioSavePathInDevice = Utils.getDirectory(Constants.FileType.AUDIO_FILE) + File.separator + taskID + ".mp3";
         try {
-            File file = new File(AudioSavePathInDevice);
+            File file = new File(audioSavePathInDevice);
             if (!file.exists()) {
-                new File(AudioSavePathInDevice).createNewFile();
+                new File(audioSavePathInDevice).createNewFile();
             }
             if (mediaRecorder == null) {
-                MediaRecorderReady(taskID);
+                mediaRecorderReady(taskID);
                 mediaRecorder.prepare();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return AudioSavePathInDevice;
+        return audioSavePathInDevice;
     }
 
     private void updateFile(String taskId) throws IOException {
