@@ -10,5 +10,5 @@ public interface OnAudioListener {
 
     void onMediaPlayerStarted();
 
-    void onStatusListener(boolean restarting);
+    void onStatusListener(boolean isForegroundActive);
 }

@@ -18,8 +18,8 @@ public class AudioPlayer {
     private String TAG = AudioPlayer.class.getName();
     private Activity activity;
 
-    public AudioPlayer(Activity context) {
-        this.activity = context;
+    public AudioPlayer(Activity activity) {
+        this.activity = activity;
     }
 
     /**
