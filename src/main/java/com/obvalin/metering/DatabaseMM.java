@@ -108,7 +108,7 @@ public class DatabaseMM extends SQLiteOpenHelper {
     /**
      * @return "on" or "off"
      */
-    public synchronized String getMetringState() {
+    public synchronized String getMeteringState() {
         try (Cursor cursor = getReadableDatabase().query(TABLE_METERING, new String[]{COL_STATE},
                 COL_ID + " = ?", new String[]{String.valueOf(METERING_ROW_ID)}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : "off";
@@ -118,7 +118,7 @@ public class DatabaseMM extends SQLiteOpenHelper {
     /**
      * @return the number of rows changed (1 on success, 0 when the state could not be stored)
      */
-    public synchronized int updateMetringState(String state) {
+    public synchronized int updateMeteringState(String state) {
         ContentValues values = new ContentValues();
         values.put(COL_STATE, state);
         return getWritableDatabase().update(TABLE_METERING, values, COL_ID + " = ?",

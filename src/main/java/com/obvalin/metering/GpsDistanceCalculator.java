@@ -158,7 +158,7 @@ public class GpsDistanceCalculator {
             if (Prefs.with(context).contains("tracking"))
                 return false;
             else {
-                String meteringStateDB = DatabaseMM.getInstance(context).getMetringState();
+                String meteringStateDB = DatabaseMM.getInstance(context).getMeteringState();
                 String meteringStatePref = Prefs.with(context).getString("meteringstate", "off");
                 if ("on".equalsIgnoreCase(meteringStateDB) || "on".equalsIgnoreCase(meteringStatePref)) {
                     saveTrackingToSP(context, 1);

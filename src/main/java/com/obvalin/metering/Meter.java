@@ -51,14 +51,14 @@ public class Meter {
         Log.e(TAG, "startMeteringService: " + starButtonStatus);
         if (starButtonStatus == 1) {
             //start button pressed start Service
-            String sqliteStatus = DatabaseMM.getInstance(context).getMetringState();
+            String sqliteStatus = DatabaseMM.getInstance(context).getMeteringState();
             String prefStatus = Prefs.with(context).getString("meteringstate","off");
             // Tracking progress is reset only when neither store says metering is already on, so a
             // restart mid-run keeps its progress.
             if (!"on".equalsIgnoreCase(sqliteStatus) && !"on".equalsIgnoreCase(prefStatus)) {
                 GpsDistanceCalculator.saveTrackingToSP(context, trackingStartstatus);
             }
-            trackingStartstatus = DatabaseMM.getInstance(context).updateMetringState("on");
+            trackingStartstatus = DatabaseMM.getInstance(context).updateMeteringState("on");
             // The service starts, and the preference says "on", only if the database update
             // changed a row. Otherwise a toast is shown.
             if (trackingStartstatus > 0) {
@@ -75,7 +75,7 @@ public class Meter {
             }
         } else {
             //stop button pressed, destroy service
-            trackingStarted = DatabaseMM.getInstance(context).updateMetringState("off");
+            trackingStarted = DatabaseMM.getInstance(context).updateMeteringState("off");
             Prefs.with(context).save("meteringstate","off");
             if (trackingStarted > 0) {
                 //stop the service here

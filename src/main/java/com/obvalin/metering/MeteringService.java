@@ -141,7 +141,7 @@ public class MeteringService  extends Service {
         }
 
         try {
-            String sqliteStatus = DatabaseMM.getInstance(this).getMetringState();
+            String sqliteStatus = DatabaseMM.getInstance(this).getMeteringState();
             String prefStatus = Prefs.with(this).getString("meteringstate","off");
             if (!"on".equalsIgnoreCase(sqliteStatus) && !"on".equalsIgnoreCase(prefStatus)) {
                 gpsInstance(this).stop();

@@ -414,7 +414,7 @@ public class TaxiActivityTest {
     @Test
     public void theMeterMeasuresTheRideAndUploadsThePathAndTheRideCompletesWithIt() throws Exception {
         // sign-in put Tia on duty: the meter runs and schedules its uploads
-        assertEquals("on", DatabaseMM.getInstance(app).getMetringState());
+        assertEquals("on", DatabaseMM.getInstance(app).getMeteringState());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm upload = alarms.peekNextScheduledAlarm();
         assertEquals(30 * 1000, upload.getIntervalMs());
