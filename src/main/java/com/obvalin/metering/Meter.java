@@ -64,7 +64,7 @@ public class Meter {
             if (trackingStartstatus > 0) {
                 Prefs.with(context).save("meteringstate","on");
                 service = new Intent(context,MeteringService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(service);
                 }else{
                     context.startService(service);

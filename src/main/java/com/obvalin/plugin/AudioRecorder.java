@@ -49,7 +49,7 @@ public class AudioRecorder {
 
     public synchronized void pickAudio(int requestCode) {
         Intent intent = new Intent();
-        intent.setAction(Build.VERSION.SDK_INT >= 19 ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
+        intent.setAction(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("audio/*");
         activity.startActivityForResult(intent, requestCode);
@@ -86,7 +86,7 @@ public class AudioRecorder {
                     // pause() keeps the recorder set up, so resumeRecorder goes on with the same
                     // take and stopRecording can still end it. MediaRecorder pauses only from API
                     // 24; below it, stop() ends the take.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mediaRecorder.pause();
                     } else {
                         mediaRecorder.stop();
@@ -123,7 +123,7 @@ public class AudioRecorder {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mediaRecorder.resume();
                     } else {
                         mediaRecorder.prepare();
