@@ -37,19 +37,19 @@ public class Meter {
      * Clears the cache, the stored path and the tracker before starting or stopping, so no earlier
      * path leaks into the new run.
      */
-    private void initializeStartRideVariables(int starButtonStatus) {
+    private void initializeStartRideVariables(int startButtonStatus) {
         Utils.deleteCache(context);
         DatabaseMM.getInstance(context).deleteAllCurrentPathItems();
         MeteringService.gpsInstance(context).stop();
-        startMeteringService(starButtonStatus);
+        startMeteringService(startButtonStatus);
     }
 
-    private void startMeteringService(int starButtonStatus) {
+    private void startMeteringService(int startButtonStatus) {
         Intent service = null;
         int trackingStartstatus = 0;
         int trackingStarted = 0;
-        Log.e(TAG, "startMeteringService: " + starButtonStatus);
-        if (starButtonStatus == 1) {
+        Log.e(TAG, "startMeteringService: " + startButtonStatus);
+        if (startButtonStatus == 1) {
             //start button pressed start Service
             String sqliteStatus = DatabaseMM.getInstance(context).getMeteringState();
             String prefStatus = Prefs.with(context).getString("meteringstate","off");
