@@ -305,7 +305,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result to the OpenTokPermission instance that issued the request in
         // requestPermissions.
-        OpenTokPermission.getInstance().OnRequestPermissionResult(OpenTokActivity.this, requestCode, permissions, grantResults);
+        OpenTokPermission.getInstance().onRequestPermissionResult(OpenTokActivity.this, requestCode, permissions, grantResults);
     }
 
     @Override

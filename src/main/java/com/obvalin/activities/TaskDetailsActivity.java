@@ -1829,7 +1829,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         Log.e(TAG, "onRequestPermissionsResult" + requestCode);
         // Code 72 goes wholly to OpenTokPermission and returns before any image handling.
         if(requestCode == 72){
-            OpenTokPermission.getInstance().OnRequestPermissionResult(this, requestCode, permissions, grantResults);
+            OpenTokPermission.getInstance().onRequestPermissionResult(this, requestCode, permissions, grantResults);
             return;
         }
         // Only the first grant result is checked. Codes 2 and 4 reopen the camera or gallery, and

@@ -1667,7 +1667,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 72:
-                OpenTokPermission.getInstance().OnRequestPermissionResult(this, requestCode, permissions, grantResults);
+                OpenTokPermission.getInstance().onRequestPermissionResult(this, requestCode, permissions, grantResults);
                 break;
         }
     }

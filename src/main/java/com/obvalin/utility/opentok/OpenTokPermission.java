@@ -58,7 +58,7 @@ public final class OpenTokPermission {
      * Must be forwarded from the activity's onRequestPermissionsResult. Other request codes are
      * ignored.
      */
-    public void OnRequestPermissionResult(final Activity activity, final int requestCode, String permissions[], final int[] grantResults) {
+    public void onRequestPermissionResult(final Activity activity, final int requestCode, String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_VIDEO_CALL: {
                 // An empty grantResults array, as when the request is interrupted, counts as denied.
