@@ -14,7 +14,7 @@ import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.LoginDataParser;
 import com.obvalin.customview.StripeCustomFieldAddressField;
 import com.obvalin.customview.StripeCustomFieldDocument;
-import com.obvalin.listener.OnStripListener;
+import com.obvalin.listener.OnStripeListener;
 import com.obvalin.model.kycdetails.StripeCustomField;
 import com.obvalin.model.kycdetails.Verification;
 import com.obvalin.retrofit2.APIError;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Stripe still needs, saves the chosen document and then the fields, and sign-in's routing goes on
  * (Home); the driver may skip it on this device. Its document field reports the chosen document here.
  */
-public class StripeActivity extends BaseActivity implements OnStripListener, View.OnClickListener {
+public class StripeActivity extends BaseActivity implements OnStripeListener, View.OnClickListener {
 
     /**
      * Request code of the document picker that StripeCustomFieldDocument opens.

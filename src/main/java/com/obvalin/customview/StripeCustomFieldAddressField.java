@@ -11,26 +11,26 @@ import android.view.View;
 
 import com.obvalin.R;
 import com.obvalin.appdata.Constants;
-import com.obvalin.listener.OnStripListener;
+import com.obvalin.listener.OnStripeListener;
 import com.obvalin.model.kycdetails.StripeCustomField;
 import com.obvalin.plugin.MaterialEditText;
 import com.obvalin.utility.Utils;
 
 /**
  * Single-line text input for one Stripe field; every edit is pushed to the hosting activity, which
- * must implement OnStripListener or the constructor's cast throws.
+ * must implement OnStripeListener or the constructor's cast throws.
  */
 public class StripeCustomFieldAddressField implements TextWatcher, StripeCustomField.StripeCustomFieldListener {
 
     private StripeCustomField stripeField;
     private Activity activity;
-    private OnStripListener listener;
+    private OnStripeListener listener;
     private MaterialEditText metAddressField;
     private View view;
 
     public StripeCustomFieldAddressField(Activity activity) {
         this.activity = activity;
-        listener = (OnStripListener) activity;
+        listener = (OnStripeListener) activity;
         view = LayoutInflater.from(activity).inflate(R.layout.custom_field_stripe_address_field, null);
         metAddressField = view.findViewById(R.id.metAddressField);
         // Registered before render, so the setText in render also reports the default value to the

@@ -20,7 +20,7 @@ import com.obvalin.activities.StripeActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Restring;
-import com.obvalin.listener.OnStripListener;
+import com.obvalin.listener.OnStripeListener;
 import com.obvalin.model.kycdetails.StripeCustomField;
 import com.obvalin.model.kycdetails.Verification;
 import com.obvalin.plugin.RoundedCornerTransform;
@@ -32,13 +32,13 @@ import java.util.Arrays;
 
 /**
  * Document picker for Stripe verification: a type spinner plus an add/preview area; the activity
- * must implement OnStripListener.
+ * must implement OnStripeListener.
  */
 public class StripeCustomFieldDocument implements StripeCustomField.StripeCustomFieldListener {
 
     private View view;
     private Activity activity;
-    private OnStripListener listener;
+    private OnStripeListener listener;
 
     private TextView tvDocumentName;
     private ImageView imgSnapshot;
@@ -52,7 +52,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
 
     public StripeCustomFieldDocument(Activity activity) {
         this.activity = activity;
-        listener = (OnStripListener) activity;
+        listener = (OnStripeListener) activity;
         view = LayoutInflater.from(activity).inflate(R.layout.layout_stripe_doument, null);
         tvDocumentName = view.findViewById(R.id.tvDocoumentName);
         imgSnapshot = view.findViewById(R.id.imgSnapshot);
