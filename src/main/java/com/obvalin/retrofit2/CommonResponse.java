@@ -44,8 +44,8 @@ public class CommonResponse {
     /**
      * Same round trip for polylines.
      */
-    public <T> T toResponsePolyline(Class<T> polylines) {
-        return new Gson().fromJson(new Gson().toJson(this.polylines), polylines);
+    public <T> T toResponsePolyline(Class<T> classOfT) {
+        return new Gson().fromJson(new Gson().toJson(this.polylines), classOfT);
     }
 
     @Override
