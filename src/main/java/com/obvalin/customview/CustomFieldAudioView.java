@@ -485,7 +485,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
      */
     private void uploadCustomFieldAudio(final String path) {
         File file = new File(path);
-        Log.e(TAG, "File Size :: " + Utils.getFileSizeinKB(file));
+        Log.e(TAG, "File Size :: " + Utils.getFileSizeInKB(file));
         if (!isFileSizeValid(file)) {
             startSnackbar();
             return;
@@ -602,7 +602,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     }
 
     private boolean isFileSizeValid(File file) {
-        return Utils.getFileSizeinKB(file) < AUDIO_SIZE;
+        return Utils.getFileSizeInKB(file) < AUDIO_SIZE;
     }
 
     private boolean checkPermission() {
