@@ -65,7 +65,7 @@ public class PlaceSearchActivity extends BaseActivity {
                 returnPlace(predictions.get(position));
             }
         });
-        findViewById(com.pickup.au.driver.R.id.llBack).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Transition.exit(PlaceSearchActivity.this);
