@@ -151,7 +151,7 @@ public abstract class ResponseResolver<T extends CommonResponse> implements Call
 
     private void resolveError(Throwable t) {
         Codes.StatusCode statusCode = Codes.StatusCode.NONE;
-        Log.e("resolveNetworkError =",String.valueOf(t.toString()));
+        Log.e("resolveNetworkError =",t.toString());
         // Only these three types map to NETWORK_ERROR; other I/O and SSL failures keep NONE but
         // still get a specific message.
         if (t instanceof UnknownHostException
