@@ -422,7 +422,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         // (3,725,000-3,600,000)/60,000 = 2 and seconds 5, shown as 01:02:05. Hours at or above 100
         // are printed unpadded.
         long rideTime = currentTask.getRideTimeTillArrived();
-        rideTimeChronometer.eclipsedTime = rideTime;
+        rideTimeChronometer.elapsedTime = rideTime;
         int hours = (int) (rideTime / (1000 * 60 * 60));
         // The int casts overflow for ride times longer than about 24 days; usual rides stay well
         // within range.

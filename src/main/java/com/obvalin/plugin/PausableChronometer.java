@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * A ride timer shown as hh:mm:ss. It counts on from {@link #eclipsedTime} (the time already
+ * A ride timer shown as hh:mm:ss. It counts on from {@link #elapsedTime} (the time already
  * elapsed, in ms), so a ride resumed later continues from where it was; it pauses while the view
  * is detached and resumes when attached again. Every tick tells the listener.
  */
@@ -20,7 +20,7 @@ public class PausableChronometer extends AppCompatTextView {
     /**
      * Time already elapsed, in milliseconds; set before {@link #start()} to resume from it.
      */
-    public long eclipsedTime;
+    public long elapsedTime;
 
     private Listener listener;
     private boolean running;
@@ -31,7 +31,7 @@ public class PausableChronometer extends AppCompatTextView {
         @Override
         public void run() {
             long now = SystemClock.elapsedRealtime();
-            eclipsedTime += now - lastTickAt;
+            elapsedTime += now - lastTickAt;
             lastTickAt = now;
             updateText();
             if (listener != null) {
@@ -58,7 +58,7 @@ public class PausableChronometer extends AppCompatTextView {
     }
 
     /**
-     * Starts (or restarts) counting from the current {@link #eclipsedTime}.
+     * Starts (or restarts) counting from the current {@link #elapsedTime}.
      */
     public void start() {
         running = true;
@@ -75,7 +75,7 @@ public class PausableChronometer extends AppCompatTextView {
     }
 
     private void updateText() {
-        long totalSeconds = eclipsedTime / 1000;
+        long totalSeconds = elapsedTime / 1000;
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
         long seconds = totalSeconds % 60;
