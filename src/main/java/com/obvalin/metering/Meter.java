@@ -30,7 +30,7 @@ public class Meter {
     }
 
     public void stop() {
-        displayFinalTotalDistance();
+        stopMetering();
     }
 
     /**
@@ -88,7 +88,7 @@ public class Meter {
         }
     }
 
-    private void displayFinalTotalDistance() {
+    private void stopMetering() {
         initializeStartRideVariables(0);
     }
 
