@@ -32,7 +32,7 @@ class FusedLocationFetcherBackgroundHigh implements GoogleApiClient.ConnectionCa
     private static final String TAG = FusedLocationFetcherBackgroundHigh.class.getSimpleName();
     private Context context;
     private GoogleApiClient googleApiClient;
-    private LocationRequest locationrequest;
+    private LocationRequest locationRequest;
     private PendingIntent locationIntent;
     private long requestInterval = 0;
 
@@ -99,12 +99,12 @@ class FusedLocationFetcherBackgroundHigh implements GoogleApiClient.ConnectionCa
 
     private void createLocationRequest(long requestInterval) {
         Log.e(TAG,"createLocationRequest");
-        locationrequest = new LocationRequest();
-        locationrequest.setInterval(requestInterval);
+        locationRequest = new LocationRequest();
+        locationRequest.setInterval(requestInterval);
         // The fastest interval is half the requested one. For example, 10000 ms allows fixes every
         // 5000 ms.
-        locationrequest.setFastestInterval(requestInterval/2);
-        locationrequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(requestInterval/2);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private synchronized void buildGoogleApiClient(Context context) {
@@ -131,7 +131,7 @@ class FusedLocationFetcherBackgroundHigh implements GoogleApiClient.ConnectionCa
             return;
         }
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationrequest, locationIntent);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationIntent);
         }
     }
 
