@@ -42,7 +42,7 @@ public class AgentChatOptions extends BaseAgentActivity {
     private TextView closeConversationView, agentNameView, customerNameView, activationTimeView, emailView, phoneView;
     private TextView customAttributesView, locationView;
     private RelativeLayout agentNameLayout,tagSection;
-    private com.brivevik.agent.Util.TagContainerLayout tagContainerLayout;
+    private TagContainerLayout tagContainerLayout;
     private ImageView customerImageView;
     private View customerDetailsView;
     private LinearLayout nameLayout;
@@ -79,7 +79,7 @@ public class AgentChatOptions extends BaseAgentActivity {
             // text and the request both depend on that.
             conversationStatus = status.getValue();
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setToolbar(toolbar, "Info");
         bindConversation();
