@@ -279,7 +279,7 @@ public class AgentChatOptions extends BaseAgentActivity {
         new DialogPop().showDialog(this, "", msg, caps, getResources().getString(R.string.fugu_cancel), new DialogPop.Callback() {
             @Override
             public void onPositiveClick() {
-                markConversation2();
+                markConversation();
             }
 
             @Override
@@ -291,7 +291,7 @@ public class AgentChatOptions extends BaseAgentActivity {
     /**
      * Sends the target status for this channel, then returns the channel id to the calling screen.
      */
-    private void markConversation2() {
+    private void markConversation() {
         if (isNetworkAvailable()) {
             RequestParams.RequestParamsBuilder params = new RequestParams.RequestParamsBuilder();
             params.add("access_token", AgentPaperStore.getUserData().getAccessToken());
