@@ -116,7 +116,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Tom Reilly changed the delivery time", shadowOf(notification).getContentText().toString());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(Uri.parse("android.resource://com.pickup.au.driver/" + R.raw.notification), notifications.getNotificationChannel(notification.getChannelId()).getSound());
-        assertEquals(2131820547, R.raw.notification); // the code names the sound by this number
+        assertEquals(2131820547, R.raw.notification); // the sound keeps the id it was given
         assertTrue(TestApp.idleUntil(() -> server.received("/view_tasks_for_date").size() == 2, 10000)); // "refresh_data" reloads Home's list
 
         home.resume();
