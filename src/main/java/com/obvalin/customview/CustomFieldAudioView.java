@@ -258,10 +258,10 @@ public class CustomFieldAudioView implements CustomField.Listener {
                     }
 
                     @Override
-                    public void onStatusListener(boolean restarting) {
-                        // A non-restarting status is treated as the end of playback and resets the
-                        // progress.
-                        if (!restarting) {
+                    public void onStatusListener(boolean isForegroundActive) {
+                        // Playback not started because the app is not in the foreground is
+                        // treated as the end of playback and resets the progress.
+                        if (!isForegroundActive) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
