@@ -410,16 +410,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // the arrow to follow it.
             mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void onStateChanged(View view, int i) {
-                    setUIonStateChange(i);
+                public void onStateChanged(View view, int newState) {
+                    setUIonStateChange(newState);
                 }
 
 
                 @Override
-                public void onSlide(View view, float v) {
+                public void onSlide(View view, float slideOffset) {
                     // The slide offset is 0 when collapsed and 1 when expanded, so the arrow turns
                     // from 0 to -180 degrees, flipping it as the sheet opens.
-                    imgSlide.setRotationX(-v * 180);
+                    imgSlide.setRotationX(-slideOffset * 180);
                 }
             });
         }
@@ -1625,7 +1625,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // empty.
         new CountDownTimer(300, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 

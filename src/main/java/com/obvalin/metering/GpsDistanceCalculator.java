@@ -546,11 +546,11 @@ public class GpsDistanceCalculator {
             String encodedString = overviewPolylines.getString("points");
             List<LatLng> list = MapUtils.decodeDirectionsPolyline(encodedString);
             PolylineOptions polylineOptions = new PolylineOptions();
-            // Stops at size - 1 because each step pairs point z with point z + 1. A list with
+            // Stops at size - 1 because each step pairs point i with point i + 1. A list with
             // fewer than two points inserts nothing but still marks the row complete.
-            for (int z = 0; z < list.size() - 1; z++) {
-                LatLng src = list.get(z);
-                LatLng dest = list.get(z + 1);
+            for (int i = 0; i < list.size() - 1; i++) {
+                LatLng src = list.get(i);
+                LatLng dest = list.get(i + 1);
                 polylineOptions.add(new LatLng(src.latitude, src.longitude), new LatLng(dest.latitude, dest.longitude));
 
                 boolean isInternetEnabled = NetworkUtils.isDeviceOnline(context);
