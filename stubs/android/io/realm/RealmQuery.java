@@ -1,4 +1,4 @@
-/* Stand-in for Realm (io.realm): a small in-memory object store; the real library is not served and its native part cannot load here. */
+/* Stand-in for Realm (io.realm): a small in-memory object store; the served library needs its Gradle build plugin, and its native part cannot load here. */
 package io.realm;
 
 import java.lang.reflect.Field;

@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics): the Firebase library is not served here and there is no crash-report server; reports go to the Android log. */
+/* Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics): the served library needs a FirebaseApp set up from a Google services file, which the app does not have, and there is no crash-report server; reports go to the Android log. */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;

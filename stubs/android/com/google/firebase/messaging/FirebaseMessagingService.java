@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging FirebaseMessagingService (com.google.firebase.messaging): the Firebase library is not served here. As in the library, the service takes intents with action com.google.firebase.MESSAGING_EVENT (extras = the push) and com.google.firebase.messaging.NEW_TOKEN (extra "token") and calls onMessageReceived / onNewToken on a worker thread. */
+/* Stand-in for Firebase Cloud Messaging FirebaseMessagingService (com.google.firebase.messaging): the served library takes its pushes only from Google Play services, which the host lacks. As in the library, the service takes intents with action com.google.firebase.MESSAGING_EVENT (extras = the push) and com.google.firebase.messaging.NEW_TOKEN (extra "token") and calls onMessageReceived / onNewToken on a worker thread. */
 package com.google.firebase.messaging;
 
 import android.app.Service;

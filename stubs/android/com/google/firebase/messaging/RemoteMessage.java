@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging RemoteMessage (com.google.firebase.messaging): the Firebase library is not served here; a message is the Bundle of a delivered push, its data being the non-reserved string extras. */
+/* Stand-in for Firebase Cloud Messaging RemoteMessage (com.google.firebase.messaging): the served library takes its pushes only from Google Play services, which the host lacks; a message is the Bundle of a delivered push, its data being the non-reserved string extras. */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
